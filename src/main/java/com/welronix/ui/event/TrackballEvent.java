@@ -1,0 +1,28 @@
+package com.welronix.ui.event;
+
+/**
+ * A trackball (or D-pad) event. The type uses the MotionEvent action codes: 0 press, 1 release,
+ * 2 move, 3 cancel. A move carries the motion in x and y (y grows downwards).
+ */
+public class TrackballEvent {
+	private final int type;
+	private final float x, y;
+
+	public TrackballEvent(int type, float x, float y) {
+		this.type = type;
+		this.x = x;
+		this.y = y;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public float getX() {
+		return x;
+	}
+
+	public float getY() {
+		return y;
+	}
+}
