@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
+
+import com.welronix.ui.Director;
 
 import java.util.Vector;
 
@@ -77,6 +80,11 @@ public class ConcreteApplication extends Activity {
 	protected void onDestroy() {
 		shutDown();
 		super.onDestroy();
+	}
+
+	/** The layout's GL view has no trackball listener: the Activity hands trackball motion on. */
+	public boolean onTrackballEvent(MotionEvent event) {
+		return Director.onTrackballEvent(event);
 	}
 
 	/** Quits the application: runs the shutdown hooks and finishes the activity. */

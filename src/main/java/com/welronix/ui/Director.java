@@ -43,7 +43,8 @@ public final class Director {
 	static GL10 gl;
 
 	private static ConcreteApplication application;
-	private static ConcreteApplication hookedApplication;
+	/** The pause and resume hooks, registered once: ConcreteApplication keeps them for the process. */
+	private static boolean hooksRegistered;
 	private static GLSurfaceView glView;
 	private static android.view.View contentRoot;
 	private static Thread mainThread;
@@ -152,33 +153,34 @@ public final class Director {
 		overlay = new OverlayScene(true);
 		fadeCover = new View();
 
-		if (hookedApplication != app) {
-			hookedApplication = app;
+		if (!hooksRegistered) {
+			hooksRegistered = true;
 			app.runBeforePause(new Runnable() {
 				public void run() {
-					runOnMainThread(new Runnable() {
-						public void run() {
-							Scene s = getCurrentScene();
-							if (s != null)
-								s.pause();
-						}
-					});
+					tellCurrentScene(true);
 					glView.onPause();
 				}
 			});
 			app.runBeforeResume(new Runnable() {
 				public void run() {
 					glView.onResume();
-					runOnMainThread(new Runnable() {
-						public void run() {
-							Scene s = getCurrentScene();
-							if (s != null)
-								s.resume();
-						}
-					});
+					tellCurrentScene(false);
 				}
 			});
 		}
+	}
+
+	/** Queues pause() or resume() for the scene that is current when it runs. */
+	private static void tellCurrentScene(final boolean pause) {
+		runOnMainThread(new Runnable() {
+			public void run() {
+				Scene s = getCurrentScene();
+				if (s != null && pause)
+					s.pause();
+				else if (s != null)
+					s.resume();
+			}
+		});
 	}
 
 	/** Starts rendering: the GL view's renderer thread begins running frames. Returns at once. */

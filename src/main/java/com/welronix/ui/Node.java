@@ -145,11 +145,12 @@ public abstract class Node {
 
 	/** Jumps every action to its end, running its end side effects. */
 	public void finishAllActions() {
-		while (actions != null && actions.size() > 0) {
-			Action a = (Action) actions.elementAt(0);
-			actions.removeElementAt(0);
-			a.finish();
-		}
+		if (actions == null)
+			return;
+		Object[] list = actions.toArray();
+		actions.removeAllElements();
+		for (int i = 0; i < list.length; i++)
+			((Action) list[i]).finish();
 	}
 
 	// ---- updates

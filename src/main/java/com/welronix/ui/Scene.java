@@ -102,10 +102,10 @@ public class Scene extends View {
 	boolean moveFocus(View current, TrackballEvent event) {
 		if (!current.canResignFocus())
 			return true;
-		int dx = direction(event.getX()), dy = dx != 0 ? 0 : direction(event.getY());
-		if (dx == 0 && dy == 0)
+		int[] d = direction(event);
+		if (d[0] == 0 && d[1] == 0)
 			return false;
-		View target = current.getNextFocusOverride(dx, dy);
+		View target = current.getNextFocusOverride(d[0], d[1]);
 		Node from = null;
 		for (View c = current; target == null && c != null; from = c, c = c.getSuperView())
 			target = c.nextFocus(event, current, from);

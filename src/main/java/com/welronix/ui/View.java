@@ -349,14 +349,14 @@ public class View extends AbstractRenderableNode implements Movable {
 	public void setNextFocusOverride(int dx, int dy, View target) {
 		if (focusOverrides == null)
 			focusOverrides = new View[4];
-		focusOverrides[direction(dx, dy)] = target;
+		focusOverrides[slot(dx, dy)] = target;
 	}
 
 	View getNextFocusOverride(int dx, int dy) {
-		return focusOverrides == null ? null : focusOverrides[direction(dx, dy)];
+		return focusOverrides == null ? null : focusOverrides[slot(dx, dy)];
 	}
 
-	private static int direction(int dx, int dy) {
+	private static int slot(int dx, int dy) {
 		return dx < 0 ? 0 : dx > 0 ? 1 : dy < 0 ? 2 : 3;
 	}
 
@@ -402,7 +402,7 @@ public class View extends AbstractRenderableNode implements Movable {
 	 */
 	protected View nextFocus(TrackballEvent event, View currentFocus, Node ignoreNode) {
 		float[] from = centreOnScreen(currentFocus);
-		int dx = direction(event.getX()), dy = dx != 0 ? 0 : direction(event.getY());
+		int[] d = direction(event);
 		Vector candidates = new Vector();
 		collectFocusable(ignoreNode, candidates);
 		View best = null;
@@ -412,8 +412,8 @@ public class View extends AbstractRenderableNode implements Movable {
 			if (v == currentFocus)
 				continue;
 			float[] c = centreOnScreen(v);
-			float along = (c[0] - from[0]) * dx + (c[1] - from[1]) * dy;
-			float across = Math.abs((c[0] - from[0]) * dy) + Math.abs((c[1] - from[1]) * dx);
+			float along = (c[0] - from[0]) * d[0] + (c[1] - from[1]) * d[1];
+			float across = Math.abs((c[0] - from[0]) * d[1]) + Math.abs((c[1] - from[1]) * d[0]);
 			float score = along + 2 * across;
 			if (along > 0 && (best == null || score < bestScore)) {
 				best = v;
@@ -423,9 +423,10 @@ public class View extends AbstractRenderableNode implements Movable {
 		return best;
 	}
 
-	/** The sign of the larger motion component as -1, 0 or 1 (for x; y is used when x is 0). */
-	static int direction(float d) {
-		return d > 0 ? 1 : d < 0 ? -1 : 0;
+	/** The event's direction as {dx, dy}: the sign of its larger motion component, the other 0. */
+	static int[] direction(TrackballEvent e) {
+		float x = e.getX(), y = e.getY();
+		return Math.abs(x) >= Math.abs(y) ? new int[] { (int) Math.signum(x), 0 } : new int[] { 0, (int) Math.signum(y) };
 	}
 
 	private void collectFocusable(Node ignore, Vector out) {
@@ -604,7 +605,7 @@ public class View extends AbstractRenderableNode implements Movable {
 	}
 
 	/** Fills (0,0)-(w,h) with the colour, times the inherited opacity. */
-	static void fill(GL10 gl, RGBAColor c, float w, float h) {
+	private static void fill(GL10 gl, RGBAColor c, float w, float h) {
 		float a = c.getAlpha() * inheritedOpacity;
 		gl.glDisable(GL10.GL_TEXTURE_2D);
 		gl.glColor4f(c.getRed() * a, c.getGreen() * a, c.getBlue() * a, a);
@@ -613,7 +614,7 @@ public class View extends AbstractRenderableNode implements Movable {
 	}
 
 	/** Draws (0,0)-(w,h) with texture coordinates 0..1. */
-	static void drawQuad(GL10 gl, float w, float h) {
+	private static void drawQuad(GL10 gl, float w, float h) {
 		QUAD.put(0, 0).put(1, 0).put(2, w).put(3, 0).put(4, 0).put(5, h).put(6, w).put(7, h);
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, QUAD);
 		gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, UNIT);

@@ -50,7 +50,7 @@ public class BrickFragment extends Sphere
 		float angle1 = (float)Math.acos(Random.sharedRandom.nextFloat() * 2 - 1);
 		float angle2 = Random.sharedRandom.nextFloat() * (float)Math.PI * 2;	
 
-		currentState.velocity.y = speed * (float)Math.cos(angle1);
+		currentState.velocity.z = speed * (float)Math.cos(angle1);
 		float tmp = speed * (float)Math.sin(angle1);
 		currentState.velocity.x = tmp * (float)Math.cos(angle2);
 		currentState.velocity.y = tmp * (float)Math.sin(angle2);

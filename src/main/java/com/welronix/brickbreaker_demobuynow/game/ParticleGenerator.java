@@ -231,7 +231,7 @@ public class ParticleGenerator implements AmbientElement
 			this.h = sizeY;
 			
 			this.setAtlas( TextureAtlas.getAtlasNamed( "particles.atlas" ) );
-			this.setImageName( texture );
+			this.setImageName( ParticleGenerator.this.texture );
 		}
 		
 		public boolean needsUpdates() {

@@ -421,7 +421,7 @@ public class GameScene extends Scene implements Game.Listener, Tutorial.Tutorial
 				BrickBreakerApplication.getBrickbreakerApplication().setCurrentGameScene(null);
 				BrickBreakerApplication.getBrickbreakerApplication().setCurrentGame(null);
 				
-				if( game.getLevelSet().getIdentifier().equals("com.welronix.brickbreaker.levelsets.space") ) {					
+				if( game.getLevelSet().getIdentifier().equals("com.welronix.brickbreaker_demobuynow.levelsets.space") ) {					
 					Director.fadeOut(0.5f, RGBAColor.getBlackColor(), new Runnable() {
 						public void run() {
 							BrickBreakerApplication.getBrickbreakerApplication().playVideo("youwin.m4v", true, new Runnable() {

@@ -403,7 +403,7 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 			minZ = sphereCenter.z;
 		if (sphereCenter.z > maxZ)
 			maxZ = sphereCenter.z;
-		sphereCenter.set(radius, -height, 0);
+		sphereCenter.set(-radius, -height, 0);
 		transform.transform(sphereCenter);
 		if (sphereCenter.x < minX)
 			minX = sphereCenter.x;
@@ -459,7 +459,7 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 			minZ = sphereCenter.z;
 		if (sphereCenter.z > maxZ)
 			maxZ = sphereCenter.z;
-		sphereCenter.set(0, -height, radius);
+		sphereCenter.set(0, -height, -radius);
 		transform.transform(sphereCenter);
 		if (sphereCenter.x < minX)
 			minX = sphereCenter.x;
