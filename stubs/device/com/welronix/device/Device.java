@@ -18,6 +18,8 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
+import com.welronix.system.Image;
+import com.welronix.system.layout.Layout;
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
 import com.welronix.ui.Scene;
@@ -28,11 +30,15 @@ import com.welronix.ui.node.Label;
 import com.welronix.ui.scene.OverlayScene;
 import com.welronix.util.Rect;
 
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -250,7 +256,7 @@ public abstract class Device {
 	}
 
 	/** The Director's overlay scene; the engine offers no getter for it. */
-	private static OverlayScene overlay() throws IllegalAccessException {
+	protected static OverlayScene overlay() throws IllegalAccessException {
 		for (Field f : Director.class.getDeclaredFields()) {
 			if (Modifier.isStatic(f.getModifiers()) && OverlayScene.class.isAssignableFrom(f.getType())) {
 				f.setAccessible(true);
@@ -264,7 +270,7 @@ public abstract class Device {
 	 * One line per visible view: class, screen rect x,y wxh, and a label's text, a button's style
 	 * name or an image's name; a 3-D view gives its count of 3-D objects instead of children.
 	 */
-	private static void list(StringBuilder b, View v, String indent) {
+	private static void list(StringBuilder b, View v, String indent) throws Exception {
 		if (v == null) {
 			b.append("none\n");
 			return;
@@ -276,10 +282,10 @@ public abstract class Device {
 		if (v instanceof Label)
 			b.append(" \"").append(((Label) v).getText()).append('"');
 		if (v instanceof Button)
-			b.append(" style ").append(text(v, "style"));
-		Object image = field(v, f -> f.getType().getSimpleName().equals("Image"));
+			b.append(" style ").append(path(Layout.getDefaultProperties(), field(v, f -> f.getName().equals("style"))));
+		Object image = field(v, f -> f.getType() == Image.class);
 		if (image != null)
-			b.append(" image ").append(text(image, "name"));
+			b.append(" image ").append(imageName((Image) image));
 		List children = v.getChildrenNodes();
 		if (v instanceof View3D)
 			b.append(" (").append(children.size()).append(" 3-D objects)");
@@ -313,8 +319,27 @@ public abstract class Device {
 		return null;
 	}
 
-	/** The first String field of o whose name contains part. */
-	private static Object text(Object o, String part) {
-		return field(o, f -> f.getType() == String.class && f.getName().toLowerCase().contains(part));
+	/** The dot path of the dictionary d (a button's style) in the layout dictionary, or null. */
+	private static String path(Hashtable dictionary, Object d) {
+		for (Iterator i = dictionary.entrySet().iterator(); i.hasNext();) {
+			Map.Entry e = (Map.Entry) i.next();
+			String p = e.getValue() == d ? "" : e.getValue() instanceof Hashtable ? path((Hashtable) e.getValue(), d) : null;
+			if (p != null)
+				return e.getKey() + (p.isEmpty() ? "" : "." + p);
+		}
+		return null;
+	}
+
+	/** The file name the image (or the image its texture came from) was loaded by, from Image's cache. */
+	private static String imageName(Image image) throws Exception {
+		Field f = Image.class.getDeclaredField("cache");
+		f.setAccessible(true);
+		for (Iterator i = ((Hashtable) f.get(null)).entrySet().iterator(); i.hasNext();) {
+			Map.Entry e = (Map.Entry) i.next();
+			Image named = (Image) ((SoftReference) e.getValue()).get();
+			if (named != null && named.getNativeObject() == image.getNativeObject())
+				return (String) e.getKey();
+		}
+		return null;
 	}
 }

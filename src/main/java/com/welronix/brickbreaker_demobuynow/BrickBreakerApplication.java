@@ -651,6 +651,9 @@ public class BrickBreakerApplication extends ConcreteApplication
 					// Replaces the GL view. Director.restoreDisplay in playbackFinished brings it
 					// back.
 					getConcreteApplication().setContentView(view);
+					// Keys and trackball presses reach only the focused view.
+					view.setFocusableInTouchMode(true);
+					view.requestFocus();
 				}
 				else
 				{

@@ -574,12 +574,31 @@ public final class Director {
 		return overlayEvents ? overlay : mainEvents ? getCurrentScene() : null;
 	}
 
+	/**
+	 * Whether a changed touch is held by, or (when it goes down) lands on, a view in the overlay:
+	 * a view shown above the scene (the ad's close button) takes its touches even while overlay
+	 * events are off, and the overlay passes on what it leaves.
+	 */
+	private static boolean onOverlayView(TouchEvent te) {
+		TouchEvent.Touch[] touches = te.getChangedTouches();
+		for (int i = 0; i < touches.length; i++) {
+			Node node = touches[i].getTouchedNode();
+			if (node == null && te.getType() == 0)
+				node = overlay.hitTest(touches[i].getLocation().getXf(), touches[i].getLocation().getYf());
+			if (node != null && node != overlay && node.isDescendentOf(overlay))
+				return true;
+		}
+		return false;
+	}
+
 	private static void dispatch(Object event) {
 		if (event instanceof MotionEvent) {
 			MotionEvent m = (MotionEvent) event;
 			TouchEvent te = TouchEvent.fromMotionEvent(m);
 			m.recycle();
 			Scene s = target();
+			if (te != null && s != null && s != overlay && onOverlayView(te))
+				s = overlay;
 			if (te != null && s != null)
 				s.touchEvent(te.getChangedTouches(), te);
 		} else if (event instanceof TrackballEvent) {

@@ -7,6 +7,7 @@ import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.game.Tutorial;
 import com.welronix.brickbreaker_demobuynow.highscores.HighScoresManager;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
+import com.welronix.brickbreaker_demobuynow.scene.LevelEditorScene;
 import com.welronix.brickbreaker_demobuynow.scene.TouchDebugScene;
 import com.welronix.brickbreaker_demobuynow.util.SoundManager;
 import com.welronix.brickbreaker_demobuynow.views.InputView;
@@ -454,6 +455,11 @@ public class CheatCodes extends SceneDelegateAdapter {
 		else if(entered("debugtouches"))
 		{
 			Director.pushScene(new TouchDebugScene());
+			cheatActivated(false);
+		}
+		else if(entered("leveleditor"))
+		{
+			Director.pushScene(new LevelEditorScene());
 			cheatActivated(false);
 		}
 		else if(entered("debugsounds"))

@@ -294,14 +294,17 @@ public class InformationView extends PaddleMenuView
 			// each button's tag.
 			case 0:
 				menuView.replaceMenu(new RulesMenu(menuView), animate);
+				addZoomButton();
 				break;
 	
 			case 1:
 				menuView.replaceMenu(new StatisticsMenu(menuView), animate);
+				removeZoomButton();
 				break;
 	
 			case 2:
 				menuView.replaceMenu(new AboutMenu(menuView), animate);
+				removeZoomButton();
 				break;
 			}
 		}

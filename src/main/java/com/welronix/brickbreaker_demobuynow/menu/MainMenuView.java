@@ -248,6 +248,8 @@ public class MainMenuView extends BrickBreakerMenuView implements Button.Listene
 	{		
 		if(getScene() != null)
 			getScene().setFocusedView(null);
+		// The sound prompt may have changed the setting since the button was made
+		soundButton.setSelected(Sound.getSoundsEnabled());
 	}
 
 	private void playClicked()

@@ -49,6 +49,13 @@ public class MenuView extends View {
 		}
 	}
 
+	/** Its menus stay as big as the view. */
+	public void setRect(float x, float y, float width, float height) {
+		super.setRect(x, y, width, height);
+		for (int i = 0; i < stack.size(); i++)
+			((Menu) stack.elementAt(i)).setSize(width, height);
+	}
+
 	/** The live stack, bottom first. */
 	public Vector getMenuStack() {
 		return stack;

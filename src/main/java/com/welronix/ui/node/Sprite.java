@@ -45,8 +45,9 @@ public class Sprite extends View {
 		return image;
 	}
 
+	/** A null name shows no image. */
 	public void setImageName(String name) {
-		setImage(Image.getImage(name));
+		setImage(name == null ? null : Image.getImage(name));
 	}
 
 	/** Shows the image without changing the size. */

@@ -59,9 +59,9 @@ public class AtlasObject extends Object3D {
 		if (atlas == null) {
 			texture = null;
 		} else {
-			texture = atlas.getTexture();
 			if (atlas != mappedAtlas)
 				mapTexCoords(atlas);
+			texture = mappedTexCoords != null ? atlas.getTexture() : null;
 		}
 		super.render(gl);
 	}
@@ -75,6 +75,12 @@ public class AtlasObject extends Object3D {
 			if (info == null || !vertexName.equals(name)) {
 				name = vertexName;
 				info = atlas.getInfoForSprite(name);
+				// A sub-texture the atlas lacks (a brick kept across a theme change): drawn untextured
+				if (info == null) {
+					mappedTexCoords = null;
+					mappedAtlas = atlas;
+					return;
+				}
 			}
 			out[i] = info.texMinX + in[i] * (info.texMaxX - info.texMinX);
 			out[i + 1] = info.texMinY + in[i + 1] * (info.texMaxY - info.texMinY);

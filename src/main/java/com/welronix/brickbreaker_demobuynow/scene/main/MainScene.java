@@ -1,17 +1,20 @@
 package com.welronix.brickbreaker_demobuynow.scene.main;
 
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
+import com.welronix.brickbreaker_demobuynow.PreferenceKeys;
 import com.welronix.brickbreaker_demobuynow.controllers.CheatCodes;
 import com.welronix.brickbreaker_demobuynow.controllers.MessageQueue;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.game.Tutorial;
 import com.welronix.brickbreaker_demobuynow.menu.MainMenuView;
+import com.welronix.brickbreaker_demobuynow.menu.SoundPromptView;
 import com.welronix.brickbreaker_demobuynow.menu.levelselect.LevelSelectView;
 import com.welronix.brickbreaker_demobuynow.menu.levelselect.LevelZoneSelectView;
 import com.welronix.brickbreaker_demobuynow.menu.levelselect.ZoneSelectView;
 import com.welronix.brickbreaker_demobuynow.util.SoundManager;
 import com.welronix.brickbreaker_demobuynow.views.FullScreenTutorial;
 import com.welronix.system.Image;
+import com.welronix.system.Preferences;
 import com.welronix.system.layout.Layout;
 import com.welronix.system.layout.LayoutDictionary;
 import com.welronix.ui.Scene;
@@ -86,6 +89,15 @@ public class MainScene extends Scene implements Tutorial.TutorialMessageDisplaye
 
 		addChild(menuTitle);
 
+		// The sound prompt covers the menu below the title bar, once, on the first start
+		if (!Preferences.getSharedPreferences().getBoolean(PreferenceKeys.SOUND_PROMPT_DISABLED)) {
+			Preferences.getSharedPreferences().set(PreferenceKeys.SOUND_PROMPT_DISABLED, true);
+			SoundPromptView soundPrompt = new SoundPromptView();
+			soundPrompt.setSize(getWidth(), getHeight());
+			soundPrompt.centerInInsets(titleBarHeight, 0, 0, 0);
+			addChild(soundPrompt);
+		}
+
 		addDelegate(new SceneDelegateAdapter() {
 			public boolean unhandledEscapePressed(Scene scene, KeyEvent kevt) {
 				return menuManager.escapePressed(kevt);
@@ -129,6 +141,7 @@ public class MainScene extends Scene implements Tutorial.TutorialMessageDisplaye
 			pic = true;
 		}
 		menuTitle.setTitle(msg, pic, true, true, 1);
+		cmdMenuView.sceneWillAppear(false);
 	}
 
 	public void gotoSelectZone() {

@@ -1,0 +1,258 @@
+package com.welronix.brickbreaker_demobuynow.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
+import android.view.MotionEvent;
+
+import com.welronix.brickbreaker_demobuynow.controllers.CheatCodes;
+import com.welronix.brickbreaker_demobuynow.game.Ball;
+import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.LevelSet;
+import com.welronix.brickbreaker_demobuynow.game.Profile;
+import com.welronix.brickbreaker_demobuynow.highscores.HighScoresManager;
+import com.welronix.brickbreaker_demobuynow.scene.GameScene;
+import com.welronix.brickbreaker_demobuynow.scene.TouchDebugScene;
+import com.welronix.brickbreaker_demobuynow.scene.main.MainScene;
+import com.welronix.brickbreaker_demobuynow.util.Sound;
+import com.welronix.brickbreaker_demobuynow.views.InputView;
+import com.welronix.brickbreaker_demobuynow.views.PromptView;
+import com.welronix.device.Device;
+import com.welronix.system.Preferences;
+import com.welronix.ui.Director;
+import com.welronix.ui.Scene;
+import com.welronix.ui.View;
+import com.welronix.ui.control.Button;
+import com.welronix.ui.control.TextField;
+import com.welronix.ui.node.Label;
+import com.welronix.util.Point;
+import com.welronix.util.Rect;
+
+import java.lang.reflect.Field;
+import java.util.ConcurrentModificationException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Cheat codes typed on the keyboard (J72), the cheat console (J73) and the debug scenes (J78, J79). */
+public class CheatTest extends Device {
+	private static final String ZONE = "com.welronix.brickbreaker_demobuynow.levelsets.";
+	private static final String TUTORIAL = "Tutorial:newGameMessageDisplayed";
+
+	/** Cheats and the profile are statics, kept by the next test in this sandbox unless undone. */
+	@After
+	public void undoCheats() throws Exception {
+		CheatCodes.disableAllCheats();
+		CheatCodes.holdToCatch = CheatCodes.targetsVisibleEverywhere = CheatCodes.addGoldLevelToScoreCheatActive = false;
+		CheatCodes.setCheatConsoleEnabled(false);
+		Field f = Profile.class.getDeclaredField("sharedProfile");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	@Test
+	public void typedCodesDoWhatTheirBranchSays() throws Exception {
+		startAtMainMenu();
+		CheatCodes.disableAllCheats();
+		// A toggle, typed after other letters: the window ends with the code.
+		cheat("xyzballstop", () -> CheatCodes.ballStopCheatActive);
+		assertTrue(CheatCodes.cheated);
+		cheat("ballstop", () -> !CheatCodes.ballStopCheatActive);
+		// Zone cheats: the zones before the cut-off, or all zones with a medal.
+		int egypt = status("egypt");
+		cheat("tombbreaker", () -> status("jungle") == 2);
+		assertEquals(egypt, status("egypt"));
+		cheat("seeingstars", () -> status("space") == 14);
+		// Utility codes beep but mark nothing cheated.
+		CheatCodes.cheated = false;
+		onMain(() -> { Preferences.getSharedPreferences().set(TUTORIAL, true); return null; });
+		cheat("resettutorial", () -> !Preferences.getSharedPreferences().getBoolean(TUTORIAL));
+		onMain(() -> { HighScoresManager.setName("Zed"); return null; });
+		cheat("reseths", () -> HighScoresManager.getName() == null && !HighScoresManager.getOnlineHighScoresEnabled());
+		cheat("switchcatch", () -> CheatCodes.holdToCatch);
+		assertFalse(CheatCodes.cheated);
+		// In a game (its first-game tutorial seen), pending specials reach the paddle, the ball and the room.
+		onMain(() -> {
+			Preferences.getSharedPreferences().set(TUTORIAL, true);
+			Game game = new Game(LevelSet.getLevelSetAtIndex(0));
+			game.gotoLevel(0);
+			app.setCurrentGame(game);
+			app.setCurrentGameScene(new GameScene(game));
+			app.gotoGameScene(Point.makePoint(240, 160));
+			return null;
+		});
+		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
+		final Game game = app.getCurrentGame();
+		cheat("zapzap", () -> game.getRoom().getPaddle().getSpecial() == 2);
+		cheat("ballboom", () -> ((Ball) game.getRoom().getBalls().elementAt(0)).getSpecialType() == 12);
+		cheat("invincible", () -> game.getRoom().getCurrentSafetyWall() != null);
+		cheat("live4ever", () -> game.getLives() > 100);
+		cheat("imdonenow", game::isLevelCompleted);
+	}
+
+	@Test
+	public void consoleTakesCodesAndSettings() throws Exception {
+		startAtMainMenu();
+		CheatCodes.disableAllCheats();
+		CheatCodes.setCheatConsoleEnabled(false);
+		// The corner opens nothing until the console is enabled.
+		tap(10, 10);
+		pass(0.5);
+		assertNull(field());
+		cheat("imacheat", () -> Preferences.getSharedPreferences().getBoolean("imacheat"));
+		tap(10, 10);
+		assertTrue(waitFor(() -> field() != null, 10));
+		// Whatever it offers (the last entry) is deleted first.
+		for (int i = field().getText().length(); i > 0; i--)
+			key(android.view.KeyEvent.KEYCODE_DEL);
+		String entry = "tdf=0.5,maxFPS=30,maxDT:0.2,showfps=1,ballspeed=2,initiallives=5,playmovie=youwin.m4v,superscope";
+		type(entry);
+		boolean scope = CheatCodes.targetsVisibleEverywhere;
+		tapView(button(0));
+		assertTrue(waitFor(() -> CheatCodes.targetsVisibleEverywhere != scope, 10));
+		assertEquals(0.5f, CheatCodes.timeDistortionFactor, 0);
+		assertEquals(2f, CheatCodes.ballSpeed, 0);
+		assertEquals(5, CheatCodes.initialLives);
+		assertTrue(CheatCodes.cheated);
+		assertEquals(30f, director("maxFrameRate"));
+		assertEquals(0.2f, director("maxDT"));
+		assertEquals(true, director("showFPS"));
+		assertEquals(entry, Preferences.getSharedPreferences().getString("lastCheat"));
+		// The movie replaces the game's view, and the game's view comes back after it.
+		assertTrue(waitFor(() -> glView() == null, 10));
+		assertTrue(waitFor(() -> glView() != null, 10));
+		// Typing "console" opens it again, with the last entry.
+		type("console");
+		assertTrue(waitFor(() -> field() != null, 10));
+		assertEquals(entry, field().getText());
+		tapView(button(1));
+		assertTrue(waitFor(() -> field() == null, 10));
+	}
+
+	@Test
+	public void debugTouchesLabelsEachTouch() throws Exception {
+		startAtMainMenu();
+		cheat("debugtouches", () -> Director.getCurrentScene() instanceof TouchDebugScene);
+		final Scene scene = Director.getCurrentScene();
+		assertTrue(labels(scene).startsWith("Multitouch: false\nDistinct multi: false\nNavigation: NONE@"));
+		touch(MotionEvent.ACTION_DOWN, 100, 60);
+		assertTrue(waitFor(() -> labels(scene).endsWith("|First@100,60"), 5));
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 60, 300, 200);
+		assertTrue(waitFor(() -> labels(scene).endsWith("|First@100,60|Second@300,200"), 5));
+		touch(MotionEvent.ACTION_MOVE, 120, 80, 300, 200);
+		assertTrue(waitFor(() -> labels(scene).endsWith("|First@120,80|Second@300,200"), 5));
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 80, 300, 200);
+		touch(MotionEvent.ACTION_UP, 120, 80);
+		assertTrue(waitFor(() -> labels(scene).indexOf('|') < 0, 5));
+	}
+
+	@Test
+	public void debugSoundsPlaysItsBurst() throws Exception {
+		startAtMainMenu();
+		int beeps = plays("cheatbeep"), hits = plays("force_field_hit"), explosions = plays("explosion_primary"), ends = plays("laser_end");
+		type("debugsounds");
+		assertTrue(waitFor(() -> plays("force_field_hit") == hits + 50 && plays("explosion_primary") == explosions + 50 && plays("laser_end") == ends + 50, 20));
+		assertEquals(beeps, plays("cheatbeep"));
+	}
+
+	/** Starts the game and waits for the main menu, the sounds on (a sound setting is a static, kept from an earlier test). */
+	private void startAtMainMenu() throws Exception {
+		start(PHONE);
+		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof MainScene, 30));
+		onMain(() -> {
+			Sound.setSoundsEnabled(true);
+			return null;
+		});
+	}
+
+	/** The scene's labels as text@x,y, joined by "|" (read on the engine's main thread). */
+	private String labels(Scene scene) {
+		try {
+			return onMain(() -> {
+				StringBuilder b = new StringBuilder();
+				for (Object n : scene.getChildrenNodes()) {
+					Label l = (Label) n;
+					b.append(b.length() > 0 ? "|" : "").append(l.getText()).append('@').append(l.getX()).append(',').append(l.getY());
+				}
+				return b.toString();
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Types the code and waits for its effect and its beep. */
+	private void cheat(String code, BooleanSupplier effect) throws InterruptedException {
+		int beeps = plays("cheatbeep");
+		type(code);
+		assertTrue(code, waitFor(() -> plays("cheatbeep") == beeps + 1 && effect.getAsBoolean(), 10));
+	}
+
+	/** The console's text field, once the console shows and has given it focus (else null). */
+	private TextField field() {
+		try {
+			return onMain(() -> find(overlay(), InputView.class) != null && overlay().getFocusedView() instanceof TextField ? (TextField) overlay().getFocusedView() : null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The console's button: 0 OK, 1 Cancel. */
+	private Button button(int index) throws Exception {
+		Field f = PromptView.class.getDeclaredField("buttons");
+		f.setAccessible(true);
+		return ((Button[]) f.get(find(overlay(), InputView.class)))[index];
+	}
+
+	private void tapView(final View v) throws Exception {
+		Rect r = onMain(() -> View.convertRect(v.getSuperView(), null, v.getRect(), v.getRect()));
+		tap(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
+	}
+
+	private static Object director(String name) throws Exception {
+		Field f = Director.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	/** The first view of the class in the tree, or null. */
+	private static View find(View v, Class type) {
+		if (type.isInstance(v))
+			return v;
+		for (int i = 0; v != null && i < v.getChildrenNodes().size(); i++) {
+			Object child = v.getChildrenNodes().get(i);
+			View found = child instanceof View ? find((View) child, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static int status(String zone) {
+		return Profile.getProfile().getZoneData(ZONE + zone).getLevelData(0).getStatus();
+	}
+
+	/** How often the sound pool played the raw resource. */
+	private int plays(String sound) {
+		try {
+			Field f = Class.forName("com.welronix.brickbreaker_demobuynow.util.Sound$SoundEffect").getDeclaredField("pool");
+			f.setAccessible(true);
+			SoundPool pool = (SoundPool) f.get(null);
+			int id = app.getResources().getIdentifier(sound, "raw", app.getPackageName());
+			while (true) {
+				try {
+					return pool == null ? 0 : shadowOf(pool).getResourcePlaybacks(id).size();
+				} catch (ConcurrentModificationException e) {
+					// read again: the sound thread of debugsounds was playing meanwhile
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
