@@ -2,7 +2,6 @@ package com.welronix.brickbreaker_demobuynow.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
@@ -98,7 +97,7 @@ public class PowerUpTest extends PlayDevice {
 		assertTrue(waitFor(() -> paddle.getSpecial() == Paddle.SPECIAL_LARGE, 3));
 		assertEquals(15, game.getLevelScore());
 		assertEquals(1, game.getSpecialsCollected());
-		assertNotNull(node(scene, "SpecialDisplay"));
+		assertTrue(waitFor(() -> node(scene, "SpecialDisplay") != null, 2));
 		assertTrue(waitFor(() -> paddle.getWidth() == 6, 2));
 		// With catch the paddle holds the ball when it comes back, three times.
 		paddlePowerUp("catch22", Paddle.SPECIAL_CATCH, 3);
@@ -190,7 +189,7 @@ public class PowerUpTest extends PlayDevice {
 		// The safety net sends back a ball the paddle lets pass.
 		type("invincible");
 		assertTrue(waitFor(() -> game.getRoom().getCurrentSafetyWall() != null, 2));
-		assertNotNull(node(scene, "ForceShieldOverlay"));
+		assertTrue(waitFor(() -> node(scene, "ForceShieldOverlay") != null, 2));
 		lift(aim(6, -4));
 		assertTrue(waitFor(() -> ball().currentState.velocity.z > 0, 4));
 		assertTrue(waitFor(() -> ball().currentState.velocity.z < 0, 4));
