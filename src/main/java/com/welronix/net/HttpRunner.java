@@ -1,6 +1,5 @@
 package com.welronix.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,17 +34,9 @@ public class HttpRunner implements Runnable {
 			if (status < 200 || status > 299) {
 				throw new IOException("HTTP " + status + " from " + url);
 			}
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				in.close();
+			try (InputStream in = connection.getInputStream()) {
+				response = in.readAllBytes();
 			}
-			response = out.toByteArray();
 		} catch (Exception e) {
 			failure = e;
 		} finally {

@@ -1,7 +1,6 @@
 package com.welronix.util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -32,16 +31,11 @@ public class PropertyList {
 		if (in == null) {
 			throw new IOException("No property list stream");
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
+			data = in.readAllBytes();
 		} finally {
 			in.close();
 		}
-		data = out.toByteArray();
 		try {
 			if (data.length >= 40 && new String(data, 0, 8, "ISO-8859-1").equals("bplist00")) {
 				int trailer = data.length - 32;
