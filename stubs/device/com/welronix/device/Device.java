@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -57,7 +58,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * clock on by the real time passed, so the device's own timers keep pace with the GL thread's
  * real-time frames. Input goes to the GL view as a device delivers it; what the view leaves
  * unhandled goes on to the Activity. Each idle prints scene changes, started activities and the
- * Activity finishing.
+ * Activity finishing, which it then pauses, stops and destroys as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { GLSurfaceViewShadow.class, SoundPoolShadow.class }, qualifiers = Device.PHONE)
@@ -66,6 +67,8 @@ public abstract class Device {
 	public static final String TABLET = "w1024dp-h600dp-land-mdpi";
 
 	protected BrickBreakerApplication app;
+	private ActivityController<BrickBreakerApplication> controller;
+	private String screen;
 	/** Every Activity the game started, in order. */
 	public final List<Intent> startedActivities = new ArrayList<Intent>();
 	private long idledAt = System.nanoTime();
@@ -76,12 +79,35 @@ public abstract class Device {
 
 	/** Starts the game on the given screen (PHONE or TABLET). */
 	public BrickBreakerApplication start(String screen) {
+		this.screen = screen;
 		RuntimeEnvironment.setQualifiers(screen);
 		// The device plays any sound or video as one second of media.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		app = Robolectric.buildActivity(BrickBreakerApplication.class).setup().get();
+		controller = Robolectric.buildActivity(BrickBreakerApplication.class).setup();
+		app = controller.get();
 		idle();
 		return app;
+	}
+
+	/** The Home key: the Activity goes to the background, paused then stopped. */
+	public void home() {
+		controller.pause().stop();
+		idle();
+	}
+
+	/** The player opens the game again while it is in memory: the same Activity restarts and resumes. */
+	public void resume() {
+		controller.restart().resume();
+		idle();
+	}
+
+	/**
+	 * While the game is in the background the system ends the program, its GL thread with it; the
+	 * player starts it again: a fresh Activity with the files and preferences the last one saved.
+	 */
+	public void restart() throws InterruptedException {
+		GLSurfaceViewShadow.stopGLThreads();
+		start(screen);
 	}
 
 	/** The device ends its GL threads with the test, as it ends them with its window. */
@@ -113,8 +139,11 @@ public abstract class Device {
 			System.out.println("started activity: " + i.getAction() + " " + i.getDataString());
 			startedActivities.add(i);
 		}
-		if (!finished && app.isFinishing())
+		if (!finished && app.isFinishing()) {
 			System.out.println("the Activity finished");
+			finished = true;
+			controller.pause().stop().destroy();
+		}
 		finished = app.isFinishing();
 	}
 

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 public class StartSession extends Device {
-	private static final String USAGE = "commands: tap X Y | drag X1 Y1 X2 Y2 | key BACK|MENU|DPAD_UP|...|<char> | type TEXT | ball click|DX DY | wait SECONDS | show | quit";
+	private static final String USAGE = "commands: tap X Y | drag X1 Y1 X2 Y2 | key BACK|MENU|DPAD_UP|...|<char> | type TEXT | ball click|DX DY | wait SECONDS | show | home | resume | restart | quit";
 
 	/** Lines are read on their own thread, so the device keeps running while nobody types. */
 	@Test
@@ -36,6 +36,7 @@ public class StartSession extends Device {
 		reader.setDaemon(true);
 		reader.start();
 		start("tablet".equals(System.getProperty("screen")) ? TABLET : PHONE);
+		boolean background = false;
 		System.out.println(USAGE);
 		while (true) {
 			String line = lines.poll(10, TimeUnit.MILLISECONDS);
@@ -64,8 +65,18 @@ public class StartSession extends Device {
 				else if (w[0].equals("wait"))
 					pass(Double.parseDouble(w[1]));
 				else if (w[0].equals("show"))
-					System.out.print(describe());
-				else if (w[0].length() > 0)
+					// In the background the GL thread runs nothing, and nothing is on screen.
+					System.out.print(background ? "the game is in the background\n" : describe());
+				else if (w[0].equals("home") && !background) {
+					home();
+					background = true;
+				} else if (w[0].equals("resume") && background) {
+					resume();
+					background = false;
+				} else if (w[0].equals("restart") && background) {
+					restart();
+					background = false;
+				} else if (w[0].length() > 0)
 					System.out.println(USAGE);
 			} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
 				System.out.println(USAGE);

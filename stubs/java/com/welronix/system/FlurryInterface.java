@@ -1,11 +1,14 @@
 // Stand-in for the engine's wrapper of the Flurry analytics SDK (closed SDK jar, not available
-// here): it prints each session start, event and session end.
+// here): it prints each session start, event and the end of the open session.
 package com.welronix.system;
 
 import java.util.Hashtable;
 
 public class FlurryInterface {
+	private static boolean open;
+
 	public static void startFlurry(String apiKey) {
+		open = true;
 		System.out.println("Flurry: session started (" + apiKey + ")");
 	}
 
@@ -15,6 +18,8 @@ public class FlurryInterface {
 	}
 
 	public static void destroyFlurry() {
-		System.out.println("Flurry: session ended");
+		if (open)
+			System.out.println("Flurry: session ended");
+		open = false;
 	}
 }

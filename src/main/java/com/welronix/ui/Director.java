@@ -555,7 +555,7 @@ public final class Director {
 	public static boolean onTrackballEvent(MotionEvent e) {
 		int a = e.getActionMasked();
 		if (a == MotionEvent.ACTION_DOWN || a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_MOVE)
-			inputQueue.addElement(new TrackballEvent(a, e.getX(), e.getY()));
+			inputQueue.addElement(new TrackballEvent(a == MotionEvent.ACTION_MOVE ? 3 : a, e.getX(), e.getY()));
 		return true;
 	}
 
@@ -620,7 +620,7 @@ public final class Director {
 		int dy = code == android.view.KeyEvent.KEYCODE_DPAD_UP ? -1 : code == android.view.KeyEvent.KEYCODE_DPAD_DOWN ? 1 : 0;
 		if (dx != 0 || dy != 0) {
 			if (action == android.view.KeyEvent.ACTION_DOWN)
-				s.trackballEvent(new TrackballEvent(2, dx, dy));
+				s.trackballEvent(new TrackballEvent(3, dx, dy));
 		} else if (code == android.view.KeyEvent.KEYCODE_DPAD_CENTER) {
 			if (k.getRepeatCount() == 0)
 				s.trackballEvent(new TrackballEvent(action == android.view.KeyEvent.ACTION_DOWN ? 0 : 1, 0, 0));

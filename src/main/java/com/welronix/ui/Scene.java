@@ -272,7 +272,7 @@ public class Scene extends View {
 				return true;
 		if (focusedView != null && focusedView != this)
 			return focusedView.trackballEvent(event);
-		if (event.getType() == 2) {
+		if (event.getType() == 3) {
 			View first = findFocusableChild();
 			if (first != null) {
 				setFocusedView(first);

@@ -3,7 +3,6 @@ package com.welronix.ui;
 import com.welronix.ui.event.KeyEvent;
 import com.welronix.ui.event.TouchEvent;
 import com.welronix.ui.event.TrackballEvent;
-import com.welronix.ui.interfaces.Movable;
 import com.welronix.util.Point;
 import com.welronix.util.RGBAColor;
 import com.welronix.util.Rect;
@@ -24,7 +23,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Every size and position setter goes through setRect (the int form when all values are whole,
  * which passes on to the float form), so subclasses that override setRect see every change.
  */
-public class View extends AbstractRenderableNode implements Movable {
+public class View extends AbstractRenderableNode {
 	private static final FloatBuffer QUAD = floats(8), UNIT = floats(8);
 	static {
 		UNIT.put(new float[] { 0, 0, 1, 0, 0, 1, 1, 1 }).position(0);
@@ -153,7 +152,6 @@ public class View extends AbstractRenderableNode implements Movable {
 	public float getRectXf() { return x - anchorX * width * scaleX; }
 	public float getRectYf() { return y - anchorY * height * scaleY; }
 	public int getRectX() { return (int) getRectXf(); }
-	public int getRectY() { return (int) getRectYf(); }
 	public float getScaleX() { return scaleX; }
 	public float getScaleY() { return scaleY; }
 
@@ -219,13 +217,11 @@ public class View extends AbstractRenderableNode implements Movable {
 		setPosition(p.getXf(), p.getYf());
 	}
 
-	public void setX(float x) { setPosition(x, y); }
 	public void setX(int x) { setPosition((float) x, y); }
 	public void setY(float y) { setPosition(x, y); }
 	public void setY(int y) { setPosition(x, (float) y); }
 	public void setWidth(float w) { resize(w, height); }
 	public void setWidth(int w) { resize(w, height); }
-	public void setHeight(float h) { resize(width, h); }
 	public void setHeight(int h) { resize(width, h); }
 
 	public void setSize(int w, int h) {
@@ -526,7 +522,7 @@ public class View extends AbstractRenderableNode implements Movable {
 		switch (event.getType()) {
 		case 0: return trackballClick(event);
 		case 1: return trackballUnclick(event);
-		case 2:
+		case 3:
 			Scene scene = getScene();
 			return scene != null && scene.moveFocus(this, event);
 		default: return false;

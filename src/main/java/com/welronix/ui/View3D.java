@@ -29,7 +29,6 @@ public class View3D extends View {
 	/** Vertical field of view in degrees. */
 	public float getFieldOfViewAngle() { return fieldOfView; }
 	public void setFieldOfViewAngle(float degrees) { fieldOfView = degrees; }
-	public float getNearClippingPlane() { return near; }
 	public void setNearClippingPlane(float d) { near = d; }
 	public float getFarClippingPlane() { return far; }
 	public void setFarClippingPlane(float d) { far = d; }

@@ -36,8 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DataResourcesTest {
 	private static final Pattern FILE = Pattern.compile("\"([A-Za-z0-9_.-]+\\.(ctx|png|jpg|cmdl|ogg|wav|m4v|txt|atlas|plist))\"");
 	/** Names that only dead code or comments use. */
-	private static final List DEAD = Arrays.asList(("brick_texture.png metal.png crate.png info_screen_zoom.png "
-			+ "info_screen_zoomshadow.ctx brick_water_good.png bounce.ogg laser_get.ogg level_end.ogg").split(" "));
+	private static final List DEAD = Arrays.asList("brick_water_good.png bounce.ogg laser_get.ogg level_end.ogg".split(" "));
 	private final HashSet checked = new HashSet();
 	private final List missing = new ArrayList();
 

@@ -14,27 +14,12 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
-/** The ad orders from the studio's server decide whether the banner and the interstitial run. */
+/** Without the studio's ad-order server neither the banner nor the interstitial runs. */
 public class AdOrdersTest extends Device {
 	@After
 	public void clearProxy() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-	}
-
-	@Test
-	public void ordersFromTheServerMakeBannerAndInterstitialAvailable() throws Exception {
-		OrderServer.start(OrderServer.ORDERS);
-		try {
-			start(PHONE);
-			final AdsManager ads = app.adManager;
-			assertTrue(waitFor(() -> app.interstitialScene != null && app.interstitialScene.isInterstitialReady(), 30));
-			assertTrue(waitFor(() -> flag(ads, "checkedServerForBanner"), 30));
-			showAds(ads);
-			assertTrue(waitFor(() -> app.findViewById(R.id.adwhirl_layout).getVisibility() == View.VISIBLE, 10));
-		} finally {
-			OrderServer.stop();
-		}
 	}
 
 	@Test

@@ -18,17 +18,12 @@ import java.util.Vector;
  * getters convert values leniently and return fresh objects, which callers may change. Without a
  * default, a missing number reads as 0 and a missing object as null.
  * <p>
- * Value forms: numbers as integers, reals or numeric strings. A point, size, rect, insets or
- * colour is an array of numbers, a string of numbers ("12, 30") or a dictionary with named
- * numbers, in this order: point x, y; size width, height; rect x, y, width, height; insets
- * left, right, top, bottom; colour red, green, blue[, alpha] in 0..1, or a hex string
- * "RRGGBB" or "RRGGBBAA". An image is a file name. A font is a font name, or a dictionary with
- * a "name" and a pixel "size".
+ * Value forms: numbers as integers, reals or numeric strings. A point, size, rect or insets is a
+ * string of numbers ("12, 30"), in this order: point x, y; size width, height; rect x, y, width,
+ * height; insets left, right, top, bottom. A colour is a hex string "RRGGBB" or "RRGGBBAA". An
+ * image is a file name. A font is a font name, or a dictionary with a "name" and a pixel "size".
  */
 public class LayoutDictionary extends Hashtable {
-	private static final String POINT = "x y", SIZE = "width height", RECT = "x y width height",
-			INSETS = "left right top bottom", COLOR = "red green blue alpha";
-
 	public LayoutDictionary() {
 	}
 
@@ -102,33 +97,22 @@ public class LayoutDictionary extends Hashtable {
 		return value == null ? defaultValue : value.toString();
 	}
 
-	/** The numbers of a point, size, rect, insets or colour value, or null when it is missing. */
-	private float[] getNumbers(String key, String names) {
-		Object value = get(key);
+	/** The count numbers of a point, size, rect or insets value, or null when it is missing. */
+	private float[] getNumbers(String key, int count) {
+		String value = getString(key);
 		if (value == null)
 			return null;
-		String[] parts = names.split(" ");
-		float[] numbers = new float[parts.length];
-		if (value instanceof Hashtable) {
-			for (int i = 0; i < parts.length; i++)
-				numbers[i] = PropertyListFetcher.convertToFloat(((Hashtable) value).get(parts[i]));
-			return numbers;
-		}
-		Vector list = value instanceof Vector ? (Vector) value : new Vector();
-		if (value instanceof String) {
-			String[] strings = ((String) value).trim().split("[^-+.0-9]+");
-			for (int i = 0; i < strings.length; i++)
-				if (strings[i].length() > 0)
-					list.addElement(strings[i]);
-		}
-		for (int i = 0; i < parts.length && i < list.size(); i++)
-			numbers[i] = PropertyListFetcher.convertToFloat(list.elementAt(i));
+		float[] numbers = new float[count];
+		String[] strings = value.trim().split("[^-+.0-9]+");
+		for (int i = 0, n = 0; i < strings.length && n < count; i++)
+			if (strings[i].length() > 0)
+				numbers[n++] = PropertyListFetcher.convertToFloat(strings[i]);
 		return numbers;
 	}
 
 	/** A point with int coordinates. */
 	public Point getPoint(String key) {
-		float[] n = getNumbers(key, POINT);
+		float[] n = getNumbers(key, 2);
 		return n == null ? null : new Point.Int((int) n[0], (int) n[1]);
 	}
 
@@ -139,13 +123,13 @@ public class LayoutDictionary extends Hashtable {
 
 	/** A Size.Int. */
 	public Size getSize(String key) {
-		float[] n = getNumbers(key, SIZE);
+		float[] n = getNumbers(key, 2);
 		return n == null ? null : new Size.Int((int) n[0], (int) n[1]);
 	}
 
 	/** A Rect.Int. */
 	public Rect getRect(String key) {
-		float[] n = getNumbers(key, RECT);
+		float[] n = getNumbers(key, 4);
 		return n == null ? null : new Rect.Int((int) n[0], (int) n[1], (int) n[2], (int) n[3]);
 	}
 
@@ -156,7 +140,7 @@ public class LayoutDictionary extends Hashtable {
 
 	/** An Insets.Int. */
 	public Insets getInsets(String key) {
-		float[] n = getNumbers(key, INSETS);
+		float[] n = getNumbers(key, 4);
 		return n == null ? null : new Insets.Int((int) n[0], (int) n[1], (int) n[2], (int) n[3]);
 	}
 
@@ -171,22 +155,15 @@ public class LayoutDictionary extends Hashtable {
 	}
 
 	public RGBAColor getColor(String key) {
-		Object value = get(key);
-		if (value instanceof String && ((String) value).matches("#?([0-9a-fA-F]{6}|[0-9a-fA-F]{8})")) {
-			String hex = ((String) value).replace("#", "");
-			if (hex.length() == 6)
-				hex += "ff";
-			float[] c = new float[4];
-			for (int i = 0; i < 4; i++)
-				c[i] = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16) / 255f;
-			return new RGBAColor(c[0], c[1], c[2], c[3]);
-		}
-		float[] n = getNumbers(key, COLOR);
-		if (n == null)
+		String hex = getString(key);
+		if (hex == null)
 			return null;
-		boolean noAlpha = value instanceof Hashtable ? !((Hashtable) value).containsKey("alpha")
-				: value instanceof Vector && ((Vector) value).size() < 4;
-		return new RGBAColor(n[0], n[1], n[2], noAlpha ? 1 : n[3]);
+		if (hex.length() == 6)
+			hex += "ff";
+		float[] c = new float[4];
+		for (int i = 0; i < 4; i++)
+			c[i] = Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16) / 255f;
+		return new RGBAColor(c[0], c[1], c[2], c[3]);
 	}
 
 	/** The image the value names. */

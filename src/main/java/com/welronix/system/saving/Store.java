@@ -23,21 +23,15 @@ public class Store {
 		}
 	}
 
-	/**
-	 * Stores the bytes under the key; null deletes the entry. The data goes to a temporary file
-	 * first and is renamed over the old one, so a process killed while writing keeps the old data.
-	 */
+	/** Stores the bytes under the key; null deletes the entry. */
 	public static void writeData(String key, byte[] data) {
 		File file = getFile(key);
 		if (data == null) {
 			file.delete();
 			return;
 		}
-		File temp = new File(file.getPath() + ".tmp");
 		try {
-			Files.write(temp.toPath(), data);
-			if (!temp.renameTo(file))
-				throw new IOException("Couldn't replace " + file);
+			Files.write(file.toPath(), data);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -20,7 +20,8 @@ import java.util.Vector;
  * A button: a background image with a title over it. A click (a touch released over it, or a
  * trackball press and release while it has focus) applies the behaviour, then tells the
  * listeners in the order they were added. Behaviour 1 toggles the selection, 2 selects (and a
- * selected button of this kind takes no input), anything else leaves it alone.
+ * selected button of this kind takes no input) and deselects the other behaviour 2 buttons that
+ * share its superview, anything else leaves it alone.
  * <p>
  * States: 0 normal, 1 pressed (held down or focused), 2 selected. The look comes from a style, a
  * dictionary at a dot path in the layout properties; a style that extends the default takes the
@@ -151,8 +152,14 @@ public class Button extends Control {
 	public boolean click() {
 		if (behavior == 1)
 			setSelected(!selected);
-		else if (behavior == 2)
+		else if (behavior == 2) {
+			for (int i = 0; getSuperView() != null && i < getSuperView().getChildrenNodes().size(); i++) {
+				Object other = getSuperView().getChildrenNodes().get(i);
+				if (other instanceof Button && ((Button) other).behavior == 2)
+					((Button) other).setSelected(other == this);
+			}
 			setSelected(true);
+		}
 		Object[] list = listeners.toArray();
 		for (int i = 0; i < list.length; i++)
 			((Listener) list[i]).buttonClicked(this);

@@ -101,7 +101,7 @@ public class ScrollController {
 
 	/** A trackball move left or right turns one page. */
 	public boolean trackballEvent(TrackballEvent event) {
-		if (event.getType() != 2 || event.getX() == 0 || !horizontal)
+		if (event.getType() != 3 || event.getX() == 0 || !horizontal)
 			return false;
 		setTargetPageX(targetPage + (event.getX() > 0 ? 1 : -1), true);
 		return true;

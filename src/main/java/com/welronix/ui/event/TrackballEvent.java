@@ -1,8 +1,8 @@
 package com.welronix.ui.event;
 
 /**
- * A trackball (or D-pad) event. The type uses the MotionEvent action codes: 0 press, 1 release,
- * 2 move, 3 cancel. A move carries the motion in x and y (y grows downwards).
+ * A trackball (or D-pad) event. The type is 0 press, 1 release (as MotionEvent's codes) and 3 move.
+ * A move carries the motion in x and y (y grows downwards).
  */
 public class TrackballEvent {
 	private final int type;

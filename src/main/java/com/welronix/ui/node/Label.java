@@ -102,18 +102,19 @@ public class Label extends View {
 
 	/**
 	 * Fits the size to the text: a wrapping label keeps its width and takes the height of its
-	 * wrapped lines; another takes the width of its widest line too.
+	 * wrapped lines; another, or a wrapping one with no width yet, takes the width of its widest
+	 * line too.
 	 */
 	public void sizeToFit() {
 		float height = getLines().length * font.getHeight();
-		setSize(wraps ? getWidthf() : getTextWidth(), height);
+		setSize(wraps && getWidthf() > 0 ? getWidthf() : getTextWidth(), height);
 	}
 
 	private String[] getLines() {
 		boolean widthMatters = wraps || displayMode == DISPLAY_CUT;
 		if (lines == null || widthMatters && linesWidth != getWidthf()) {
 			IntVector breaks = new IntVector();
-			ConcreteFont.formatString(text, wraps ? getWidth() : Integer.MAX_VALUE, font, breaks);
+			ConcreteFont.formatString(text, wraps && getWidth() > 0 ? getWidth() : Integer.MAX_VALUE, font, breaks);
 			lines = new String[breaks.size()];
 			int length = text.length();
 			for (int i = 0, start = 0; i < lines.length; i++) {

@@ -140,6 +140,9 @@ public class CheatTest extends Device {
 		cheat("debugtouches", () -> Director.getCurrentScene() instanceof TouchDebugScene);
 		final Scene scene = Director.getCurrentScene();
 		assertTrue(labels(scene).startsWith("Multitouch: false\nDistinct multi: false\nNavigation: NONE@"));
+		// The wrapping label, given no width, fits its text: three whole lines.
+		final Label stats = (Label) scene.getChildrenNodes().get(0);
+		assertTrue(onMain(() -> stats.getWidth() > 0 && stats.getHeightf() == 3 * stats.getFont().getHeight()));
 		touch(MotionEvent.ACTION_DOWN, 100, 60);
 		assertTrue(waitFor(() -> labels(scene).endsWith("|First@100,60"), 5));
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 60, 300, 200);

@@ -27,6 +27,7 @@ import com.welronix.brickbreaker_demobuynow.views.PromptView;
 import com.welronix.ui.Object3D;
 import com.welronix.ui.View;
 import com.welronix.ui.View3D;
+import com.welronix.ui.control.Button;
 import com.welronix.ui.node.Label;
 import com.welronix.ui.node.Sprite;
 
@@ -49,9 +50,17 @@ public class InformationTest extends MenuDevice {
 	public void tabsSwitchAndTheLastIsRemembered() throws Exception {
 		openInformation();
 		waitShown(RulesMenu.class);
-		tap(button("Stats"));
+		final Button stats = (Button) button("Stats");
+		tap(stats);
 		waitShown(StatisticsMenu.class);
 		assertEquals(1, prefs().getInt("lastSelectedInfoTab"));
+		// A tab chosen before can be chosen again; only the shown tab stays selected.
+		tap(button("Help"));
+		waitShown(RulesMenu.class);
+		assertEquals(0, prefs().getInt("lastSelectedInfoTab"));
+		assertFalse(onMain(stats::isSelected));
+		tap(stats);
+		waitShown(StatisticsMenu.class);
 		key(KeyEvent.KEYCODE_BACK);
 		waitShown(MainMenuView.class);
 		tap(control(MainMenuView.class, 1));

@@ -87,6 +87,8 @@ public class PlayTest extends PlayDevice {
 		lift(at);
 		type("rocketon");
 		assertTrue(waitFor(() -> paddle.getSpecial() == Paddle.SPECIAL_MISSILE, 2));
+		// A roll leaves the paddle the focus, so the press still fires.
+		ball(MotionEvent.ACTION_MOVE, 5, 0);
 		ballClick();
 		assertTrue(waitFor(() -> paddle.getSpecialRemaining() == 3 && node(scene.getRoomView(), "Missile3D") != null, 2));
 	}

@@ -204,12 +204,12 @@ public class PowerUpTest extends PlayDevice {
 	public void theBallCollectsAGem() throws Exception {
 		play("egypt", 1);
 		holdBall();
-		int lifetime = Statistics.itemsCollected[0];
+		int lifetime = Statistics.itemsCollected[3];
 		int score = game.getLevelScore();
 		shoot(-5, 1);
-		assertEquals(1, game.getItemsCollected()[0]);
-		assertEquals(lifetime + 1, Statistics.itemsCollected[0]);
-		assertEquals(score + 100, game.getLevelScore());
+		assertEquals(1, game.getItemsCollected()[3]);
+		assertEquals(lifetime + 1, Statistics.itemsCollected[3]);
+		assertEquals(score + 20, game.getLevelScore());
 	}
 
 	@Test

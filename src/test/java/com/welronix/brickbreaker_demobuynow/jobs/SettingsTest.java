@@ -16,6 +16,7 @@ import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
 import com.welronix.ui.control.SelectorWidget;
+import com.welronix.ui.node.Label;
 
 import java.util.List;
 
@@ -30,6 +31,9 @@ public class SettingsTest extends MenuDevice {
 		waitShown(SettingsView.class);
 		List<View> selectors = shownAll(null, SelectorWidget.class);
 		assertEquals(3, selectors.size());
+		// Each selector has the room its value needs.
+		for (final View selector : selectors)
+			assertTrue(onMain(() -> ((Label) selector.getChildAt(1)).getWidth() >= ((Label) selector.getChildAt(1)).getTextWidth()));
 		// J56-J58: control style to freestyle, depth highlight and target marks off.
 		for (View selector : selectors)
 			tap(selector);

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.welronix.brickbreaker_demobuynow.Strings;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.menu.MainMenuView;
@@ -19,7 +17,6 @@ import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.brickbreaker_demobuynow.scene.main.MainScene;
 import com.welronix.brickbreaker_demobuynow.util.Sound;
 import com.welronix.brickbreaker_demobuynow.views.PauseDialog;
-import com.welronix.device.GLSurfaceViewShadow;
 import com.welronix.system.Preferences;
 import com.welronix.system.saving.Store;
 import com.welronix.ui.Director;
@@ -81,12 +78,16 @@ public class StartTest extends MenuDevice {
 		});
 		tap(waitShown(StartTest::firstLevel));
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(app);
+		// Home, then back to the same game, which shows paused.
+		final GameScene playing = app.getCurrentGameScene();
+		home();
+		resume();
+		assertTrue(waitFor(playing::isMenuVisible, 5));
+		assertSame(playing, Director.getCurrentScene());
+		home();
 		assertNotNull(Store.readData("savegame"));
-		// The system ends the paused program, its GL thread with it; the player starts it again.
-		idle();
-		GLSurfaceViewShadow.stopGLThreads();
-		start(PHONE);
+		// The system ends the program in the background; the player starts it again.
+		restart();
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 60));
 		final GameScene resumed = app.getCurrentGameScene();
 		assertSame(resumed, Director.getCurrentScene());

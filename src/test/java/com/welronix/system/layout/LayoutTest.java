@@ -11,7 +11,6 @@ import com.welronix.util.Point;
 
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +28,7 @@ public class LayoutTest {
 				game = new Hashtable(), properties = new Hashtable(), root = new Hashtable();
 		dataMap.put("version.txt", "build.txt");
 		resources.put("data.filemap", dataMap);
-		Vector offset = new Vector();
-		offset.addElement(Integer.valueOf(3));
-		offset.addElement(Float.valueOf(4.5f));
-		dialog.put("offset", offset);
+		dialog.put("offset", "3, 4.5");
 		dialog.put("insets", "1, 2, 3, 4");
 		dialog.put("width", "12");
 		game.put("Dialog", dialog);
