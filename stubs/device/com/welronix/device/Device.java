@@ -141,7 +141,6 @@ public abstract class Device {
 		}
 		if (!finished && app.isFinishing()) {
 			System.out.println("the Activity finished");
-			finished = true;
 			controller.pause().stop().destroy();
 		}
 		finished = app.isFinishing();

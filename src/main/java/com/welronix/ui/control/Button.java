@@ -153,10 +153,11 @@ public class Button extends Control {
 		if (behavior == 1)
 			setSelected(!selected);
 		else if (behavior == 2) {
-			for (int i = 0; getSuperView() != null && i < getSuperView().getChildrenNodes().size(); i++) {
-				Object other = getSuperView().getChildrenNodes().get(i);
-				if (other instanceof Button && ((Button) other).behavior == 2)
-					((Button) other).setSelected(other == this);
+			View parent = getSuperView();
+			for (int i = 0; parent != null && i < parent.getChildrenNodes().size(); i++) {
+				Object other = parent.getChildrenNodes().get(i);
+				if (other != this && other instanceof Button && ((Button) other).behavior == 2)
+					((Button) other).setSelected(false);
 			}
 			setSelected(true);
 		}

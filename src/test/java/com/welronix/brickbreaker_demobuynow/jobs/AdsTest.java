@@ -17,13 +17,11 @@ import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.highscores.HighScoresManager;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.brickbreaker_demobuynow.scene.main.MainScene;
-import com.welronix.device.Device;
 import com.welronix.device.OrderServer;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
-import com.welronix.util.Point;
 import com.welronix.util.Rect;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The demo build's banner (J75), interstitial (J76) and analytics (J77), the ad orders served. */
-public class AdsTest extends Device {
+public class AdsTest extends MenuDevice {
 	@Before
 	public void serveOrders() throws Exception {
 		OrderServer.start(OrderServer.ORDERS);
@@ -80,7 +78,7 @@ public class AdsTest extends Device {
 		drag(240, 160, 20, 160);
 		assertTrue(waitFor(() -> shown(banner, ads), 15));
 		// The close button closes it.
-		tapView(ads.removeAdButton);
+		tap(ads.removeAdButton);
 		assertTrue(waitFor(() -> !shown(banner, ads), 5));
 	}
 
@@ -99,7 +97,7 @@ public class AdsTest extends Device {
 		assertTrue(Director.getCurrentScene() instanceof InterstitialAdScene);
 		assertTrue(waitFor(next::isInteractionEnabled, 5));
 		// Continue goes on to the next level.
-		tapView(next);
+		tap(next);
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene && game.getCurrentLevelIndex() == 1 && !adShown(layout), 10));
 		// Within 60 s of it, the next level end goes straight on.
 		assertTrue(waitFor(app.interstitialScene::isInterstitialReady, 10));
@@ -148,7 +146,7 @@ public class AdsTest extends Device {
 		assertTrue(waitFor(() -> field(scene, "scoreDialog") != last, 10));
 		final Button next = (Button) field(field(scene, "scoreDialog"), "continueButton");
 		assertTrue(waitFor(() -> next.getScene() instanceof GameScene, 20));
-		tapView(next);
+		tap(next);
 	}
 
 	/** Launches the ball with the trackball once the paddle lets it go. */
@@ -169,24 +167,10 @@ public class AdsTest extends Device {
 			Preferences.getSharedPreferences().set("Tutorial:newGameMessageDisplayed", true);
 			HighScoresManager.setPromptedForHighScoresEnabled(true);
 			HighScoresManager.setOnlineHighScoresEnabled(false);
-			Game game = new Game(LevelSet.getLevelSetAtIndex(0));
-			game.gotoLevel(0);
-			app.setCurrentGame(game);
-			app.setCurrentGameScene(new GameScene(game));
-			app.gotoGameScene(Point.makePoint(240, 160));
-			return null;
+			return startLevel(LevelSet.getLevelSetAtIndex(0), 0);
 		});
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
 		return app.getCurrentGame();
-	}
-
-	private Rect screenRect(final View v) throws Exception {
-		return onMain(() -> View.convertRect(v.getSuperView(), null, v.getRect(), v.getRect()));
-	}
-
-	private void tapView(View v) throws Exception {
-		Rect r = screenRect(v);
-		tap(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
 	}
 
 	private static Object field(Object o, String name) {

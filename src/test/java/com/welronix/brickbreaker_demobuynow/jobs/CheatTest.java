@@ -21,16 +21,12 @@ import com.welronix.brickbreaker_demobuynow.scene.main.MainScene;
 import com.welronix.brickbreaker_demobuynow.util.Sound;
 import com.welronix.brickbreaker_demobuynow.views.InputView;
 import com.welronix.brickbreaker_demobuynow.views.PromptView;
-import com.welronix.device.Device;
 import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
 import com.welronix.ui.Scene;
-import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.control.TextField;
 import com.welronix.ui.node.Label;
-import com.welronix.util.Point;
-import com.welronix.util.Rect;
 
 import java.lang.reflect.Field;
 import java.util.ConcurrentModificationException;
@@ -40,7 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /** Cheat codes typed on the keyboard (J72), the cheat console (J73) and the debug scenes (J78, J79). */
-public class CheatTest extends Device {
+public class CheatTest extends MenuDevice {
 	private static final String ZONE = "com.welronix.brickbreaker_demobuynow.levelsets.";
 	private static final String TUTORIAL = "Tutorial:newGameMessageDisplayed";
 
@@ -57,7 +53,7 @@ public class CheatTest extends Device {
 
 	@Test
 	public void typedCodesDoWhatTheirBranchSays() throws Exception {
-		startAtMainMenu();
+		startWithSoundsOn();
 		CheatCodes.disableAllCheats();
 		// A toggle, typed after other letters: the window ends with the code.
 		cheat("xyzballstop", () -> CheatCodes.ballStopCheatActive);
@@ -79,12 +75,7 @@ public class CheatTest extends Device {
 		// In a game (its first-game tutorial seen), pending specials reach the paddle, the ball and the room.
 		onMain(() -> {
 			Preferences.getSharedPreferences().set(TUTORIAL, true);
-			Game game = new Game(LevelSet.getLevelSetAtIndex(0));
-			game.gotoLevel(0);
-			app.setCurrentGame(game);
-			app.setCurrentGameScene(new GameScene(game));
-			app.gotoGameScene(Point.makePoint(240, 160));
-			return null;
+			return startLevel(LevelSet.getLevelSetAtIndex(0), 0);
 		});
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
 		final Game game = app.getCurrentGame();
@@ -97,7 +88,7 @@ public class CheatTest extends Device {
 
 	@Test
 	public void consoleTakesCodesAndSettings() throws Exception {
-		startAtMainMenu();
+		startWithSoundsOn();
 		CheatCodes.disableAllCheats();
 		CheatCodes.setCheatConsoleEnabled(false);
 		// The corner opens nothing until the console is enabled.
@@ -113,7 +104,7 @@ public class CheatTest extends Device {
 		String entry = "tdf=0.5,maxFPS=30,maxDT:0.2,showfps=1,ballspeed=2,initiallives=5,playmovie=youwin.m4v,superscope";
 		type(entry);
 		boolean scope = CheatCodes.targetsVisibleEverywhere;
-		tapView(button(0));
+		tap(button(0));
 		assertTrue(waitFor(() -> CheatCodes.targetsVisibleEverywhere != scope, 10));
 		assertEquals(0.5f, CheatCodes.timeDistortionFactor, 0);
 		assertEquals(2f, CheatCodes.ballSpeed, 0);
@@ -130,13 +121,13 @@ public class CheatTest extends Device {
 		type("console");
 		assertTrue(waitFor(() -> field() != null, 10));
 		assertEquals(entry, field().getText());
-		tapView(button(1));
+		tap(button(1));
 		assertTrue(waitFor(() -> field() == null, 10));
 	}
 
 	@Test
 	public void debugTouchesLabelsEachTouch() throws Exception {
-		startAtMainMenu();
+		startWithSoundsOn();
 		cheat("debugtouches", () -> Director.getCurrentScene() instanceof TouchDebugScene);
 		final Scene scene = Director.getCurrentScene();
 		assertTrue(labels(scene).startsWith("Multitouch: false\nDistinct multi: false\nNavigation: NONE@"));
@@ -156,7 +147,7 @@ public class CheatTest extends Device {
 
 	@Test
 	public void debugSoundsPlaysItsBurst() throws Exception {
-		startAtMainMenu();
+		startWithSoundsOn();
 		int beeps = plays("cheatbeep"), hits = plays("force_field_hit"), explosions = plays("explosion_primary"), ends = plays("laser_end");
 		type("debugsounds");
 		assertTrue(waitFor(() -> plays("force_field_hit") == hits + 50 && plays("explosion_primary") == explosions + 50 && plays("laser_end") == ends + 50, 20));
@@ -164,7 +155,7 @@ public class CheatTest extends Device {
 	}
 
 	/** Starts the game and waits for the main menu, the sounds on (a sound setting is a static, kept from an earlier test). */
-	private void startAtMainMenu() throws Exception {
+	private void startWithSoundsOn() throws Exception {
 		start(PHONE);
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof MainScene, 30));
 		onMain(() -> {
@@ -199,7 +190,7 @@ public class CheatTest extends Device {
 	/** The console's text field, once the console shows and has given it focus (else null). */
 	private TextField field() {
 		try {
-			return onMain(() -> find(overlay(), InputView.class) != null && overlay().getFocusedView() instanceof TextField ? (TextField) overlay().getFocusedView() : null);
+			return onMain(() -> find(overlay(), InputView.class::isInstance) != null && overlay().getFocusedView() instanceof TextField ? (TextField) overlay().getFocusedView() : null);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -209,31 +200,13 @@ public class CheatTest extends Device {
 	private Button button(int index) throws Exception {
 		Field f = PromptView.class.getDeclaredField("buttons");
 		f.setAccessible(true);
-		return ((Button[]) f.get(find(overlay(), InputView.class)))[index];
-	}
-
-	private void tapView(final View v) throws Exception {
-		Rect r = onMain(() -> View.convertRect(v.getSuperView(), null, v.getRect(), v.getRect()));
-		tap(r.getX() + r.getWidth() / 2, r.getY() + r.getHeight() / 2);
+		return ((Button[]) f.get(find(overlay(), InputView.class::isInstance)))[index];
 	}
 
 	private static Object director(String name) throws Exception {
 		Field f = Director.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
-	}
-
-	/** The first view of the class in the tree, or null. */
-	private static View find(View v, Class type) {
-		if (type.isInstance(v))
-			return v;
-		for (int i = 0; v != null && i < v.getChildrenNodes().size(); i++) {
-			Object child = v.getChildrenNodes().get(i);
-			View found = child instanceof View ? find((View) child, type) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static int status(String zone) {

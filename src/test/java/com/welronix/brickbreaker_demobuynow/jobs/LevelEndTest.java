@@ -38,7 +38,6 @@ import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.node.Label;
 import com.welronix.util.IterableVector;
-import com.welronix.util.Point;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -251,12 +250,7 @@ abstract class InGame extends MenuDevice {
 		GameScene scene = onMain(() -> {
 			LevelSet set = LevelSet.getLevelSetAtIndex(zone);
 			app.getMainScene().gotoSelectLevel(set);
-			Game game = new Game(set);
-			game.gotoLevel(level);
-			app.setCurrentGame(game);
-			app.setCurrentGameScene(new GameScene(game));
-			app.gotoGameScene(Point.makePoint(240, 160));
-			return app.getCurrentGameScene();
+			return startLevel(set, level);
 		});
 		assertTrue(waitFor(() -> Director.getCurrentScene() == scene, 10));
 		return scene;

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welronix.brickbreaker_demobuynow.controllers.CheatCodes;
+import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.menu.MainMenuView;
 import com.welronix.brickbreaker_demobuynow.menu.SoundPromptView;
+import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.device.Device;
 import com.welronix.system.Preferences;
 import com.welronix.system.layout.Layout;
@@ -15,6 +18,7 @@ import com.welronix.ui.View;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.control.ScrollView;
 import com.welronix.ui.node.Label;
+import com.welronix.util.Point;
 import com.welronix.util.Rect;
 
 import java.lang.reflect.Field;
@@ -222,6 +226,16 @@ abstract class MenuDevice extends Device {
 
 	protected static void preset(String key, String value) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit().putString(key, value).commit();
+	}
+
+	/** Starts the level in a new game, as its level button does (main thread); returns the game's scene. */
+	protected GameScene startLevel(LevelSet set, int level) {
+		Game game = new Game(set);
+		game.gotoLevel(level);
+		app.setCurrentGame(game);
+		app.setCurrentGameScene(new GameScene(game));
+		app.gotoGameScene(Point.makePoint(240, 160));
+		return app.getCurrentGameScene();
 	}
 
 	protected static Preferences prefs() {
