@@ -525,10 +525,17 @@ public class BrickBreakerApplication extends ConcreteApplication
 				LayoutDictionary filemap = Layout.getDefaultResources().getChildDictionary("videos.filemap", true);
 				String actualFileName = filemap.getString(videoName);
 				if (actualFileName == null)
+				{
 					System.out.println("Warning: couldn't find file \"" + videoName + "\" in layout.");
+					if (runWhenDone != null)
+						Director.runOnMainThread(runWhenDone);
+					return;
+				}
 				// Resource identifiers carry no extension, so a mapped name such as "intro.mp4" is
 				// looked up as "intro".
-				actualFileName = actualFileName.substring(0, actualFileName.lastIndexOf('.'));
+				int extensionStart = actualFileName.lastIndexOf('.');
+				if (extensionStart >= 0)
+					actualFileName = actualFileName.substring(0, extensionStart);
 				
 				Context appContext = getApplicationContext();
 				int fileId = appContext.getResources().getIdentifier(actualFileName, "raw", getPackage());

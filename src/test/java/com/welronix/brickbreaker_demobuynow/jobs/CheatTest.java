@@ -126,6 +126,23 @@ public class CheatTest extends MenuDevice {
 	}
 
 	@Test
+	public void consoleSkipsAMovieTheLayoutDoesNotName() throws Exception {
+		startWithSoundsOn();
+		cheat("imacheat", () -> Preferences.getSharedPreferences().getBoolean("imacheat"));
+		tap(10, 10);
+		assertTrue(waitFor(() -> field() != null, 10));
+		for (int i = field().getText().length(); i > 0; i--)
+			key(android.view.KeyEvent.KEYCODE_DEL);
+		type("playmovie=nosuch.m4v,superscope");
+		boolean scope = CheatCodes.targetsVisibleEverywhere;
+		tap(button(0));
+		assertTrue(waitFor(() -> CheatCodes.targetsVisibleEverywhere != scope, 10));
+		// No video shows: the game's view stays and the menu goes on.
+		pass(1);
+		assertTrue(glView() != null && Director.getCurrentScene() instanceof MainScene);
+	}
+
+	@Test
 	public void debugTouchesLabelsEachTouch() throws Exception {
 		startWithSoundsOn();
 		cheat("debugtouches", () -> Director.getCurrentScene() instanceof TouchDebugScene);
