@@ -490,6 +490,14 @@ public class CheatCodes extends SceneDelegateAdapter {
 							SoundManager.play("metal_hit.ogg");
 							break;
 						}
+						try
+						{
+							Thread.sleep((long)(delay * 1000));
+						}
+						catch(InterruptedException e)
+						{
+							return;
+						}
 						delay *= 0.96f;
 					}
 					System.out.println("Sound testing thread finished successfully");
@@ -592,6 +600,9 @@ public class CheatCodes extends SceneDelegateAdapter {
 		applyBallSpecialCheatRepeats = 0;
 		addPaddleSpecialCheat = 0;
 		megaCatchSpecialCheatActive = false;
+		addOtherSpecialCheat = 0;
+		addGoldLevelToScoreCheatActive = false;
+		targetsVisibleEverywhere = false;
 		finishCurrentLevelCheatActive = false;
 		addLivesCheatActive = false;
 		addGemsCheatActive = false;
@@ -615,6 +626,7 @@ public class CheatCodes extends SceneDelegateAdapter {
 	{
 		cheated = (ballStopCheatActive || addBallSpecialCheat != 0 || addPaddleSpecialCheat != 0 ||
 				megaCatchSpecialCheatActive || finishCurrentLevelCheatActive || addLivesCheatActive ||
+				addGoldLevelToScoreCheatActive || addOtherSpecialCheat != 0 || targetsVisibleEverywhere ||
 				addGemsCheatActive || addSpecialsCheatActive || getKeyCheatActive || reduceLivesCheatActive ||
 				boostSpecialsCheatActive || stayOnCurrentLevelCheatActive || timeDistortionFactor != 1.0f ||
 				ballSpeed != 1.0f || initialLives != 3);

@@ -167,7 +167,7 @@ public class CheatTest extends MenuDevice {
 		startWithSoundsOn();
 		int beeps = plays("cheatbeep"), hits = plays("force_field_hit"), explosions = plays("explosion_primary"), ends = plays("laser_end");
 		type("debugsounds");
-		assertTrue(waitFor(() -> plays("force_field_hit") == hits + 50 && plays("explosion_primary") == explosions + 50 && plays("laser_end") == ends + 50, 20));
+		assertTrue(waitFor(() -> plays("force_field_hit") == hits + 50 && plays("explosion_primary") == explosions + 50 && plays("laser_end") == ends + 50, 30));
 		assertEquals(beeps, plays("cheatbeep"));
 	}
 

@@ -138,8 +138,9 @@ public class InformationTest extends MenuDevice {
 		});
 		type("goanywhere");
 		type("imdonenow");
+		type("superscope");
 		final String zone = LevelSet.getLevelSetAtIndex(0).getIdentifier();
-		assertTrue(waitFor(() -> CheatCodes.finishCurrentLevelCheatActive && Profile.getProfile().getLevelData(zone, 0).getStatus() == 2, 5));
+		assertTrue(waitFor(() -> CheatCodes.finishCurrentLevelCheatActive && CheatCodes.targetsVisibleEverywhere && Profile.getProfile().getLevelData(zone, 0).getStatus() == 2, 5));
 		tap(control(MainMenuView.class, 1));
 		final View stats = waitShown(StatisticsMenu.class);
 		View reset = scrollTo(button("Reset Game"));
@@ -154,7 +155,7 @@ public class InformationTest extends MenuDevice {
 		assertTrue(waitFor(() -> Statistics.misses == 0 && "0".equals(value(stats, "StatsMisses")), 5));
 		assertEquals(0, Profile.getProfile().getLevelData(zone, 0).getStatus());
 		assertFalse(prefs().getBoolean("Tutorial:newGameMessageDisplayed"));
-		assertFalse(CheatCodes.cheated || CheatCodes.finishCurrentLevelCheatActive);
+		assertFalse(CheatCodes.cheated || CheatCodes.finishCurrentLevelCheatActive || CheatCodes.targetsVisibleEverywhere);
 		assertNull(app.getCurrentGame());
 	}
 
