@@ -45,8 +45,8 @@ public abstract class PaddleController extends View {
         LayoutDictionary dimensions = Layout.getDefaultProperties().getChildDictionary("PaddleController", true);
         MIN_X_PIXEL = dimensions.getInt("minXPixel", (int)(Director.screenSize.width * 0.2f));
         MAX_X_PIXEL = dimensions.getInt("maxXPixel", (int)(Director.screenSize.width * 0.8f));
-        MIN_Y_PIXEL = dimensions.getInt("maxYPixel", (int)(0.3861111f * Director.screenSize.height));
-        MAX_Y_PIXEL = dimensions.getInt("minYPixel", (int)(0.9444444f * Director.screenSize.height));
+        MIN_Y_PIXEL = dimensions.getInt("minYPixel", (int)(0.3861111f * Director.screenSize.height));
+        MAX_Y_PIXEL = dimensions.getInt("maxYPixel", (int)(0.9444444f * Director.screenSize.height));
         allowMultitouchFire = !BrickBreakerApplication.shouldShowTrackballTutorials();
     }
 
