@@ -464,6 +464,8 @@ public class BrickPropertiesMenu extends PropertiesMenu {
                     textureSetting = MULTIPLE_VALUES;
                 if (this.itemOverride != b.itemOverride || this.itemProbabilityOverride != b.itemProbabilityOverride)
                     itemSetting = MULTIPLE_VALUES;
+                if (this.keyProbabilityOverride != b.keyProbabilityOverride)
+                    keySetting = MULTIPLE_VALUES;
                 if (this.specialOverride != b.specialOverride || this.specialProbabilityOverride != b.specialProbabilityOverride)
                     specialSetting = MULTIPLE_VALUES;
                 if (this.initiallyHidden != b.initiallyHidden || this.switchID != b.switchID || this.switchableID != b.switchingID)
@@ -748,11 +750,11 @@ public class BrickPropertiesMenu extends PropertiesMenu {
 
             // A one-element array is used because the anonymous processor can only capture final
             // locals and needs somewhere to write its result.
-            final boolean[] b = new boolean[1];
+            final boolean[] b = new boolean[] {true};
             
             forEveryBrick(new BrickProcessor() {
                 public void process(BrickInfo brick) {
-                    b[0] = b[0] || level.canResizeBrick(brick, dim[0], dim[1], dim[2]);
+                    b[0] = b[0] && level.canResizeBrick(brick, dim[0], dim[1], dim[2]);
                 }
             });
             
