@@ -66,10 +66,11 @@ public class EditorBrick3D extends Brick3D
     {
         if(b != selected)
         {
-            if(b && !needsUpdates())
+            if(b)
             {
+                if(!needsUpdates())
+                    setNeedsUpdates(true);
                 selected = true;
-                setNeedsUpdates(true);
             }
             else if(!b)
             {
