@@ -736,7 +736,7 @@ public class RoomPreviewView extends View3D
 				// the nearest one at or behind the cursor plane.
 				for(int gridZ = cursor; gridZ < levelDepth; gridZ++)
 				{
-					objZ = -3.0f - gridZ * brickDepth;
+					objZ = -3.0f - gridZ * brickDepth - 0.001f;
 					lerp = (objZ - nearZ) / dirZ;
 					objX = nearX + dirX * lerp;
 					objY = nearY + dirY * lerp;
@@ -753,7 +753,7 @@ public class RoomPreviewView extends View3D
 				{
 					// This is the right face of column gridX, which converts to gridX + 1; the
 					// decrement below brings it back to gridX.
-					objX = -8 + (gridX + 1) * brickWidth;
+					objX = -8 + (gridX + 1) * brickWidth + 0.001f;
 					lerp = (objX - nearX) / dirX;
 					objZ = nearZ + dirZ * lerp;
 					objY = nearY + dirY * lerp;
@@ -767,7 +767,7 @@ public class RoomPreviewView extends View3D
 			case VIEW_TOP:
 				for(int gridY = cursor; gridY < levelHeight; gridY++)
 				{
-					objY = 6.0f - gridY * brickHeight;
+					objY = 6.0f - gridY * brickHeight - 0.001f;
 					lerp = (objY - nearY) / dirY;
 					objX = nearX + dirX * lerp;
 					objZ = nearZ + dirZ * lerp;
@@ -803,7 +803,7 @@ public class RoomPreviewView extends View3D
 				break;
 			case VIEW_FRONT:
 			default:
-				objZ = -3.0f - cursor * brickDepth;
+				objZ = -3.0f - cursor * brickDepth - 0.001f;
 		}
 		convertPoint(where.getXf(), where.getYf());
 		return true;
@@ -838,6 +838,8 @@ public class RoomPreviewView extends View3D
 			selection.add(b);
 			room3D.getBrick3D(b).setSelected(true);
 		}
+		if(activeTool == EDIT_BRICK_TOOL)
+			activeTool.activate();
 	}
 	
 	public void clear()
@@ -883,6 +885,9 @@ public class RoomPreviewView extends View3D
 		room3D = new EditorRoom3D(room3D.getRoom());
 		room3D.setViewMode(viewMode);
 		room3D.setBrickAtlas(level.getTheme().getBrickAtlas());
+		room3D.setCursor(cursor);
 		addChild(room3D);
+		if(activeTool == EDIT_BRICK_TOOL)
+			activeTool.activate();
 	}
 }
