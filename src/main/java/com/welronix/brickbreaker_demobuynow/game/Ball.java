@@ -736,7 +736,7 @@ public interface Listener
 		stateSaver.set( "dead", dead );
 		stateSaver.set( "lastHitObject", lastHitObject );
 		
-		if ( specialType == Ball.SPECIAL_CRAZY )
+		if ( specialType == Ball.SPECIAL_CRAZY || specialType == Ball.SPECIAL_GRAVITY )
 		{
 			stateSaver.set( "crazyBallHits", specialHitCounter );
 		}
