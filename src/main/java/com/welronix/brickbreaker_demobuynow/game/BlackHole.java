@@ -774,6 +774,30 @@ public class BlackHole implements AmbientElement {
         holeWall = helper.wall;
         if (helper.caughtBalls != null) {
             caughtBalls = helper.caughtBalls;
+            restoreSuckSpeeds();
+        }
+    }
+
+    /**
+     * suckSpeed is not stored, so it is worked out again from the remaining distance to the hole's
+     * depth and the remaining swallow time.
+     */
+    private void restoreSuckSpeeds() {
+        int numBalls = caughtBalls.size();
+        for (int i = 0; i < numBalls; i++) {
+            BallInfo info = (BallInfo)caughtBalls.elementAt(i);
+            float dist;
+            if (holeWall == BACK_WALL) {
+                dist = info.z - holeZ;
+            } else if (holeWall == LEFT_WALL || holeWall == RIGHT_WALL) {
+                dist = info.x - holeX;
+            } else {
+                dist = info.y - holeY;
+            }
+            float remaining = info.swallowTime - Math.max(info.captureTime, 0);
+            if (remaining > 0) {
+                info.suckSpeed = Math.abs(dist) / remaining;
+            }
         }
     }
     
