@@ -549,6 +549,7 @@ public class Game implements PLSavable {
 			itemsCollected[i] = 0;
 		levelScore = 0;
 		levelTime = 0;
+		lastProgressTime = 0;
 		score += levelScore;
 		specialsCollected = 0;
 		livesLostThisLevel = 0;
@@ -688,6 +689,10 @@ public class Game implements PLSavable {
 			gotoLevel(levelIndex);
 		else {
 			room = (GameRoom) loader.getObject("room", true);
+			treasureOut = room.hasTreasureBrick();
+			Vector objects = room.getAllObjects();
+			for (int k = 0; k < objects.size(); k++)
+				keyOut |= objects.elementAt(k) instanceof Key;
 			score = loader.getInt("score");
 			levelScore = loader.getInt("levelScore");
 			largestCombo = loader.getInt("largestCombo");

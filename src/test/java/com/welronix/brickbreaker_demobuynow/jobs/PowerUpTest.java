@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
+import com.welronix.brickbreaker_demobuynow.controllers.PaddleController;
 import com.welronix.brickbreaker_demobuynow.game.Ball;
 import com.welronix.brickbreaker_demobuynow.game.Bonus;
 import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.game.PhysicsBrick;
 import com.welronix.brickbreaker_demobuynow.game.Statistics;
+import com.welronix.brickbreaker_demobuynow.scene.GameScene;
+import com.welronix.ui.Director;
 import com.welronix.ui.Node;
 
 import java.util.Vector;
@@ -234,6 +239,29 @@ public class PowerUpTest extends PlayDevice {
 			gems += game.getItemsCollected()[i];
 		assertTrue(gems >= 3);
 		assertTrue(game.getLevelScore() >= score + 300);
+	}
+
+	@Test
+	public void aRestoredGameStillDropsTheKeyForItsChest() throws Exception {
+		play("egypt", 1);
+		holdBall();
+		// The ball takes the gem and comes back, no brick broken: the clock has run, so the whole level is saved.
+		shoot(-5, 1);
+		home();
+		restart();
+		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene && ((GameScene) Director.getCurrentScene()).isMenuVisible(), 60));
+		scene = (GameScene) Director.getCurrentScene();
+		game = scene.getGame();
+		paddle = game.getRoom().getPaddle();
+		setStatic(PaddleController.class, "allowMultitouchFire", !BrickBreakerApplication.shouldShowTrackballTutorials());
+		key(KeyEvent.KEYCODE_MENU);
+		assertTrue(waitFor(() -> !scene.isMenuVisible() && scene.getGamePauseLevel() == 0, 5));
+		// The chest is still there, so the brick the ball breaks drops a key as before the restart.
+		holdBall();
+		shoot(1, 1);
+		if (!game.hasKey())
+			shoot(1, 1);
+		assertTrue(game.hasKey());
 	}
 
 	@Test
