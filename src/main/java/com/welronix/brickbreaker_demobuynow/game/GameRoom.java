@@ -968,7 +968,7 @@ public class GameRoom extends Room {
 		Level level = game.getLevel();
 		float brickWidth = 16f / level.getWidth();
 		float brickHeight = 12f / level.getHeight();
-		float brickDepth = 16f / level.getDepth();
+		float brickDepth = 13f / level.getDepth();
 		// The squared diagonal of one brick cell sets the full-damage distance. With 1x1x1 cells
 		// this is 3, so a brick at distance squared 12 takes damage * 0.25. Bricks nearer than one
 		// diagonal take more than the given damage.
@@ -1068,12 +1068,12 @@ public class GameRoom extends Room {
 		currentSafetyWall = (SafetyNetWall) stateLoader.getObject("currentSafetyWall");
 		
 		// otherUpdatables is not saved. It is rebuilt here from the simulator's objects, taking
-		// only Item, Special and SafetyNetWall.
+		// only Item, Special, Key and SafetyNetWall.
 		Vector objects = simulator.getObjects();
 		int count = objects.size();
 		for (int i=0; i<count; i++) {
 			PhysicsObject obj = (PhysicsObject) objects.elementAt(i);
-			if (obj instanceof Item || obj instanceof Special || obj instanceof SafetyNetWall) {
+			if (obj instanceof Item || obj instanceof Special || obj instanceof Key || obj instanceof SafetyNetWall) {
 				otherUpdatables.addElement(obj);
 			}
 		}
