@@ -336,6 +336,7 @@ public class LaserBeam implements PLSavable {
 							hitX = point.x;
 							hitY = point.y;
 							hitZ = point.z;
+							hitObject = obj;
 							obj.getNormalAtPoint(temp3, hitNormal);
 							toWorld.transformNoTranslate(hitNormal);
 						}
