@@ -240,6 +240,8 @@ public class Missile extends Box {
 		saver.set("game", game);
 		saver.set("combo", combo);
 		saver.set("timeSinceLaunch", timeSinceLaunch);
+		saver.set("ax", ax);
+		saver.set("ay", ay);
 		// live is stored only while true.
 		if(live) {
 			saver.set("live", live);
@@ -252,6 +254,12 @@ public class Missile extends Box {
 		combo = (Combo) loader.getObject("combo", true);
 		live = loader.getBoolean("live");
 		timeSinceLaunch = loader.getFloat("timeSinceLaunch");
+		ax = loader.getFloat("ax");
+		ay = loader.getFloat("ay");
+		// The tilt follows from the steering as in setTarget; update rebuilds it from
+		// timeSinceLaunch, as rotationSet starts false.
+		rx = (float) Math.atan(-ay / MISSILE_ACCEL_Z);
+		ry = (float) Math.atan(ax / MISSILE_ACCEL_Z);
 	}
 	
 	/**
