@@ -300,8 +300,8 @@ public class Paddle extends FixedBox
 	private void updatePaddleRimBoxPositions() {
 		float x = currentState.position.x;
 		float y = currentState.position.y;
-		float height = getPaddleHeight();
-		float width = getPaddleWidth();
+		float height = getHeight();
+		float width = getWidth();
 		paddleRimBoxes[0].currentState.position.x = x;
 		paddleRimBoxes[0].currentState.position.y = y + height * .45f;
 		paddleRimBoxes[1].currentState.position.x = x;
