@@ -283,6 +283,7 @@ public class Profile implements PLSavable {
 			zoneData.setStatus(status);
 			
 		totalTime += game.getLevelTime();
+		dirty = true;
 	}
 	
 	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
