@@ -108,7 +108,7 @@ public class Tutorial {
 				return;
 			}
 			case TREASURE_BRICK:{
-				TutorialMessage treasureMessage = new TutorialMessage(new Bricks(TUTORIAL_MESSAGE_WIDTH, 5), NEW_GAME);
+				TutorialMessage treasureMessage = new TutorialMessage(new Bricks(TUTORIAL_MESSAGE_WIDTH, 5), TREASURE_BRICK);
 				// The two bricks messages are queued as a pair, with the animations at the join
 				// between them set to 0.
 				treasureMessage.outAnimation = 0;
