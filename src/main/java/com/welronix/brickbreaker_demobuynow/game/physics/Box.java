@@ -139,7 +139,7 @@ public class Box extends PointSampledPhysicsObject implements LineClipper {
 					.getScratchVertices()))
 				return false;
 			transformToSecond.setTransformObjectToObject(this, other);
-			if (!separatingAxisTest(transformToSecond, getSamplePointsForCollision(), getScratchVertices()))
+			if (!otherBox.separatingAxisTest(transformToSecond, getSamplePointsForCollision(), getScratchVertices()))
 				return false;
 			return findPointOfIntersection(otherBox, where, false);
 		}
