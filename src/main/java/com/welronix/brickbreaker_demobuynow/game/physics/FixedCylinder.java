@@ -32,8 +32,8 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 		// reciprocal of each entry, which is only valid because the off-diagonal entries stay
 		// zero.
 		momentOfInertia.m[0] = (3*r*r+h*h)/12;
-		momentOfInertia.m[4] = momentOfInertia.m[0];
-		momentOfInertia.m[8] = r*r/2;
+		momentOfInertia.m[4] = r*r/2;
+		momentOfInertia.m[8] = momentOfInertia.m[0];
 		momentOfInertiaInverse = new Matrix3x3();
 		momentOfInertiaInverse.m[0] = 1/momentOfInertia.m[0];
 		momentOfInertiaInverse.m[4] = 1/momentOfInertia.m[4];
@@ -185,12 +185,12 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 			else
 				p.y = -height;
 			if (r2 > radius*radius) {
-				float r = 1/(float)Math.sqrt(r2);
+				float r = radius/(float)Math.sqrt(r2);
 				p.x *= r;
 				p.z *= r;
 			}
 		} else {
-			float r = 1/(float)Math.sqrt(r2);
+			float r = radius/(float)Math.sqrt(r2);
 			p.x *= r;
 			p.z *= r;
 		}
@@ -233,7 +233,7 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 		else {
 			// the point lies within the cylinder's height range
 			
-			result = (float)Math.sqrt(sphereCenter.x*sphereCenter.x + sphereCenter.z*sphereCenter.z);
+			result = (float)Math.sqrt(sphereCenter.x*sphereCenter.x + sphereCenter.z*sphereCenter.z) - radius;
 			if (closestPointOut != null) {
 				// now find the nearest point on the cylinder's side
 				closestPointOut.setFrom(sphereCenter);
@@ -261,11 +261,11 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 				resultA.set(x, height, z);
 				numPoints++;
 			}
-			alpha = -alpha;
+			alpha = (-height - l1.y) / dy;
 			x = dx*alpha + l1.x;
 			z = dz*alpha + l1.z;
 			if (x*x + z*z < r2) {
-				(numPoints == 0 ? resultA : resultB).set(x, height, z);
+				(numPoints == 0 ? resultA : resultB).set(x, -height, z);
 				numPoints++;
 			}
 		}
@@ -349,12 +349,12 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 	
 	@Override
 	public boolean hasEdgeAtPoint(Vector3D pointOnSurface) {
-		// A point within .01 of a cap plane, or within .0001 of the side in squared radius, is
-		// enough by itself.
+		// A point must be both within .01 of a cap plane and within .0001 of the side in squared
+		// radius.
 		int score = 0;
 		score += Math.abs(Math.abs(pointOnSurface.y) - height) < .01f ? 1 : 0;
 		score += Math.abs(pointOnSurface.x*pointOnSurface.x + pointOnSurface.z*pointOnSurface.z - radius*radius) < .0001f ? 1 : 0;
-		return score >= 1;
+		return score >= 2;
 	}
 	
 	@Override
