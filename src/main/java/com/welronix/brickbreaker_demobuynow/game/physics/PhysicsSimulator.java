@@ -357,6 +357,7 @@ public class PhysicsSimulator implements PLSavable
                 if (object.isFixed())
                 {
                     fixedObjectCount -= 1;
+                    fixedAndAlignedCount -= 1;
                 }
                 else if (object instanceof AxisAlignedBox)
                 {
@@ -640,7 +641,7 @@ public class PhysicsSimulator implements PLSavable
             {
                 tempVector.setFrom(first.currentState.position);
                 tempVector.subtract(pointOfContact);
-                distance = ((Sphere) first).getRadius() - tempVector.getMagnitude();
+                distance = tempVector.getMagnitude() - ((Sphere) first).getRadius();
                 if (distance < -1e-3f)
                 {
                     tempVector.setFrom(normal);
