@@ -350,6 +350,7 @@ public class HighScoresManager {
      */
     public static void setName(String newName) {
         name = newName;
+        nameError = false;
         // A null name removes the stored preference rather than saving null.
         if (name != null)
             Preferences.getSharedPreferences().set("nameForHighscores", name);
