@@ -536,7 +536,7 @@ public class HighScoresView extends PaddleMenuView {
 
         if(animated) {
             // The tab panel is pushed down by its height and slides back up after 0.35s.
-            tabPanel.setY(tabPanel.getY() + tabPanel.getHeight());
+            tabPanel.setY(tabPanel.getHeight());
             final int startY = tabPanel.getY();
             final int endY = tabPanel.getY()-tabPanel.getHeight();
             final int x = tabPanel.getX();
@@ -558,11 +558,8 @@ public class HighScoresView extends PaddleMenuView {
      */
     private void setSelectedTab(int tabSelected, boolean moveToLeftHandPaddle) {
         String oldTitle = manager.getTitleBar().getTitle();
-        // zone tabs are saved as the zone scores tab
-        int tabToSave = tabSelected;
-        if(tabSelected>=ZONE_TAB_OFFSET)
-            tabToSave = 0;
-        Preferences.getSharedPreferences().set("lastSelectedScoreTab", tabToSave);
+        // zone tabs are saved with their own index so getTitle can name the zone
+        Preferences.getSharedPreferences().set("lastSelectedScoreTab", tabSelected);
         // getTitle reads the preference just written, so this has to follow the set call.
         String newTitle = getTitle();
         if(zoneSelector!=null && zoneSelector.getParentNode()!=null && tabSelected!=ZONE_SCORES_TAB) {

@@ -17,6 +17,7 @@ import com.welronix.brickbreaker_demobuynow.menu.HighScoresMenu;
 import com.welronix.brickbreaker_demobuynow.menu.HighScoresView;
 import com.welronix.brickbreaker_demobuynow.menu.MainMenuView;
 import com.welronix.brickbreaker_demobuynow.menu.ScoreZoneSelectView;
+import com.welronix.brickbreaker_demobuynow.scene.main.MenuTitleView;
 import com.welronix.brickbreaker_demobuynow.views.NameInputView;
 import com.welronix.brickbreaker_demobuynow.views.NotificationView;
 import com.welronix.brickbreaker_demobuynow.views.PromptView;
@@ -64,7 +65,10 @@ public class LeaderboardTest extends MenuDevice {
 		tap(control(ScoreZoneSelectView.class, 1));
 		assertTrue(waitFor(() -> board().startsWith(row(1, second) + "2. --"), 5));
 		assertEquals(1, prefs().getInt("scoreZoneSelectLastZoneIndex"));
-		assertEquals(0, prefs().getInt("lastSelectedScoreTab"));
+		// The zone's tab is kept, and the title names the zone.
+		assertEquals(3, prefs().getInt("lastSelectedScoreTab"));
+		final String zone = LevelSet.getLevelSetAtIndex(1).getName().toUpperCase();
+		assertTrue(waitFor(() -> texts(shown(MenuTitleView.class)).contains(zone), 5));
 	}
 
 	/** J68: the edit button asks for a name, checks that it is free, and keeps it. */
