@@ -144,6 +144,7 @@ public class InformationView extends PaddleMenuView
 	public void menuDidDisappear(boolean animated)
 	{
 		menuView.pushMenu(null, false);
+		lastTab = -1;
 	}
 	
 	public void menuWillAppear(boolean animated) 
@@ -161,7 +162,7 @@ public class InformationView extends PaddleMenuView
 			{
 				// Drops the panel one height below its resting spot, then slides it back up after
 				// 0.35s. The repeated end value holds the final position.
-				tabPanel.setY(tabPanel.getY() + tabPanel.getHeight());
+				tabPanel.setY(tabPanel.getHeight());
 				int tabPanelStartY = tabPanel.getY();
 				int tabPanelEndY = tabPanel.getY() - tabPanel.getHeight();
 				int tabPanelX = tabPanel.getX();
