@@ -148,7 +148,7 @@ public class RulesMenu extends BrickBreakerMenu implements Resizable.ResizeListe
 		LayoutDictionary dict = Layout.getDefaultProperties().getDictionary("RulesMenu");
 		
 		bodyFont = dict.getFont("bodyFont");
-		boldFont = dict.getFont("bodyFont");
+		boldFont = dict.getFont("boldFont");
 		boldFontColor = dict.getDictionary("boldFont").getColor("color");
 		
 		Insets margins = getMargins();
@@ -184,9 +184,9 @@ public class RulesMenu extends BrickBreakerMenu implements Resizable.ResizeListe
 		int count = getItemCount();
 		Insets margins = getMargins();
 		contentSize.width = newWidth - margins.getLeft() - margins.getRight();
-		// Items are stacked from y = 0. Example: heights 30 and 50 give y values 0 and 30 and a
-		// total of 80.
-		contentSize.height = 0;
+		// Items are stacked from the top margin. Example: top margin 10 and heights 30 and 50 give
+		// y values 10 and 40, and the total also counts the bottom margin.
+		contentSize.height = margins.getTop();
 		for(int i = 0; i < count; i++)
 		{
 			View item = getItem(i);
@@ -200,6 +200,7 @@ public class RulesMenu extends BrickBreakerMenu implements Resizable.ResizeListe
 			item.setY(contentSize.height);
 			contentSize.height += item.getHeight();
 		}
+		contentSize.height += margins.getBottom();
 	}
 	
 	/**
