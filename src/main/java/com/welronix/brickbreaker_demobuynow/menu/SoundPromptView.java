@@ -145,7 +145,7 @@ public class SoundPromptView extends View implements Button.Listener {
         // fades out. For example, h 150 gives a 10 px nudge.
         addAction(new SequenceAction(
             new CompositeAction(
-                new MoveAction(0.25f, background, new float[][]{{x, x, x, x}, {y, y- h/15, y, h}}, false, false),
+                new MoveAction(0.25f, background, new float[][]{{x, x, x, x}, {y, y- h/15, y, y}}, false, false),
                 new FadeToAction(0.25f, this, 0)
             ),
             new CallFunctionAction(new Runnable() {
