@@ -68,7 +68,7 @@ public class HelpContentView extends View implements DynamicResizable
 	{
 		LayoutDictionary dict = Layout.getDefaultProperties().getDictionary("RulesMenu");
 		bodyFont = dict.getFont("bodyFont");
-		boldFont = dict.getFont("bodyFont");
+		boldFont = dict.getFont("boldFont");
 		boldFontColor = dict.getDictionary("boldFont").getColor("color");
 		previewViewSize = (Size.Int)dict.getSize("previewViewSize");
 		imageTextSpacing = dict.getInt("imageTextSpacing");
