@@ -46,12 +46,12 @@ public class Section extends View implements Button.Listener, Resizable, Resizab
     }
     
     private void setupNode() {
-        int headingFontHeight = heading.getFont().getCapHeight();
         LayoutDictionary dict = Layout.getDefaultProperties().getDictionary("RulesMenu");
         
         ConcreteFont font = dict.getFont("headingFont");
         heading.setFont(font);
         heading.sizeToFit();
+        int headingFontHeight = heading.getFont().getCapHeight();
         
         int height = Math.max(headingFontHeight, disclosureButton.getHeight());
         // Centers the button in the row. For example, a row 30 high with a 20 high button gives y
@@ -116,7 +116,9 @@ public class Section extends View implements Button.Listener, Resizable, Resizab
     }
     
     public void resize(int desired) {
-        disclosureButton.setClickAreaPadding(0, 0, 0, width-disclosureButton.getWidth());
+        int height = Math.max(heading.getFont().getCapHeight(), disclosureButton.getHeight());
+        int buttonY = disclosureButton.getY();
+        disclosureButton.setClickAreaPadding(buttonY, height-buttonY-disclosureButton.getHeight(), 0, desired-disclosureButton.getWidth());
         if (contentView != null) {
             if (contentView instanceof DynamicResizable) {
                 ((DynamicResizable)contentView).resize(desired-contentIndent);
