@@ -156,7 +156,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                         size *= 2.5f;
                         final View glow = new View();
                         glow.setSize(size,size);
-                        glow.setInteractionEnabled(true);
+                        glow.setInteractionEnabled(false);
 
                         glow.texture = (Texture2D)Image.getImage("powerup_glow.ctx").getNativeObject(); 
                         glow.setAnchorPoint(.5f,.5f);
@@ -280,6 +280,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                         Point p = new Point.Float();
                         View.convertPoint(star, getScene(), Point.POINT_ZERO, p);
                         star.removeFromParent();
+                        star.setPosition(p);
                         final Action completeAction = new CallFunctionAction(new Runnable(){
                             public void run()
                             {
@@ -343,7 +344,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                 badge.removeFromParent();
                 badge = null;
             }
-            else
+            else if(badgeName != null)
             {
                 if(badge == null)
                 {
