@@ -126,7 +126,7 @@ public class ZoneSelectView extends PaddleMenuView {
                     final int glowSize = (int) (Math.max(getWidth(), getHeight()) * 2.5f);
                     final View glowView = new View();
                     glowView.setSize(glowSize, glowSize);
-                    glowView.setInteractionEnabled(true);
+                    glowView.setInteractionEnabled(false);
                     glowView.texture = (Texture2D)Image.getImage("powerup_glow.ctx").getNativeObject();
                     glowView.setAnchorPoint(0.5f, 0.5f);
     
@@ -359,7 +359,7 @@ public class ZoneSelectView extends PaddleMenuView {
             if (badgeTexture == null && badge != null) {
                 badge.removeFromParent();
                 badge = null;
-            } else {
+            } else if (badgeTexture != null) {
                 if (badge == null) {
                     badge = new Sprite();
                     addChild(badge);
