@@ -225,6 +225,10 @@ public class Ball3D extends Object3D implements GameRoom.CollisionListener, Ball
 	}
 
 	public void ballRemoved(Ball ball) {
+		if (fuseGlow != null) {
+			fuseGlow.removeFromParent();
+			fuseGlow = null;
+		}
 		removeFromParent();
 	}
 
