@@ -74,7 +74,7 @@ public class BrickDebris3D extends AtlasModel
 				opacity = 0.5f;
 			setOpacity(opacity);
 
-			vy -= GRAVITY * elapsedTime;
+			vy += GRAVITY * elapsedTime;
 			x += vx * elapsedTime;
 			y += vy * elapsedTime;
 			z += vz * elapsedTime;
