@@ -98,6 +98,10 @@ public class ForceField extends Object3D {
 	 * rewritten.
 	 */
 	private final int[] displayedPosition={-1,-1,-1,-1,-1,-1,-1,-1,-1};
+	/**
+	 * Holds the index slot at which each glow's indices were last written.
+	 */
+	private final int[] displayedIndexSlot={-1,-1,-1,-1,-1,-1,-1,-1,-1};
 	final private ShortBuffer vertexBuffer;
 	final private ByteBuffer indexBuffer;
 
@@ -409,9 +413,9 @@ public class ForceField extends Object3D {
 		for (int i=0;i<percentOn.length;i++) {
 			if (percentOn[i]>0) {
 				// Indices hold absolute vertex numbers, so they are rewritten only when this
-				// glow's vertex offset changes. This must run before updateColors, which writes at
+				// glow's vertex offset or index slot changes. This must run before updateColors, which writes at
 				// displayedPosition.
-				if (displayedPosition[i]!=offset) {
+				if (displayedPosition[i]!=offset || displayedIndexSlot[i]!=indexCount) {
 					updateIndices(i,offset,indexCount);
 				}
 				updateColors(i,GLOW_FULL_OPACITY*percentOn[i]);
@@ -439,6 +443,7 @@ public class ForceField extends Object3D {
 	 */
 	private void updateIndices(int i, int offset, int indexCount) {
 		displayedPosition[i]=offset;
+		displayedIndexSlot[i]=indexCount;
 		byte sourceIndices[]=glowIndices[i];
 		for (int j=0;j<sourceIndices.length;j++) {
 			scratchIndices[j]=(byte) (sourceIndices[j]+offset);
