@@ -94,6 +94,7 @@ public class GameBrick3D extends Brick3D {
     private static final Vector3D normal = new Vector3D();
     private static final Vector3D velocity = new Vector3D();
     private static final Vector3D alongBrick = new Vector3D();
+    private static final Vector3D sparkPosition = new Vector3D();
     private static int sparkCount = 6;
 
     @Override
@@ -115,10 +116,10 @@ public class GameBrick3D extends Brick3D {
                 alongBrick.rotate(normal, (float) Math.PI * 2 * Random.sharedRandom.nextFloat());
                 velocity.setFrom(normal);
                 velocity.rotate(alongBrick, (float) Math.PI / 4 * Random.sharedRandom.nextFloat());
-                b.getObjectToWorldTransform().transform(closestPoint, alongBrick);
+                b.getObjectToWorldTransform().transform(closestPoint, sparkPosition);
                 // Speed is uniform in [5, 8).
                 float speed = 5 + Random.sharedRandom.nextFloat() * 3;
-                Spark3D spark = new Spark3D(alongBrick.x, alongBrick.y, alongBrick.z, velocity.x * speed, velocity.y
+                Spark3D spark = new Spark3D(sparkPosition.x, sparkPosition.y, sparkPosition.z, velocity.x * speed, velocity.y
                         * speed, velocity.z * speed);
                 room3D.getBlendingSorter().addChild(spark);
             }
