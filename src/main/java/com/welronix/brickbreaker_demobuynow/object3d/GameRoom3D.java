@@ -221,7 +221,7 @@ public class GameRoom3D extends Room3D implements GameRoom.ObjectCreationListene
 
     public void laserBeamCreated(LaserBeamGroup lasers) {
         LaserBeam3D laser3D = new LaserBeam3D(lasers, room.getPaddle());
-        blendedThings.addChild(laser3D);
+        laserGroup.addChild(laser3D);
     }
 
     public void missileCreated(Missile missile) {
