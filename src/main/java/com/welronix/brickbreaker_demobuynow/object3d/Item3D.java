@@ -132,7 +132,7 @@ public class Item3D extends Object3D implements Item.CollectionListener {
 	        if (collected) {
 	            collectedPercent += COLLECTION_RATE * elapsed;
 	            if (collectedPercent < 1) {
-	                setScale(item.getRadius() * 2 * (1 - collectedPercent));
+	                setScale(item.getRadius() * (1 - collectedPercent));
 	            } else {
 	                removeFromParent();
 	            }
