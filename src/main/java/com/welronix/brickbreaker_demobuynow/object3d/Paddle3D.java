@@ -244,6 +244,8 @@ public class Paddle3D extends Object3D implements Paddle.Listener {
 	
 	public void update(float dt) {
 		super.update(dt);
+		if (paddle == null)
+			return;
 		// The model is moved back by half the paddle depth from the paddle's position.
 		setPosition(paddle.currentState.position.x, paddle.currentState.position.y, 
 				paddle.currentState.position.z + paddle.getDepth() * -0.5f);
