@@ -68,8 +68,8 @@ public class TouchDebugScene extends Scene
 			labels[i].removeFromParent();
 
 		TouchEvent.Touch[] allTouches = message.getTouches();
-		// The label index is the touch's array position, so labels[i] requires fewer than eight
-		// touches
+		// The label index is the touch's array position, so only the first eight touches get a
+		// label
 		for(int i = 0; i < allTouches.length; i++)
 		{
 			TouchEvent.Touch touch = allTouches[i];
@@ -82,8 +82,11 @@ public class TouchDebugScene extends Scene
 			else
 			{
 				touch.setTouchedNode(this);
-				addChild(labels[i]);
-				labels[i].setPosition(touch.getLocation());
+				if(i < labels.length)
+				{
+					addChild(labels[i]);
+					labels[i].setPosition(touch.getLocation());
+				}
 			}
 		}
 		

@@ -29,6 +29,7 @@ import com.welronix.ui.control.TextField;
 import com.welronix.ui.node.Label;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
@@ -159,6 +160,16 @@ public class CheatTest extends MenuDevice {
 		assertTrue(waitFor(() -> labels(scene).endsWith("|First@120,80|Second@300,200"), 5));
 		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 120, 80, 300, 200);
 		touch(MotionEvent.ACTION_UP, 120, 80);
+		assertTrue(waitFor(() -> labels(scene).indexOf('|') < 0, 5));
+		// Eight labels for the first eight fingers; a ninth gets none and the scene goes on.
+		float[] xy = new float[18];
+		for (int i = 0; i < 9; i++) {
+			xy[2 * i] = 40 + 40 * i;
+			xy[2 * i + 1] = 100;
+			touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT, Arrays.copyOf(xy, 2 * i + 2));
+		}
+		assertTrue(waitFor(() -> labels(scene).endsWith("|Seventh@280,100|Eighth@320,100"), 5));
+		touch(MotionEvent.ACTION_CANCEL, xy);
 		assertTrue(waitFor(() -> labels(scene).indexOf('|') < 0, 5));
 	}
 
