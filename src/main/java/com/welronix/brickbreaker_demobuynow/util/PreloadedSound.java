@@ -207,9 +207,9 @@ public class PreloadedSound {
 	public float getDuration() {
 		if (buffer == null)
 			preload();
-		// Uses the class defaults rather than this instance's format and ignores channel count:
-		// 22050 bytes / (11025 * 16 / 8) = 1.0 second.
-		return ((float)buffer.length) / ((defaultSampleRate * defaultSampleSize) / 8);
+		// Uses this instance's format, including channel count:
+		// 22050 bytes / (11025 * 1 * 16 / 8) = 1.0 second.
+		return ((float)buffer.length) / ((sampleRate * channelCount * sampleSize) / 8);
 	}
 
 	public String getName() {
