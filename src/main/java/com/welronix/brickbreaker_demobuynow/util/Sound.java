@@ -130,6 +130,7 @@ public abstract class Sound {
 						// Clips under 5000 ms go to SoundPool as SoundEffect. Longer ones keep
 						// this MediaPlayer as a LongSound.
 						if (duration < 5000) {
+							player.release();
 							sound = new SoundEffect(name, duration);
 						} else {
 							sound = new LongSound(name, player);
@@ -157,6 +158,7 @@ public abstract class Sound {
 					sound = new SoundEffect(name, (int) (1000 * duration));
 				else
 					sound = new LongSound(name);
+				soundTable.put(name, sound);
 			}
 			return sound;
 		}
@@ -272,9 +274,8 @@ public abstract class Sound {
 		if (filename != null) {
 			Sound tmp = getSoundNamed(filename);
 			if (tmp != music) {
-				// tmp is null here only when the lookup failed, and since tmp != music the old
-				// track is not null.
-				if (tmp == null) {
+				// The old track, if any, is stopped. tmp is null here only when the lookup failed.
+				if (music != null) {
 					music.stop();
 					music = null;
 				}
@@ -294,11 +295,13 @@ public abstract class Sound {
 	}
 
 	public void play(int priority, boolean loop, Listener listener) {
+		setPriority(priority);
 		setLoops(loop);
 		play();
 	}
 
 	public void play(int priority) {
+		setPriority(priority);
 		play();
 	}
 
@@ -538,6 +541,7 @@ public abstract class Sound {
 		public void stop() {
 			if (isPlaying()) {
 				pool.stop(playingStream);
+				playingStream = -1;
 			}
 		}
 
@@ -548,9 +552,9 @@ public abstract class Sound {
 		@Override
 		public boolean isPlaying() {
 			if (!paused && playingStream != -1) {
-				// Playing state is estimated from the start time plus the clip length, so a
-				// looping effect reads as stopped after one pass.
-				if (System.currentTimeMillis() < startTime + duration)
+				// Playing state is estimated from the start time plus the clip length. A looping
+				// effect reads as playing until it is stopped.
+				if (loops || System.currentTimeMillis() < startTime + duration)
 					return true;
 				playingStream = -1;
 			}
@@ -601,6 +605,7 @@ public abstract class Sound {
 			if (soundID == -1) {
 				final ConcreteApplication app = ConcreteApplication.getConcreteApplication();
 				Context c = app.getApplicationContext();
+				synchronized (SoundEffect.class) {
 				if (pool == null) {
 					// One shared pool with at most 5 simultaneous streams, created on first load.
 					pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0); // source quality
@@ -628,6 +633,7 @@ public abstract class Sound {
 							e.printStackTrace();
 						}
 					}
+				}
 				}
 
 				String filename = (String) soundNameTable.get(soundName);

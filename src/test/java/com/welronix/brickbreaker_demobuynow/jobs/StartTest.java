@@ -45,7 +45,15 @@ public class StartTest extends MenuDevice {
 		String screen = describe();
 		for (String b : new String[] { "play", "info", "scores", "settings", "sound", "buyNow", "moreGames", "exit" })
 			assertTrue(screen, Pattern.compile("\n +Button \\d+,\\d+ \\d+x\\d+ style MainMenu\\." + b + "Button\n").matcher(screen).find());
-		assertTrue(waitFor(() -> Sound.getSoundNamed("drifted_main2.ogg").isPlaying(), 5));
+		final Sound music = Sound.getSoundNamed("drifted_main2.ogg");
+		assertTrue(waitFor(music::isPlaying, 5));
+		// The music loops: it still plays past the device's one-second track; Home pauses it, and coming back plays it on.
+		pass(1.5);
+		assertTrue(music.isPlaying());
+		home();
+		assertTrue(music.isPaused());
+		resume();
+		assertTrue(waitFor(music::isPlaying, 5));
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(waitFor(app::isFinishing, 5));
 	}
