@@ -114,6 +114,8 @@ public class DialogView extends View {
 		this.contentView = contentView;
 		if (contentView != null) {
 			backgroundView.addChild(contentView);
+		} else {
+			return;
 		}
 		// The content sits inside the background at the top-left insets. The background is the
 		// content size plus the insets on both sides.
@@ -165,6 +167,11 @@ public class DialogView extends View {
 			shown = true;
 			if (currentAnimation != null) {
 				removeAction(currentAnimation);
+				myScene.removeDelegate(escapeCatcher);
+				Director.removeOverlayView(this);
+				currentAnimation = null;
+				doNotifyDialogDidHide(true);
+				Director.stopRunningInputHandlerThread();
 			}
 			
 			Director.addOverlayView(this);
@@ -289,8 +296,10 @@ public class DialogView extends View {
 		if (contentView instanceof DialogListener) {
 			notifier.notify((DialogListener) contentView);
 		}
-		for (int i = 0, count = listeners.size(); i < count; i++) {
-			notifier.notify((DialogListener) listeners.elementAt(i));
+		Object[] snapshot = new Object[listeners.size()];
+		listeners.copyInto(snapshot);
+		for (int i = 0, count = snapshot.length; i < count; i++) {
+			notifier.notify((DialogListener) snapshot[i]);
 		}
 	}
 	
