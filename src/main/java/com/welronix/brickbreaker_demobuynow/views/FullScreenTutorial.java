@@ -20,6 +20,7 @@ public class FullScreenTutorial extends View {
 	private Vector<Listener> listeners = new Vector<Listener>();
 	private View contentView;
 	private Button continueButton;
+	private boolean closing = false;
 
 	public FullScreenTutorial(View contentView) {
 		this.contentView = contentView;
@@ -68,6 +69,8 @@ public class FullScreenTutorial extends View {
 	}
 	
 	private void continueClicked() {
+		if (closing) return;
+		closing = true;
 		// Fades out, then removes itself. In demo mode it reopens ads before telling listeners.
 		addAction(new SequenceAction(new FadeToAction(.5f, this, 0.0f), new CallFunctionAction(new Runnable() {
 			public void run() {
