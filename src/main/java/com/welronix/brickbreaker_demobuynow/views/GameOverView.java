@@ -133,7 +133,7 @@ public class GameOverView extends View implements Button.Listener {
 	}
 
 	public void setInitialFocus() {
-		getScene().setFocusedView(resetButton);
+		getScene().setFocusedView(resetButton != null ? resetButton : levelSelect);
 	}
 
 }
