@@ -40,6 +40,7 @@ public class MessageView extends View
 	private MessageQueue eventTarget;
 	private Insets.Int textInsets;
 	private Rect.Int contentRect;
+	private boolean targetVisible;
 
 	public MessageView()
 	{
@@ -101,8 +102,8 @@ public class MessageView extends View
 		setClickAreaPadding(Director.screenSize.height, Director.screenSize.height, Director.screenSize.width,
 				Director.screenSize.width);
 
-		float oneX = (Director.screenSize.width - getWidth()) / 2 + contentRect.x;
-		float oneY = (Director.screenSize.height - getHeight()) / 2 + contentRect.y;
+		float oneX = (contentRect.w - getWidth()) / 2 + contentRect.x;
+		float oneY = (contentRect.h - getHeight()) / 2 + contentRect.y;
 
 		setPosition(oneX, oneY);
 	}
@@ -169,6 +170,7 @@ public class MessageView extends View
 			// could still set visible to false after a newer show has started.
 			if (currentAnimation != null)
 				removeAction(currentAnimation);
+			targetVisible = newVisibility;
 
 			switch (animationStyle)
 			{
@@ -284,9 +286,9 @@ public class MessageView extends View
 
 	public boolean isVisible()
 	{
-		// While an animation is running, this returns the opposite of the visible field. The field
+		// While an animation is running, this returns the visibility the animation is heading to. The field
 		// is set to true at the start of a show and is only cleared at the end of a hide.
-		return currentAnimation == null ? visible : !visible;
+		return currentAnimation == null ? visible : targetVisible;
 	}
 
 	public void forwardEventsTo(MessageQueue messageQueue)
