@@ -64,6 +64,14 @@ public class NameInputView extends InputView
 	{
 		super.dialogWillHide(dialog, wasCancelled);
 		((NameInputPromptView) prompt).recheckThreadShouldDie = true;
+		Thread recheck = ((NameInputPromptView) prompt).recheckThread;
+		if (recheck != null)
+		{
+			synchronized (recheck)
+			{
+				recheck.notify();
+			}
+		}
 	}
 
 	protected View createPrompt(Object data)
@@ -145,7 +153,8 @@ public class NameInputView extends InputView
 									{
 										// Sleeps while the current name has already been checked,
 										// so an unchanged name never triggers a second request.
-										while (lastCheckName != null && lastCheckName.equals(name))
+										while (!recheckThreadShouldDie && lastCheckName != null
+												&& lastCheckName.equals(name))
 										{
 											try
 											{
@@ -157,6 +166,8 @@ public class NameInputView extends InputView
 												// met
 											}
 										}
+										if (recheckThreadShouldDie)
+											return;
 									}
 
 									// Debounce: the check runs only 750 ms after the last edit.
