@@ -255,7 +255,7 @@ public class PromptView extends View implements DialogView.DialogListener
 		// gives -0.2.
 		error1=1-ratio1/(float)idealRatio;
 		error2=1-ratio2/(float)idealRatio;
-		if(error1<error2)
+		if(Math.abs(error1)<Math.abs(error2))
 		{
 			setSize(width1,height1);
 		}
