@@ -75,7 +75,7 @@ public class ScoreDialog extends View {
 			float screenPixelX, screenPixelY;
 			// We really want to unproject one point per corner, but the scale is linear, so we'll only do one point.
 			screenPixelX = (Director.screenSize.width - (dialog.getWidth() * values[0])) / 2.0f;
-			screenPixelY = (Director.screenSize.height - (dialog.getHeight() * values[0])) / 2.0f;
+			screenPixelY = (Director.screenSize.height - (dialog.getHeight() * values[1])) / 2.0f;
 			unprojector.unproject(screenPixelX, screenPixelY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, paddle3D.getScaleZ() * paddle3D.getMaxZ(), output);
 			// Resize the paddle to match the unprojected corner.
 			paddle.rescale(output[0] * -2, output[1] * -2);
@@ -660,7 +660,7 @@ public class ScoreDialog extends View {
 			x += gemViews[i].getWidth();
 		}
 		
-		removeChild(gemViewContainer);
+		paddleFrame.removeChild(gemViewContainer);
 		Vector actions = new Vector();
 		
 		final int clipHeight = gemViewContainer.getHeight();
@@ -819,7 +819,7 @@ public class ScoreDialog extends View {
 		// start 100 and end 300 give 400 px/s. A row whose adjusted y is 180 then appears at 80 /
 		// 400 = 0.2 s.
 		int startHighlightPosition = firstBonusView.getY() - bonusStartYOffset;
-		highlight.setRect(firstBonusView.getX() - bonusBarExpandInsets.left, startHighlightPosition - bonusBarExpandInsets.right, firstBonusView.getWidth() + bonusBarExpandInsets.left + bonusBarExpandInsets.right, firstBonusView.getHeight() + bonusBarExpandInsets.top + bonusBarExpandInsets.bottom);
+		highlight.setRect(firstBonusView.getX() - bonusBarExpandInsets.left, startHighlightPosition - bonusBarExpandInsets.top, firstBonusView.getWidth() + bonusBarExpandInsets.left + bonusBarExpandInsets.right, firstBonusView.getHeight() + bonusBarExpandInsets.top + bonusBarExpandInsets.bottom);
 		highlight.setBackgroundColor(RGBAColor.getWhiteColor());
 		highlight.setOpacity(0.5f);
 		int endHighlightPosition = scoreSummaryView.getY() - highlight.getHeight();
