@@ -228,9 +228,9 @@ public class TutorialView extends View {
 			}
 			shootActions.addElement(new WaitAction(totalDuration - SHOOT_REP_DURATION * reps)); // follow move action length
 			addAction(new RepeatForeverAction(new CompositeAction(new SequenceAction(shootActions), moveActions)));
+		} else {
+			addAction(new RepeatForeverAction(moveActions));
 		}
-
-		addAction(new RepeatForeverAction(moveActions));
 	}
 
 	private void fixCoords(float[][][] original, float[][][] newArray) {
