@@ -172,7 +172,7 @@ public final class Director {
 
 	/** Queues pause() or resume() for the scene that is current when it runs. */
 	private static void tellCurrentScene(final boolean pause) {
-		runOnMainThread(new Runnable() {
+		Runnable r = new Runnable() {
 			public void run() {
 				Scene s = getCurrentScene();
 				if (s != null && pause)
@@ -180,7 +180,11 @@ public final class Director {
 				else if (s != null)
 					s.resume();
 			}
-		});
+		};
+		if (pause)
+			glView.queueEvent(r);
+		else
+			runOnMainThread(r);
 	}
 
 	/** Starts rendering: the GL view's renderer thread begins running frames. Returns at once. */
