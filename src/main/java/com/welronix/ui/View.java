@@ -330,7 +330,7 @@ public class View extends AbstractRenderableNode {
 					return hit;
 			}
 		}
-		if (p[0] >= -padLeft && p[1] >= -padTop && p[0] < width + padRight && p[1] < height + padBottom)
+		if (p[0] >= -padLeft / scaleX && p[1] >= -padTop / scaleY && p[0] < width + padRight / scaleX && p[1] < height + padBottom / scaleY)
 			return this;
 		return null;
 	}
