@@ -34,6 +34,7 @@ public final class Sparkle extends View {
 		this.baseScale = (Random.sharedRandom.nextFloat() * 0.4f) + 0.3f;
 		this.phase = 0;
 		this.setAnchorPoint(0.5f, 0.5f);
+		setInteractionEnabled(false);
 		setSize(this.texture.getWidth(), this.texture.getHeight());
 	}
 	
