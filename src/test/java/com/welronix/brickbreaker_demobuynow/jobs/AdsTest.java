@@ -32,7 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The demo build's banner (J75), interstitial (J76) and analytics (J77), the ad orders served. */
+/** The demo build's banner, interstitial and analytics, the ad orders served. */
 public class AdsTest extends MenuDevice {
 	@Before
 	public void serveOrders() throws Exception {

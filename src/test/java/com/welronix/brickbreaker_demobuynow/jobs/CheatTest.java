@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** Cheat codes typed on the keyboard (J72), the cheat console (J73) and the debug scenes (J78, J79). */
+/** Cheat codes typed on the keyboard, the cheat console and the debug scenes. */
 public class CheatTest extends MenuDevice {
 	private static final String ZONE = "com.welronix.brickbreaker_demobuynow.levelsets.";
 	private static final String TUTORIAL = "Tutorial:newGameMessageDisplayed";

@@ -26,7 +26,7 @@ import com.welronix.ui.control.Button;
 
 import org.junit.Test;
 
-/** The parts that only a join starts: the level editor (J80), the zoomed help (J81), the first-run sound prompt (J82). */
+/** The parts that only a join starts: the level editor, the zoomed help, the first-run sound prompt. */
 public class DormantTest extends MenuDevice {
 	@Test
 	public void levelEditorOpensByCodePlacesABrickAndLeavesWithBack() throws Exception {

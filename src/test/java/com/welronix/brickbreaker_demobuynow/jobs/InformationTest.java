@@ -36,7 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The Information view (J60-J65): tabs, help, statistics, reset, about and the cheat console switch. */
+/** The Information view: tabs, help, statistics, reset, about and the cheat console switch. */
 public class InformationTest extends MenuDevice {
 	/** Opens Information from the main menu. */
 	private void openInformation() throws Exception {
@@ -45,7 +45,7 @@ public class InformationTest extends MenuDevice {
 		waitShown(InformationView.class);
 	}
 
-	/** J60: a tab shows its menu and is remembered for the next visit. */
+	/** A tab shows its menu and is remembered for the next visit. */
 	@Test
 	public void tabsSwitchAndTheLastIsRemembered() throws Exception {
 		openInformation();
@@ -68,7 +68,7 @@ public class InformationTest extends MenuDevice {
 		assertNull(shown(RulesMenu.class));
 	}
 
-	/** J61: a section heading opens its content, here the bricks with their 3-D previews (the key spinning), and closes it again. */
+	/** A section heading opens its content, here the bricks with their 3-D previews (the key spinning), and closes it again. */
 	@Test
 	public void helpSectionsOpenWithTheirPreviews() throws Exception {
 		preset("lastSelectedInfoTab", 0);
@@ -103,7 +103,7 @@ public class InformationTest extends MenuDevice {
 		}
 	}
 
-	/** J62: the Stats tab shows the counters play has made, with the cheating row once cheating broke bricks. */
+	/** The Stats tab shows the counters play has made, with the cheating row once cheating broke bricks. */
 	@Test
 	public void statisticsShowWhatPlayCounted() throws Exception {
 		preset("lastSelectedInfoTab", 1);
@@ -125,7 +125,7 @@ public class InformationTest extends MenuDevice {
 		assertEquals(StringUtils.formatTime(125), value(stats, "StatsTotalPlayTime"));
 	}
 
-	/** J63: Reset Game asks first; Cancel keeps everything, OK clears statistics, progress, tutorials, cheats and the current game. */
+	/** Reset Game asks first; Cancel keeps everything, OK clears statistics, progress, tutorials, cheats and the current game. */
 	@Test
 	public void resetGameAsksThenClearsEverything() throws Exception {
 		preset("lastSelectedInfoTab", 1);
@@ -159,7 +159,7 @@ public class InformationTest extends MenuDevice {
 		assertNull(app.getCurrentGame());
 	}
 
-	/** J64: About shows the version, the demo label and the credits; its links open their pages. */
+	/** About shows the version, the demo label and the credits; its links open their pages. */
 	@Test
 	public void aboutShowsVersionAndCreditsWithLinks() throws Exception {
 		preset("lastSelectedInfoTab", 2);
@@ -180,7 +180,7 @@ public class InformationTest extends MenuDevice {
 		assertEquals(music[2], startedActivities.get(1).getDataString());
 	}
 
-	/** J65: the tenth touch on the About logo asks, then turns the cheat console on. */
+	/** The tenth touch on the About logo asks, then turns the cheat console on. */
 	@Test
 	public void tenTapsOnTheLogoTurnOnTheCheatConsole() throws Exception {
 		preset("lastSelectedInfoTab", 2);

@@ -36,11 +36,11 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** The leaderboards (J66-J69) and what cheating keeps off them (J74); the stand-in server starts empty with each launch. */
+/** The leaderboards and what cheating keeps off them; the stand-in server starts empty with each launch. */
 public class LeaderboardTest extends MenuDevice {
 	private static final String TODAY = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date());
 
-	/** J66, J67: the overall daily, weekly and all-time lists and each zone's lists show the scores play put online. */
+	/** The overall daily, weekly and all-time lists and each zone's lists show the scores play put online. */
 	@Test
 	public void boardsListTheScoresPutOnline() throws Exception {
 		preset("lastSelectedScoreTab", 1);
@@ -49,7 +49,7 @@ public class LeaderboardTest extends MenuDevice {
 		tap(control(MainMenuView.class, 2));
 		final View scores = waitShown(HighScoresView.class);
 		final String top = row(1, first + second) + row(2, first) + "3. --";
-		// J66: the overall board, today's list first; the right arrow and a swipe go on to this week's and all time.
+		// The overall board, today's list first; the right arrow and a swipe go on to this week's and all time.
 		String[] titles = Strings.getStringArray("LeaderboardsBoardTitles");
 		for (int i = 0; i < titles.length; i++) {
 			final String title = titles[i];
@@ -59,7 +59,7 @@ public class LeaderboardTest extends MenuDevice {
 			else if (i == 1)
 				swipe();
 		}
-		// J67: the Zones tab offers the zones; the second zone shows its own board, and is remembered.
+		// The Zones tab offers the zones; the second zone shows its own board, and is remembered.
 		tap(button("Zones"));
 		waitShown(ScoreZoneSelectView.class);
 		tap(control(ScoreZoneSelectView.class, 1));
@@ -71,7 +71,7 @@ public class LeaderboardTest extends MenuDevice {
 		assertTrue(waitFor(() -> texts(shown(MenuTitleView.class)).contains(zone), 5));
 	}
 
-	/** J68: the edit button asks for a name, checks that it is free, and keeps it. */
+	/** The edit button asks for a name, checks that it is free, and keeps it. */
 	@Test
 	public void editingTheNameChecksItAndKeepsIt() throws Exception {
 		begin();
@@ -90,7 +90,7 @@ public class LeaderboardTest extends MenuDevice {
 		assertEquals("Brickie", prefs().getString("nameForHighscores"));
 	}
 
-	/** J69: a cleared level's total and zone scores go online by themselves; each result slides in as a notification that a tap dismisses. */
+	/** A cleared level's total and zone scores go online by themselves; each result slides in as a notification that a tap dismisses. */
 	@Test
 	public void scoresGoOnlineWithNotificationsThatATapDismisses() throws Exception {
 		begin();
@@ -101,7 +101,7 @@ public class LeaderboardTest extends MenuDevice {
 		assertTrue(waitFor(() -> shown(NotificationView.class) == null, 5));
 	}
 
-	/** J74: a level cleared with a cheat on is flagged, kept off the boards, and the player is told. */
+	/** A level cleared with a cheat on is flagged, kept off the boards, and the player is told. */
 	@Test
 	public void aCheatedScoreIsFlaggedAndKeptOffTheBoards() throws Exception {
 		preset("lastSelectedScoreTab", 1);

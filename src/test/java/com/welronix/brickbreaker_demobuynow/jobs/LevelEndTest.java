@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 
-/** Losing lives and the game (J39, J40), the end of a level and what follows it (J41-J45). */
+/** Losing lives and the game, the end of a level and what follows it. */
 public class LevelEndTest extends InGame {
 	@Test
 	public void missesCostLivesAndTheLastEndsTheGame() throws Exception {
@@ -55,13 +55,13 @@ public class LevelEndTest extends InGame {
 		GameScene scene = enter(0, 0);
 		Game game = scene.getGame();
 		int misses = Statistics.misses, gameOvers = Statistics.gameOvers;
-		// J39: the last ball past the paddle costs a life; a new ball waits on the paddle.
+		// The last ball past the paddle costs a life; a new ball waits on the paddle.
 		miss(game);
 		assertEquals(1, game.getLives());
 		assertEquals(misses + 1, Statistics.misses);
 		assertTrue(waitFor(() -> game.getRoom().getPaddle().hasCaughtBalls(), 5));
 		assertNull(shown(GameOverView.class));
-		// J40: the last life ends the game; Retry plays the level again from its start.
+		// The last life ends the game; Retry plays the level again from its start.
 		miss(game);
 		View over = waitShown(GameOverView.class);
 		assertTrue(game.isGameOver());
@@ -89,7 +89,7 @@ public class LevelEndTest extends InGame {
 		Game game = scene.getGame();
 		String zone = game.getLevelSet().getIdentifier();
 		int broken = Statistics.bricksBroken;
-		// J41: the score dialog counts the level's score and final bonuses; the profile and the statistics take them.
+		// The score dialog counts the level's score and final bonuses; the profile and the statistics take them.
 		View dialog = clear(game);
 		int score = game.getLevelScoreIncludingFinalBonuses();
 		assertTrue(game.getBonuses().size() > 0);
@@ -101,12 +101,12 @@ public class LevelEndTest extends InGame {
 		assertEquals(score >= game.getLevel().getGoldLevel() ? 14 : score >= game.getLevel().getSilverLevel() ? 10 : 6, data.getStatus());
 		assertEquals(score, Profile.getProfile().getTotalScore());
 		assertEquals(broken + game.getLevel().getBricks().size(), Statistics.bricksBroken);
-		// J42: Reset plays the level again.
+		// Reset plays the level again.
 		skipTo((View) field(dialog, "resetButton"));
 		assertTrue(waitFor(() -> !game.isLevelCompleted() && shown(ScoreDialog.class) == null, 5));
 		assertEquals(0, game.getCurrentLevelIndex());
 		assertEquals(0, game.getLevelScore());
-		// J43: Continue asks to put scores online; OK, then a name, submits them.
+		// Continue asks to put scores online; OK, then a name, submits them.
 		dialog = clear(game);
 		assertNull(Store.readData("savegame"));
 		skipTo((View) field(dialog, "continueButton"));
@@ -114,14 +114,14 @@ public class LevelEndTest extends InGame {
 		View name = waitShown(NameInputView.class);
 		retype("Brickie");
 		tapWhenReady(((Button[]) field(name, "buttons"))[PromptView.OK_BUTTON]);
-		// J44: the next level follows.
+		// The next level follows.
 		assertTrue(waitFor(() -> game.getCurrentLevelIndex() == 1 && scene.getGamePauseLevel() == 0, 10));
 		assertSame(scene, Director.getCurrentScene());
 		assertTrue(HighScoresManager.getPromptedForOnlineHighScores());
 		assertTrue(HighScoresManager.getOnlineHighScoresEnabled());
 		assertEquals("Brickie", prefs().getString("nameForHighscores"));
 		assertTrue(waitFor(() -> online(0).contains("Brickie " + score), 5));
-		// J45: the game, the profile and the statistics are saved.
+		// The game, the profile and the statistics are saved.
 		assertEquals(1, ((Game) PLStateLoader.decodeObjectWithData(Store.readData("savegame"))).getCurrentLevelIndex());
 		assertEquals(score, ((Profile) PLStateLoader.decodeObjectWithData(Store.readData("profile"))).getLevelData(zone, 0).getBestScore());
 		assertNotNull(Store.readData("stats"));
@@ -137,7 +137,7 @@ public class LevelEndTest extends InGame {
 		type("seeingstars");
 		type("imdonenow");
 		continueFrom(dialog());
-		// J44: with every level of the zone gold, the zone's bonus level follows.
+		// With every level of the zone gold, the zone's bonus level follows.
 		assertTrue(waitFor(() -> game.getLevel().isBonusLevel() && scene.getGamePauseLevel() == 0, 10));
 		launch(game);
 		type("ballstop");
@@ -157,7 +157,7 @@ public class LevelEndTest extends InGame {
 		launch(game);
 		type("ballstop");
 		continueFrom(dialog());
-		// J44: the video replaces the game's view; then the main menu tells the worst medal of the zones (here: none).
+		// The video replaces the game's view; then the main menu tells the worst medal of the zones (here: none).
 		assertTrue(waitFor(() -> glView() == null, 10));
 		assertTrue(waitFor(() -> glView() != null && Director.getCurrentScene() instanceof MainScene, 10));
 		assertNull(app.getCurrentGame());

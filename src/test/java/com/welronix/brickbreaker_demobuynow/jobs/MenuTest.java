@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** The main menu (J6-J12, J14-J18), zone select (J19, J22), level select (J20) and the tablet's combined select (J21). */
+/** The main menu, zone select, level select and the tablet's combined select. */
 public class MenuTest extends MenuDevice {
 	@Test
 	public void menuButtonsOpenTheirMenusAndBackPopsThem() throws Exception {

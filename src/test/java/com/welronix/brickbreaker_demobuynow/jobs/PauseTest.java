@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The pause dialog (J46-J51); the tutorials and hints in play (J52-J55). */
+/** The pause dialog; the tutorials and hints in play. */
 public class PauseTest extends InGame {
 	@Test
 	public void pauseResumeHelpAndRestart() throws Exception {
@@ -44,7 +44,7 @@ public class PauseTest extends InGame {
 		GameScene scene = enter(0, 0);
 		Game game = scene.getGame();
 		launch(game);
-		// J46: the pause button pauses the game; the dialog's close button resumes it.
+		// The pause button pauses the game; the dialog's close button resumes it.
 		View dialog = pause(scene);
 		double time = game.getLevelTime();
 		pass(0.3);
@@ -60,7 +60,7 @@ public class PauseTest extends InGame {
 		pass(0.3);
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(waitFor(() -> scene.isMenuVisible() && scene.getGamePauseLevel() > 0, 5));
-		// J50: help shows the rules; the menu key can't close the menu under it; back returns to the dialog.
+		// Help shows the rules; the menu key can't close the menu under it; back returns to the dialog.
 		prefs().set("lastSelectedInfoTab", 2);
 		tapWhenReady((View) field(dialog, "helpButton"));
 		waitShown(InGameHelpView.class);
@@ -72,7 +72,7 @@ public class PauseTest extends InGame {
 		key(KeyEvent.KEYCODE_BACK);
 		waitShown(PauseDialog.class);
 		assertTrue(waitFor(() -> shown(InGameHelpView.class) == null, 5));
-		// J47: reset plays the level again from its start, the menu gone.
+		// Reset plays the level again from its start, the menu gone.
 		tapWhenReady((View) field(dialog, "resetButton"));
 		assertTrue(waitFor(() -> !scene.isMenuVisible() && scene.getGamePauseLevel() == 0, 5));
 		assertEquals(0, game.getLevelTime(), 0);
@@ -86,17 +86,17 @@ public class PauseTest extends InGame {
 		GameScene scene = enter(0, 0);
 		Game game = scene.getGame();
 		launch(game);
-		// J48: level select leaves the game for the zone's level select; the game stays the one to resume.
+		// Level select leaves the game for the zone's level select; the game stays the one to resume.
 		tapWhenReady((View) field(pause(scene), "levelSelect"));
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof MainScene && shown(LevelSelectView.class) != null, 5));
 		resumable(scene);
-		// J49: main menu leaves it for the main menu.
+		// Main menu leaves it for the main menu.
 		tapWhenReady((View) field(pause(back(scene)), "mainMenuButton"));
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof MainScene, 5));
 		waitShown(MainMenuView.class);
 		assertNull(shown(LevelSelectView.class));
 		resumable(scene);
-		// J51: back on the dialog leaves the game too, the dialog left open in it.
+		// Back on the dialog leaves the game too, the dialog left open in it.
 		pause(back(scene));
 		key(KeyEvent.KEYCODE_BACK);
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof MainScene, 5));
@@ -112,27 +112,27 @@ public class PauseTest extends InGame {
 		console("tdf=20");
 		GameScene scene = open(0, 3);
 		Game game = scene.getGame();
-		// J52: the first game's tutorial holds the game until its continue button; it is marked seen at once.
+		// The first game's tutorial holds the game until its continue button; it is marked seen at once.
 		View tutorial = waitShown(FullScreenTutorial.class);
 		assertTrue(prefs().getBoolean("Tutorial:newGameMessageDisplayed"));
 		assertTrue(scene.getGamePauseLevel() > 0);
-		// J55: this device has no multitouch, so it is told to launch with the trackball.
+		// This device has no multitouch, so it is told to launch with the trackball.
 		assertNotNull(label("TutorialTrackballLaunch"));
-		// J53: the level's switch brick brings its card, over the tutorial; a tap clears it.
+		// The level's switch brick brings its card, over the tutorial; a tap clears it.
 		assertTrue(waitFor(() -> scene.getMessageQueue().getMessages().size() == 1, 5));
 		tap(240, 160);
 		assertTrue(waitFor(() -> prefs().getBoolean("Tutorial:switchBrickMessageDisplayed") && scene.getMessageQueue().getMessages().isEmpty(), 5));
 		assertTrue(scene.getGamePauseLevel() > 0);
 		tapWhenReady((View) field(tutorial, "continueButton"));
 		assertTrue(waitFor(() -> shown(FullScreenTutorial.class) == null && scene.getGamePauseLevel() == 0, 5));
-		// J55: a second finger doesn't launch here.
+		// A second finger doesn't launch here.
 		touch(MotionEvent.ACTION_DOWN, 240, 212);
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 240, 212, 300, 212);
 		pass(0.3);
 		assertFalse(game.isClockRunning());
 		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 240, 212, 300, 212);
 		touch(MotionEvent.ACTION_UP, 240, 212);
-		// J54: with the ball held 30 s, the hint says how to launch; launching fades it.
+		// With the ball held 30 s, the hint says how to launch; launching fades it.
 		assertTrue(waitFor(() -> hint(scene) instanceof Label, 10));
 		assertEquals(Strings.getString("TutorialTrackballLaunch"), ((Label) hint(scene)).getText());
 		launch(game);
@@ -146,7 +146,7 @@ public class PauseTest extends InGame {
 		console("tdf=20");
 		GameScene scene = open(0, 0);
 		Game game = scene.getGame();
-		// J55: the tutorial shows the second finger launching, not the trackball.
+		// The tutorial shows the second finger launching, not the trackball.
 		View tutorial = waitShown(FullScreenTutorial.class);
 		assertNotNull(label("TutorialLaunch"));
 		assertNull(label("TutorialTrackballLaunch"));

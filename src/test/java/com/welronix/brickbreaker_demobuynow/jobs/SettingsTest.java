@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Settings (J56-J59): each selector stores its preference; closing saves them and the next game uses them. */
+/** Settings: each selector stores its preference; closing saves them and the next game uses them. */
 public class SettingsTest extends MenuDevice {
 	@Test
 	public void selectorsStoreTheirPreferencesForTheNextGame() throws Exception {
@@ -34,11 +34,11 @@ public class SettingsTest extends MenuDevice {
 		// Each selector has the room its value needs.
 		for (final View selector : selectors)
 			assertTrue(onMain(() -> ((Label) selector.getChildAt(1)).getWidth() >= ((Label) selector.getChildAt(1)).getTextWidth()));
-		// J56-J58: control style to freestyle, depth highlight and target marks off.
+		// Control style to freestyle, depth highlight and target marks off.
 		for (View selector : selectors)
 			tap(selector);
 		assertTrue(waitFor(() -> prefs().getInt("controlMethod") == 1 && prefs().getBoolean("ballDepthHighlightDisabled") && prefs().getBoolean("ballTargetMarksDisabled"), 5));
-		// J59: a touch off the selectors closes the view; the next game plays with the settings.
+		// A touch off the selectors closes the view; the next game plays with the settings.
 		tap(10, Director.screenSize.height - 10);
 		assertTrue(waitFor(() -> shown(SettingsView.class) == null, 10));
 		onMain(() -> {

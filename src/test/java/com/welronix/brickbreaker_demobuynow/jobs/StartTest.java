@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** The start (J1, J4), the splash video and loading (J2, J3), saving on pause and resuming (J70, J5, J71). */
+/** The start, the splash video and loading, saving on pause and resuming. */
 public class StartTest extends MenuDevice {
 	@Test
 	public void startReachesTheMainMenuWithItsButtonsAndMusic() throws Exception {
@@ -102,7 +102,7 @@ public class StartTest extends MenuDevice {
 		assertTrue(resumed.isMenuVisible());
 		assertSame(zone, app.getCurrentGame().getLevelSet());
 		assertEquals(0, app.getCurrentGame().getCurrentLevelIndex());
-		// Leaving the paused game lands on its zone's level select (J5), where its level resumes it (J71).
+		// Leaving the paused game lands on its zone's level select, where its level resumes it.
 		tap(waitShown(v -> v instanceof Button && v.getSuperView() instanceof PauseDialog && title(v).equals(Strings.getString("PausedLevelSelect"))));
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof MainScene, 10));
 		tap(waitShown(StartTest::firstLevel));
