@@ -42,7 +42,7 @@ public class GLUtils {
 			float[] m = new float[16];
 			multiply(projection, modelView, m);
 			Matrix.invertM(inverse, 0, m, 0);
-			this.viewport = (int[]) viewport.clone();
+			this.viewport = viewport.clone();
 		}
 
 		/** winZ 0 is the near plane and 1 the far plane; writes the object point to out[0..2]. */

@@ -32,13 +32,13 @@ public abstract class BezierAction extends Action {
 	static float[][] copy(float[][] rows) {
 		float[][] result = new float[rows.length][];
 		for (int i = 0; i < rows.length; i++)
-			result[i] = (float[]) rows[i].clone();
+			result[i] = rows[i].clone();
 		return result;
 	}
 
 	private static float evaluate(float[] points, float t) {
 		// De Casteljau: repeated linear interpolation between neighbours.
-		float[] p = (float[]) points.clone();
+		float[] p = points.clone();
 		for (int n = p.length - 1; n > 0; n--)
 			for (int i = 0; i < n; i++)
 				p[i] += (p[i + 1] - p[i]) * t;
