@@ -47,27 +47,27 @@ public class ParticleSystem2D extends View implements ParticleSystem {
 	public void addProducer(ParticleProducer producer) {
 		// Taken before the add, because needsUpdates() turns true as soon as producers is
 		// non-empty. Without this, setNeedsUpdates(true) would never run.
-		boolean nu = needsUpdates();
+		boolean neededUpdates = needsUpdates();
 		if (producer.is3D()) {
 			throw new IllegalArgumentException("Attempting to add a 3D producer to a 2D system.");
 		}
 		// Only the first producer may set texturing and blend mode. Mismatches below throw before
 		// anything is changed.
 		if (producers.size() == 0) {
-			textured = (producer.getParticleType() == 1);
+			textured = (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE);
 			int newBlendMode = producer.getBlendingMode();
 			if (newBlendMode != blendMode) {
 				blendMode = newBlendMode;
 				// Any state change named 4 is dropped on every blend-mode change. Only mode 1
 				// installs a replacement: GL_ONE, GL_ONE additive blending.
 				removeStateChangeNamed(4);
-				if (blendMode == 1)
+				if (blendMode == ParticleProducer.BLENDING_MODE_ADD)
 					addStateChange(new OpenGLState.BlendingModeChanger(GL10.GL_ONE, GL10.GL_ONE));
 			}
 		} else {
 			if (blendMode != producer.getBlendingMode()) {
 				throw new IllegalArgumentException("blend mode of added producer does not match blend mode of system. (producer=" + producer.getBlendingMode() + ", system=" + blendMode + ")");
-			} else if (producer.getParticleType() == 1 != textured) {
+			} else if (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE != textured) {
 				throw new IllegalArgumentException("particle type of added producer does not match particle type of system. (producer=" + producer.getParticleType() + ", system=" + (textured ? 1 : 0) + ")");
 			}
 		}
@@ -76,7 +76,7 @@ public class ParticleSystem2D extends View implements ParticleSystem {
 		producers.addElement(producer);
 		producer.setSystem(this);
 		addProducer(system, producer.getContext());
-		if (!nu) {
+		if (!neededUpdates) {
 			setNeedsUpdates(true);
 		}
 	}

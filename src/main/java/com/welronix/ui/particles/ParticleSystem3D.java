@@ -48,12 +48,12 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
 	}
 	
 	public void addProducer(ParticleProducer producer) {
-		boolean nu = needsUpdates();
+		boolean neededUpdates = needsUpdates();
 		if (!producer.is3D()) {
 			throw new IllegalArgumentException("Attempting to add a 2D producer to a 3D system.");
 		}
 		if (producers.size() == 0) {
-			textured = (producer.getParticleType() == 1);
+			textured = (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE);
 			int newBlendMode = producer.getBlendingMode();
 			if (newBlendMode != blendMode) {
 				blendMode = newBlendMode;
@@ -61,7 +61,7 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
 				if (myState != null) {
 					myState.removeStateChangeNamed(4);
 				}
-				if (blendMode == 1) {
+				if (blendMode == ParticleProducer.BLENDING_MODE_ADD) {
 					if (myState == null) {
 						myState = new OpenGLState();
 					}
@@ -76,14 +76,14 @@ public class ParticleSystem3D extends Object3D implements ParticleSystem {
 		} else {
 			if (blendMode != producer.getBlendingMode()) {
 				throw new IllegalArgumentException("blend mode of added producer does not match blend mode of system. (producer=" + producer.getBlendingMode() + ", system=" + blendMode + ")");
-			} else if (producer.getParticleType() == 1 != textured) {
+			} else if (producer.getParticleType() == ParticleProducer.PARTICLE_TYPE_SPRITE != textured) {
 				throw new IllegalArgumentException("particle type of added producer does not match particle type of system. (producer=" + producer.getParticleType() + ", system=" + (textured ? 1 : 0) + ")");
 			}
 		}
 		producers.addElement(producer);
 		producer.setSystem(this);
 		addProducer(system, producer.getContext());
-		if (!nu) {
+		if (!neededUpdates) {
 			setNeedsUpdates(true);
 		}
 	}
