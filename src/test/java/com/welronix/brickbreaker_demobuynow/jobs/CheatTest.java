@@ -12,7 +12,9 @@ import android.view.MotionEvent;
 import com.welronix.brickbreaker_demobuynow.controllers.CheatCodes;
 import com.welronix.brickbreaker_demobuynow.game.Ball;
 import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
+import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.highscores.HighScoresManager;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
@@ -62,9 +64,9 @@ public class CheatTest extends MenuDevice {
 		cheat("ballstop", () -> !CheatCodes.ballStopCheatActive);
 		// Zone cheats: the zones before the cut-off, or all zones with a medal.
 		int egypt = status("egypt");
-		cheat("tombbreaker", () -> status("jungle") == 2);
+		cheat("tombbreaker", () -> status("jungle") == Level.STATUS_COMPLETE);
 		assertEquals(egypt, status("egypt"));
-		cheat("seeingstars", () -> status("space") == 14);
+		cheat("seeingstars", () -> status("space") == Level.STATUS_COMPLETE_GOLD);
 		// Utility codes beep but mark nothing cheated.
 		CheatCodes.cheated = false;
 		onMain(() -> { Preferences.getSharedPreferences().set(TUTORIAL, true); return null; });
@@ -80,8 +82,8 @@ public class CheatTest extends MenuDevice {
 		});
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
 		final Game game = app.getCurrentGame();
-		cheat("zapzap", () -> game.getRoom().getPaddle().getSpecial() == 2);
-		cheat("ballboom", () -> ((Ball) game.getRoom().getBalls().elementAt(0)).getSpecialType() == 12);
+		cheat("zapzap", () -> game.getRoom().getPaddle().getSpecial() == Paddle.SPECIAL_LASER);
+		cheat("ballboom", () -> ((Ball) game.getRoom().getBalls().elementAt(0)).getSpecialType() == Ball.SPECIAL_BOMB);
 		cheat("invincible", () -> game.getRoom().getCurrentSafetyWall() != null);
 		cheat("live4ever", () -> game.getLives() > 100);
 		cheat("imdonenow", game::isLevelCompleted);

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import com.welronix.brickbreaker_demobuynow.Strings;
 import com.welronix.brickbreaker_demobuynow.controllers.CheatCodes;
 import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.game.Statistics;
@@ -140,7 +141,7 @@ public class InformationTest extends MenuDevice {
 		type("imdonenow");
 		type("superscope");
 		final String zone = LevelSet.getLevelSetAtIndex(0).getIdentifier();
-		assertTrue(waitFor(() -> CheatCodes.finishCurrentLevelCheatActive && CheatCodes.targetsVisibleEverywhere && Profile.getProfile().getLevelData(zone, 0).getStatus() == 2, 5));
+		assertTrue(waitFor(() -> CheatCodes.finishCurrentLevelCheatActive && CheatCodes.targetsVisibleEverywhere && Profile.getProfile().getLevelData(zone, 0).getStatus() == Level.STATUS_COMPLETE, 5));
 		tap(control(MainMenuView.class, 1));
 		final View stats = waitShown(StatisticsMenu.class);
 		View reset = scrollTo(button("Reset Game"));

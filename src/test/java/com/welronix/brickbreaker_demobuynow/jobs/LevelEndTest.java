@@ -14,6 +14,7 @@ import com.welronix.brickbreaker_demobuynow.controllers.CheatCodes;
 import com.welronix.brickbreaker_demobuynow.controllers.MessageQueue;
 import com.welronix.brickbreaker_demobuynow.game.Combo;
 import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.game.PhysicsBrick;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
@@ -98,7 +99,7 @@ public class LevelEndTest extends InGame {
 		assertTrue(waitFor(() -> shownScore.getText().equals(String.valueOf(score)), 10));
 		Profile.LevelData data = Profile.getProfile().getLevelData(zone, 0);
 		assertEquals(score, data.getBestScore());
-		assertEquals(score >= game.getLevel().getGoldLevel() ? 14 : score >= game.getLevel().getSilverLevel() ? 10 : 6, data.getStatus());
+		assertEquals(score >= game.getLevel().getGoldLevel() ? Level.STATUS_COMPLETE_GOLD : score >= game.getLevel().getSilverLevel() ? Level.STATUS_COMPLETE_SILVER : Level.STATUS_COMPLETE_BRONZE, data.getStatus());
 		assertEquals(score, Profile.getProfile().getTotalScore());
 		assertEquals(broken + game.getLevel().getBricks().size(), Statistics.bricksBroken);
 		// Reset plays the level again.

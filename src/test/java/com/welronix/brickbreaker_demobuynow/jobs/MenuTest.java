@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
 import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.highscores.HighScoresManager;
@@ -120,13 +121,13 @@ public class MenuTest extends MenuDevice {
 		tap(control(MainMenuView.class, 0));
 		ZoneSelectView unlocking = menu(ZoneSelectView.class);
 		assertTrue(waitFor(() -> main(() -> animating(unlocking)), 5));
-		assertTrue(waitFor(() -> main(() -> zonesAre(unlocking, 3, "star_empty.ctx") && !animating(unlocking)), 10));
+		assertTrue(waitFor(() -> main(() -> zonesAre(unlocking, LevelSet.STATUS_COMPLETED, "star_empty.ctx") && !animating(unlocking)), 10));
 		// Every level gold: every zone gets the gold medal.
 		back(MainMenuView.class);
 		type("seeingstars");
 		tap(control(MainMenuView.class, 0));
 		ZoneSelectView gold = menu(ZoneSelectView.class);
-		assertTrue(waitFor(() -> main(() -> zonesAre(gold, 15, "star_gold.ctx")), 10));
+		assertTrue(waitFor(() -> main(() -> zonesAre(gold, LevelSet.STATUS_COMPLETED_ALL_GOLD, "star_gold.ctx")), 10));
 		LevelSet igloo = LevelSet.getLevelSetAtIndex(1);
 		tap(zoneButton(gold, igloo));
 		menu(LevelSelectView.class);
@@ -142,7 +143,7 @@ public class MenuTest extends MenuDevice {
 		LevelSet zone = LevelSet.getLevelSetAtIndex(0);
 		onMain(() -> {
 			Profile.getProfile().reset();
-			Profile.getProfile().getLevelData(zone.getIdentifier(), 0).setStatus(10);
+			Profile.getProfile().getLevelData(zone.getIdentifier(), 0).setStatus(Level.STATUS_COMPLETE_SILVER);
 			return null;
 		});
 		tap(control(MainMenuView.class, 0));
@@ -153,7 +154,7 @@ public class MenuTest extends MenuDevice {
 		assertTrue(main(() -> level(levels, 0).isInteractionEnabled() && badge(level(levels, 0)) == Image.getImage("star_silver.ctx")
 				&& level(levels, 1).isInteractionEnabled() && badge(level(levels, 1)) == Image.getImage("star_empty.ctx")
 				&& !level(levels, 2).isInteractionEnabled() && badge(level(levels, 2)) == Image.getImage("star_lock.ctx")));
-		assertEquals(1, Profile.getProfile().getLevelData(zone.getIdentifier(), 1).getStatus());
+		assertEquals(Level.STATUS_INCOMPLETE, Profile.getProfile().getLevelData(zone.getIdentifier(), 1).getStatus());
 		tap(main(() -> level(levels, 1)));
 		GameScene scene = game(zone, 1);
 		Game game = app.getCurrentGame();
@@ -181,7 +182,7 @@ public class MenuTest extends MenuDevice {
 			LevelZoneSelectView view = menu(LevelZoneSelectView.class);
 			LevelSet first = LevelSet.getLevelSetAtIndex(0), third = LevelSet.getLevelSetAtIndex(2);
 			assertSame(first, main(() -> levelList(view).getZone()));
-			assertTrue(waitFor(() -> main(() -> zonesAre(view, 3, "star_empty.ctx") && !animating(view)), 10));
+			assertTrue(waitFor(() -> main(() -> zonesAre(view, LevelSet.STATUS_COMPLETED, "star_empty.ctx") && !animating(view)), 10));
 			tap(zoneButton(view, third));
 			// The list slides to the zone's levels, the title bar names the zone.
 			assertTrue(waitFor(() -> main(() -> levelList(view).getZone() == third && zoneButton(view, third).isSelected() && view.isInteractionEnabled()

@@ -15,6 +15,7 @@ import com.welronix.brickbreaker_demobuynow.game.Ball;
 import com.welronix.brickbreaker_demobuynow.game.Game;
 import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.game.PhysicsBrick;
+import com.welronix.brickbreaker_demobuynow.game.Room;
 import com.welronix.brickbreaker_demobuynow.menu.MainMenuView;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.device.Device;
@@ -177,14 +178,14 @@ public abstract class PlayDevice extends Device {
 		if (band == null)
 			band = new float[] { intStatic(PaddleController.class, "MIN_X_PIXEL"), intStatic(PaddleController.class, "MAX_X_PIXEL"),
 					intStatic(PaddleController.class, "MIN_Y_PIXEL"), intStatic(PaddleController.class, "MAX_Y_PIXEL") };
-		float px = x / (16 - paddle.getWidth()) + .5f, py = y / (12 - paddle.getHeight()) + .5f;
+		float px = x / (Room.ROOM_WIDTH - paddle.getWidth()) + .5f, py = y / (Room.ROOM_HEIGHT - paddle.getHeight()) + .5f;
 		return new float[] { Math.round(band[0] + px * (band[1] - band[0])), Math.round(band[2] + (1 - py) * (band[3] - band[2])) };
 	}
 
 	/** How far a finger move of px pixels across the control band moves the paddle, one to one. */
 	protected float across(float px) throws Exception {
 		screenPoint(0, 0);
-		return px * (16 - paddle.getWidth()) / (band[1] - band[0]);
+		return px * (Room.ROOM_WIDTH - paddle.getWidth()) / (band[1] - band[0]);
 	}
 
 	/** Puts a finger on the paddle and moves it to x, y; the finger stays down. Returns where it is. */

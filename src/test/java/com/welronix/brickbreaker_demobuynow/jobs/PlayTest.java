@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.welronix.brickbreaker_demobuynow.PreferenceKeys;
 import com.welronix.brickbreaker_demobuynow.game.Ball;
 import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.game.PhysicsBrick;
@@ -25,7 +26,7 @@ import org.junit.Test;
 public class PlayTest extends PlayDevice {
 	@Test
 	public void enteringALevelShowsItsNumberWhileTheGameWaits() throws Exception {
-		pick("construction", 0, "controlMethod", 1);
+		pick("construction", 0, "controlMethod", PreferenceKeys.CONTROL_METHOD_FREE_STYLE);
 		assertTrue(waitFor(() -> node(scene, "LevelNumberDisplayer") != null, 5));
 		Label number = (Label) node(node(scene, "LevelNumberDisplayer"), "Label");
 		assertEquals("Level 1", number.getText());
@@ -66,7 +67,7 @@ public class PlayTest extends PlayDevice {
 
 	@Test
 	public void freestylePaddleKeepsItsDistanceFromTheFinger() throws Exception {
-		play("construction", 0, "controlMethod", 1);
+		play("construction", 0, "controlMethod", PreferenceKeys.CONTROL_METHOD_FREE_STYLE);
 		float[] d = dragTwice();
 		assertEquals(across(60), d[0], 0.1);
 		assertEquals(-d[0] / 2, d[1], 0.1);

@@ -13,6 +13,7 @@ import com.welronix.brickbreaker_demobuynow.game.Ball;
 import com.welronix.brickbreaker_demobuynow.game.Bonus;
 import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.game.PhysicsBrick;
+import com.welronix.brickbreaker_demobuynow.game.Special;
 import com.welronix.brickbreaker_demobuynow.game.Statistics;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.ui.Director;
@@ -189,7 +190,7 @@ public class PowerUpTest extends PlayDevice {
 	public void extraLifeSafetyNetAndSpikeBall() throws Exception {
 		play("construction", 0);
 		launch(-6, 4);
-		floatPowerUp(-6, 4, -9, 7);
+		floatPowerUp(-6, 4, -9, Special.TYPE_EXTRA_LIFE);
 		assertTrue(waitFor(() -> game.getLives() == 4, 3));
 		// The safety net sends back a ball the paddle lets pass.
 		type("invincible");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welronix.brickbreaker_demobuynow.PreferenceKeys;
 import com.welronix.brickbreaker_demobuynow.controllers.PaddleController;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.menu.MainMenuView;
@@ -37,7 +38,7 @@ public class SettingsTest extends MenuDevice {
 		// Control style to freestyle, depth highlight and target marks off.
 		for (View selector : selectors)
 			tap(selector);
-		assertTrue(waitFor(() -> prefs().getInt("controlMethod") == 1 && prefs().getBoolean("ballDepthHighlightDisabled") && prefs().getBoolean("ballTargetMarksDisabled"), 5));
+		assertTrue(waitFor(() -> prefs().getInt("controlMethod") == PreferenceKeys.CONTROL_METHOD_FREE_STYLE && prefs().getBoolean("ballDepthHighlightDisabled") && prefs().getBoolean("ballTargetMarksDisabled"), 5));
 		// A touch off the selectors closes the view; the next game plays with the settings.
 		tap(10, Director.screenSize.height - 10);
 		assertTrue(waitFor(() -> shown(SettingsView.class) == null, 10));
@@ -49,7 +50,7 @@ public class SettingsTest extends MenuDevice {
 		tap(control(LevelSelectView.class, 0));
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
 		final GameScene game = (GameScene) Director.getCurrentScene();
-		assertEquals(1, ((PaddleController) shown(PaddleController.class)).getControlMethod());
+		assertEquals(PreferenceKeys.CONTROL_METHOD_FREE_STYLE, ((PaddleController) shown(PaddleController.class)).getControlMethod());
 		assertFalse(onMain(() -> {
 			GameRoom3D room = game.getRoomView().getRoom3D();
 			return contains(room, BallLoops.class) || contains(room, BallTargetShadows.class);
