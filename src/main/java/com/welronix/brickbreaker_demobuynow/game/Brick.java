@@ -42,10 +42,11 @@ public interface Brick
 	public boolean isInvisible();
 
 	/**
-	 * The face argument selects which side's texture set is returned.
+	 * The hp argument picks the texture stage for that many hit points; the returned array holds
+	 * one texture per face.
 	 */
-	public String[] getTextures(int face);
-	public String[] getSelectedTextures(int face);
+	public String[] getTextures(int hp);
+	public String[] getSelectedTextures(int hp);
 
 	public int getTexScaleX();
 	public int getTexScaleY();

@@ -81,7 +81,7 @@ public class BrickFragment extends Sphere
 		if (other instanceof PhysicsBrick)
 		{
 			PhysicsBrick b = (PhysicsBrick)other;
-			int normalDamage = combo.damageType;
+			int originalType = combo.damageType;
 			// Damage type 4 applies only to this hit, and the combo's usual type is restored right
 			// after.
 			combo.damageType = 4;
@@ -90,7 +90,7 @@ public class BrickFragment extends Sphere
 			if (b.willBreak(damage))
 				combo.addPoints(5);
 			b.damage(damage, combo);
-			combo.damageType = normalDamage;
+			combo.damageType = originalType;
 			
 			game.brickDebrisHit(this, (PhysicsBrick)other);
 			notifyListenersOfCollision(other);

@@ -235,10 +235,10 @@ public class BubbleGenerator implements AmbientElement
 			if(!ball.isCaught()) {
 				Vector3D position = ball.currentState.position;
 				float dx = centerX - position.x;
-				float dy = centerZ - position.z;
+				float dz = centerZ - position.z;
 				// Distance in the x-z plane minus the hole's 0.5 radius, clamped at 0. Force runs
 				// from 5 at the rim down to 0 at distance 1.
-				float distance = Math.max((float)Math.sqrt(dx*dx+dy*dy) - 0.5f, 0);
+				float distance = Math.max((float)Math.sqrt(dx*dx+dz*dz) - 0.5f, 0);
 				if(distance < 1) {
 					float force = (1 - distance * distance) * 5;
 					ball.currentState.velocity.y += force * dt;

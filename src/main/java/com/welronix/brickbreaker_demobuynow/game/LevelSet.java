@@ -237,15 +237,15 @@ public class LevelSet {
 		int oldStatus = getStatus();
 		int status = oldStatus;
 		if(oldStatus == STATUS_LOCKED) {
-			boolean newStatus = true;
+			boolean conditionsMet = true;
 			for (int i = 0, count = unlockConditions.size(); i < count; i++) {
 				UnlockCondition condition = (UnlockCondition) unlockConditions.elementAt(i);
 				if (!condition.evaluate()) {
-					newStatus = false;
+					conditionsMet = false;
 					break;
 				}
 			}
-			if(newStatus) {
+			if(conditionsMet) {
 				status = STATUS_UNLOCKED;
 			}
 		}
@@ -330,7 +330,7 @@ public class LevelSet {
 
 			public boolean evaluate() {
 				int count = 0;
-				for (int i = 0, themeCount = LevelSet.getLevelSetCount(); i < themeCount; i++) {
+				for (int i = 0, levelSetCount = LevelSet.getLevelSetCount(); i < levelSetCount; i++) {
 					LevelSet levelSet = LevelSet.getLevelSetAtIndex(i);
 					// Masking with 3 counts plain completion and every medal variant, since each
 					// of them includes both low bits.

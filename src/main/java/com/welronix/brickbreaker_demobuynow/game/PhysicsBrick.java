@@ -250,12 +250,12 @@ public class PhysicsBrick extends FixedBox implements Brick {
 		return info.getTexScaleZ();
 	}
 	
-	public String[] getTextures(int textureSet) {
-		return info.getTextures(textureSet);
+	public String[] getTextures(int hitPoints) {
+		return info.getTextures(hitPoints);
 	}
 	
-	public String[] getSelectedTextures(int textureSet) {
-	    return info.getSelectedTextures(textureSet);
+	public String[] getSelectedTextures(int hitPoints) {
+	    return info.getSelectedTextures(hitPoints);
 	}
 	
 	public BrickInfo getInfo() {

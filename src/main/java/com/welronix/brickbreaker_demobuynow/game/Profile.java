@@ -256,14 +256,14 @@ public class Profile implements PLSavable {
 		LevelSet zone = game.getLevelSet();
 		
 		ZoneData levelSetData = getZoneData(zone.getIdentifier());
-		LevelData zoneData = levelSetData.getLevelData(zone.indexOfLevel(level));
+		LevelData levelData = levelSetData.getLevelData(zone.indexOfLevel(level));
 
-		int oldScore = zoneData.getBestScore();
+		int oldScore = levelData.getBestScore();
 		int newScore = game.getLevelScoreIncludingFinalBonuses();
 		// Only an improvement changes the best score, and totalScore grows by the difference, e.g.
 		// old 500 and new 800 adds 300.
 		if (oldScore < newScore) {
-			zoneData.setBestScore(newScore);
+			levelData.setBestScore(newScore);
 			totalScore += newScore - oldScore;
 		}
 		
@@ -279,8 +279,8 @@ public class Profile implements PLSavable {
         else
         	status = 2;
 		
-		if (status > zoneData.getStatus())
-			zoneData.setStatus(status);
+		if (status > levelData.getStatus())
+			levelData.setStatus(status);
 			
 		totalTime += game.getLevelTime();
 		dirty = true;

@@ -655,11 +655,11 @@ public class Box extends PointSampledPhysicsObject implements LineClipper {
 		saver.set("sizez", sizez);
 	}
 
-	public void initWithStateLoader(PLStateLoader saver) throws StateSaverException {
-		super.initWithStateLoader(saver);
-		sizex = saver.getFloat("sizex");
-		sizey = saver.getFloat("sizey");
-		sizez = saver.getFloat("sizez");
+	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
+		super.initWithStateLoader(loader);
+		sizex = loader.getFloat("sizex");
+		sizey = loader.getFloat("sizey");
+		sizez = loader.getFloat("sizez");
 		// Runs after super.initWithStateLoader so the inertia uses the mass that call leaves set.
 		recalculateProperties();
 	}

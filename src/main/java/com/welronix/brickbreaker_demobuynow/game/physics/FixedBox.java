@@ -45,8 +45,8 @@ public class FixedBox extends AxisAlignedBox {
 		currentState.invalidateTransformations();
 	}
 
-	public void initWithStateLoader(PLStateLoader saver) throws StateSaverException {
-		super.initWithStateLoader(saver);
+	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
+		super.initWithStateLoader(loader);
 		// The loaded position needs fresh bounds.
 		recalculateExtremes();
 	}

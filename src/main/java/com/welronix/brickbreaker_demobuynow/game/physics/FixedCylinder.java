@@ -504,9 +504,9 @@ public class FixedCylinder extends PhysicsObject implements LineClipper {
 	}
 	
 	@Override
-	public void initWithStateLoader(PLStateLoader saver) throws StateSaverException {
+	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
 		// Bounds are not saved, so they are rebuilt after loading.
-		super.initWithStateLoader(saver);
+		super.initWithStateLoader(loader);
 		recalculateExtremes();
 	}
 }

@@ -40,8 +40,8 @@ public class FixedSphere extends Sphere {
 	}
 	
 	@Override
-	public void initWithStateLoader(PLStateLoader saver) throws StateSaverException {
-		super.initWithStateLoader(saver);
+	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
+		super.initWithStateLoader(loader);
 		recalculateExtremes();
 	}
 }

@@ -37,8 +37,8 @@ public class FixedUnalignedBox extends Box {
 	}
 	
 	@Override
-	public void initWithStateLoader(PLStateLoader saver) throws StateSaverException {
-		super.initWithStateLoader(saver);
+	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
+		super.initWithStateLoader(loader);
 		recalculateExtremes();
 	}
 }
