@@ -115,7 +115,7 @@ public class Ball extends Sphere
 		}
 		else
 		{
-			return (float) Ball.RADIUS * 1.2f;
+			return Ball.RADIUS * 1.2f;
 		}
 	}
 

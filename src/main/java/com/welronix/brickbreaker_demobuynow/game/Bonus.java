@@ -139,8 +139,7 @@ public class Bonus implements PLSavable
 		else
 			lifeValue = 100 + (100 * (remainingLives - CheatCodes.initialLives));
 
-		Bonus lifeBonus = new Bonus(Strings.getFormattedString("%i Lives Left", String.valueOf(remainingLives)), lifeValue, true);
-		return lifeBonus;
+		return new Bonus(Strings.getFormattedString("%i Lives Left", String.valueOf(remainingLives)), lifeValue, true);
 	}
 
 	private static Bonus getTimeBonus(Game game)

@@ -695,8 +695,7 @@ public class Level implements PLSavable {
 	public int getSilverLevel() {
 		if ( silverLevel == -1 ) {
 			// default silver level is derived from the gold level
-			int x = (int)(getGoldLevel() * 0.15f) * 5;
-			silverLevel = x;
+			silverLevel = (int)(getGoldLevel() * 0.15f) * 5;
 		}
 		return silverLevel;
 	}

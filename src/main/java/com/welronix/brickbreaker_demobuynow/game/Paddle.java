@@ -1138,7 +1138,7 @@ public class Paddle extends FixedBox
 		lastY = loader.getFloat("lastY");
 		paddleVelocityX = loader.getFloat("paddleVelocityX");
 		paddleVelocityY = loader.getFloat("paddleVelocityY");
-		caughtBalls = (Vector)loader.getVector("caughtBalls");
+		caughtBalls = loader.getVector("caughtBalls");
 		room = (GameRoom) loader.getObject("room", true);
 		edgeShotCount = loader.getInt("edgeShotCount");
 	}

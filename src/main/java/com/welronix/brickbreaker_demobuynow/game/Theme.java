@@ -438,8 +438,7 @@ public class Theme
 	public BrickInfo getPrototypeBrick(String style)
 	{
 		if (style == null) style = defaultStyle;
-		BrickInfo prototype = (BrickInfo) styles.get(style);
-		return prototype;
+		return (BrickInfo) styles.get(style);
 	}
 
 	public AmbientElement getAmbientElement(String name){
