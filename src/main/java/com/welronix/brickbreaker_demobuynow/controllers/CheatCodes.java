@@ -2,8 +2,11 @@ package com.welronix.brickbreaker_demobuynow.controllers;
 
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
 import com.welronix.brickbreaker_demobuynow.Strings;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
+import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
+import com.welronix.brickbreaker_demobuynow.game.Special;
 import com.welronix.brickbreaker_demobuynow.game.Tutorial;
 import com.welronix.brickbreaker_demobuynow.highscores.HighScoresManager;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
@@ -221,102 +224,102 @@ public class CheatCodes extends SceneDelegateAdapter {
 		}
 		else if(entered("ballsplit"))
 		{
-			addBallSpecialCheat = 10;
+			addBallSpecialCheat = Special.TYPE_MULTI_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("ballboom"))
 		{
-			addBallSpecialCheat = 12;
+			addBallSpecialCheat = Special.TYPE_BOMB_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("cantstopme"))
 		{
-			addBallSpecialCheat = 13;
+			addBallSpecialCheat = Special.TYPE_CANNON_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("hugeball"))
 		{
-			addBallSpecialCheat = 16;
+			addBallSpecialCheat = Special.TYPE_GIANT_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("graviball"))
 		{
-			addBallSpecialCheat = 14;
+			addBallSpecialCheat = Special.TYPE_GRAVITY_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("madball"))
 		{
-			addBallSpecialCheat = 15;
+			addBallSpecialCheat = Special.TYPE_CRAZY_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("bullettime"))
 		{
-			addBallSpecialCheat = 18;
+			addBallSpecialCheat = Special.TYPE_SLOW_TIME;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("woah"))
 		{
-			addBallSpecialCheat = 11;
+			addBallSpecialCheat = Special.TYPE_SLOW_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
 		else if(entered("giddyup"))
 		{
-			addBallSpecialCheat = 17;
+			addBallSpecialCheat = Special.TYPE_FAST_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		} 
 		else if(entered("zapzap"))
 		{
-			addPaddleSpecialCheat = 2;
+			addPaddleSpecialCheat = Paddle.SPECIAL_LASER;
 			cheatActivated();
 		}
 		else if(entered("blastaway"))
 		{
-			addPaddleSpecialCheat = 3;
+			addPaddleSpecialCheat = Paddle.SPECIAL_SHOTGUN;
 			cheatActivated();
 		}
 		else if(entered("rocketon"))
 		{
-			addPaddleSpecialCheat = 4;
+			addPaddleSpecialCheat = Paddle.SPECIAL_MISSILE;
 			cheatActivated();
 		}
 		else if(entered("catch22"))
 		{
-			addPaddleSpecialCheat = 5;
+			addPaddleSpecialCheat = Paddle.SPECIAL_CATCH;
 			cheatActivated();
 		}
 		else if(entered("catch748"))
 		{
-			addPaddleSpecialCheat = 5;
+			addPaddleSpecialCheat = Paddle.SPECIAL_CATCH;
 			megaCatchSpecialCheatActive = true;
 			cheatActivated();
 		}
 		else if(entered("supersizeme"))
 		{
-			addPaddleSpecialCheat = 1;
+			addPaddleSpecialCheat = Paddle.SPECIAL_LARGE;
 			cheatActivated();
 		}
 		else if(entered("backwards"))
 		{
-			addPaddleSpecialCheat = 6;
+			addPaddleSpecialCheat = Paddle.SPECIAL_REVERSE;
 			cheatActivated();
 		}
 		else if(entered("invincible"))
 		{
-			addOtherSpecialCheat = 8;
+			addOtherSpecialCheat = Special.TYPE_SAFETY_NET;
 			cheatActivated();
 		}
 		else if(entered("dodgeball"))
 		{
-			addBallSpecialCheat = 9;
+			addBallSpecialCheat = Special.TYPE_SPIKE_BALL;
 			applyBallSpecialCheatRepeats = 1;
 			cheatActivated();
 		}
@@ -374,52 +377,52 @@ public class CheatCodes extends SceneDelegateAdapter {
 		}
 		else if(entered("goanywhere"))
 		{
-			completeAllLevels(2);
+			completeAllLevels(Level.STATUS_COMPLETE);
 			cheatActivated();
 		}
 		else if(entered("chillout"))
 		{
-			completeAllLevels(2, "com.welronix.brickbreaker_demobuynow.levelsets.igloo");
+			completeAllLevels(Level.STATUS_COMPLETE, "com.welronix.brickbreaker_demobuynow.levelsets.igloo");
 			cheatActivated();
 		}
 		else if(entered("safari"))
 		{
-			completeAllLevels(2, "com.welronix.brickbreaker_demobuynow.levelsets.jungle");
+			completeAllLevels(Level.STATUS_COMPLETE, "com.welronix.brickbreaker_demobuynow.levelsets.jungle");
 			cheatActivated();
 		}
 		else if(entered("tombbreaker"))
 		{
-			completeAllLevels(2, "com.welronix.brickbreaker_demobuynow.levelsets.egypt");
+			completeAllLevels(Level.STATUS_COMPLETE, "com.welronix.brickbreaker_demobuynow.levelsets.egypt");
 			cheatActivated();
 		}
 		else if(entered("arthurstime"))
 		{
-			completeAllLevels(2, "com.welronix.brickbreaker_demobuynow.levelsets.medieval");
+			completeAllLevels(Level.STATUS_COMPLETE, "com.welronix.brickbreaker_demobuynow.levelsets.medieval");
 			cheatActivated();
 		}
 		else if(entered("underthesea"))
 		{
-			completeAllLevels(2, "com.welronix.brickbreaker_demobuynow.levelsets.underwater");
+			completeAllLevels(Level.STATUS_COMPLETE, "com.welronix.brickbreaker_demobuynow.levelsets.underwater");
 			cheatActivated();
 		}
 		else if(entered("finalfrontier"))
 		{
-			completeAllLevels(2, "com.welronix.brickbreaker_demobuynow.levelsets.space");
+			completeAllLevels(Level.STATUS_COMPLETE, "com.welronix.brickbreaker_demobuynow.levelsets.space");
 			cheatActivated();
 		}
 		else if(entered("alloyedmedal"))
 		{
-			completeAllLevels(6);
+			completeAllLevels(Level.STATUS_COMPLETE_BRONZE);
 			cheatActivated();
 		}
 		else if(entered("silverbullet"))
 		{
-			completeAllLevels(10);
+			completeAllLevels(Level.STATUS_COMPLETE_SILVER);
 			cheatActivated();
 		}
 		else if(entered("seeingstars"))
 		{
-			completeAllLevels(14);
+			completeAllLevels(Level.STATUS_COMPLETE_GOLD);
 			cheatActivated();
 		}
 		else if(entered("console"))

@@ -1,5 +1,6 @@
 package com.welronix.brickbreaker_demobuynow.controllers;
 
+import com.welronix.brickbreaker_demobuynow.PreferenceKeys;
 import com.welronix.brickbreaker_demobuynow.game.Game;
 import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.views.RoomView;
@@ -37,7 +38,7 @@ public class FreestylePaddleController extends PaddleController {
 
 	@Override
 	public int getControlMethod() {
-		return 1;
+		return PreferenceKeys.CONTROL_METHOD_FREE_STYLE;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.welronix.brickbreaker_demobuynow.controllers;
 
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
+import com.welronix.brickbreaker_demobuynow.PreferenceKeys;
 import com.welronix.brickbreaker_demobuynow.game.Game;
 import com.welronix.brickbreaker_demobuynow.game.Paddle;
 import com.welronix.brickbreaker_demobuynow.scene.GameScene;
@@ -55,7 +56,7 @@ public abstract class PaddleController extends View {
      */
     public static PaddleController getControllerForMethod(Game game, RoomView view, int controlMethod) {
         switch (controlMethod) {
-            case 1:
+            case PreferenceKeys.CONTROL_METHOD_FREE_STYLE:
                 return new FreestylePaddleController(game, view);
             default:
                 return new BottomSeekingPaddleController(game, view);
@@ -241,7 +242,7 @@ public abstract class PaddleController extends View {
     }
 
     private boolean canShoot(int type){
-    	return type == 2 || type == 3 || type == 4;
+    	return type == Paddle.SPECIAL_LASER || type == Paddle.SPECIAL_SHOTGUN || type == Paddle.SPECIAL_MISSILE;
     }
 
     public void updatePreferences() {

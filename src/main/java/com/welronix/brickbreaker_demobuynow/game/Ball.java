@@ -81,7 +81,7 @@ public class Ball extends Sphere
         affectedByGravity = false;
 
 		combo = new Combo( game );
-		combo.damageType = 0; // normal damage
+		combo.damageType = Combo.BALL;
 		// The combo is open from construction, so bricks hit before the first paddle contact still
 		// score.
 		combo.open( this );
@@ -293,9 +293,9 @@ public interface Listener
 			b.damage( damage, combo );
 			if ( specialType == SPECIAL_BOMB )
 			{
-				combo.damageType = 4; // pierce damage for the explosion
+				combo.damageType = Combo.EXPLOSION;
 				game.blowUpBall( this, combo, false );
-				combo.damageType = 0;
+				combo.damageType = Combo.BALL;
 				// Clearing the type makes the bomb go off only once.
 				setSpecialType( SPECIAL_NONE );
 			}
@@ -312,7 +312,7 @@ public interface Listener
 				// squared magnitudes avoids a square root.
 				if ( tempVector.getSquaredMagnitude() > 12 * 12 )
 				{
-					game.addBonus( new Bonus( 5 ), currentState.position.x, currentState.position.y, currentState.position.z );
+					game.addBonus( new Bonus( Bonus.LONG_SHOT ), currentState.position.x, currentState.position.y, currentState.position.z );
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public interface Listener
 					// player had already broken everything without hitting the paddle, opening a new combo.
 					combo.close( this );
 					combo = new Combo( game );
-					combo.damageType = 0;
+					combo.damageType = Combo.BALL;
 					combo.open( this );
 				}
 			}
@@ -539,33 +539,33 @@ public interface Listener
 	{
 		switch ( type )
 		{
-			case 9: // spikes
+			case Special.TYPE_SPIKE_BALL:
 				game.getRoom().makeSpikeBall( this );
 				break;
-			case 10: // add ball
+			case Special.TYPE_MULTI_BALL:
 				game.getRoom().spawnBalls( this );
 				break;
-			case 11: // slow ball
+			case Special.TYPE_SLOW_BALL:
 				currentState.velocity.scale( 0.5f );
 				if ( currentState.velocity.getSquaredMagnitude() < MIN_SPEED * MIN_SPEED )
 				{
 					currentState.velocity.setMagnitude( MIN_SPEED );
 				}
 				break;
-			case 17: // fast ball
+			case Special.TYPE_FAST_BALL:
 				currentState.velocity.scale( 1.25f );
 				if ( currentState.velocity.getSquaredMagnitude() > MAX_SPEED * MAX_SPEED )
 				{
 					currentState.velocity.setMagnitude( MAX_SPEED );
 				}
 				break;
-			case 15: // crazy ball
+			case Special.TYPE_CRAZY_BALL:
 				specialTimerMax = 15;
 				specialTimer = 15;
 				specialHitCounter = 0;
 				setSpecialType( Ball.SPECIAL_CRAZY );
 				break;
-			case 12: // bomb
+			case Special.TYPE_BOMB_BALL:
 				specialTimerMax = 0;
 				specialTimer = 0;
 				if ( specialType == SPECIAL_GIANT )
@@ -577,7 +577,7 @@ public interface Listener
 					setSpecialType( SPECIAL_BOMB );
 				}
 				break;
-			case 16: // giant ball
+			case Special.TYPE_GIANT_BALL:
 				if ( specialType == SPECIAL_BOMB )
 				{
 					setSpecialType( SPECIAL_GIANT_BOMB );
@@ -589,18 +589,18 @@ public interface Listener
 					setSpecialType( SPECIAL_GIANT );
 				}
 				break;
-			case 18: // slow time
+			case Special.TYPE_SLOW_TIME:
 				specialTimerMax = 30;
 				specialTimer = 30;
 				setSpecialType( SPECIAL_SLOW_TIME );
 				break;
-			case 14: // gravity
+			case Special.TYPE_GRAVITY_BALL:
 				specialHitCounter = 0;
 				specialTimerMax = 0;
 				specialTimer = 0;
 				setSpecialType( SPECIAL_GRAVITY );
 				break;
-			case 13: // cannon
+			case Special.TYPE_CANNON_BALL:
 				specialTimerMax = 10;
 				specialTimer= 10;
 				setSpecialType( SPECIAL_CANNON );
@@ -615,7 +615,7 @@ public interface Listener
 			
 			if (type == SPECIAL_GIANT_BOMB)
 			{
-				game.addBonus( new Bonus( 6 ), currentState.position.x, currentState.position.y, currentState.position.z );
+				game.addBonus( new Bonus( Bonus.GIANT_BOMB ), currentState.position.x, currentState.position.y, currentState.position.z );
 			}
 			
 			int count = listeners.size();

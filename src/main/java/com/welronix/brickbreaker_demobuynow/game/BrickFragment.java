@@ -82,9 +82,9 @@ public class BrickFragment extends Sphere
 		{
 			PhysicsBrick b = (PhysicsBrick)other;
 			int originalType = combo.damageType;
-			// Damage type 4 applies only to this hit, and the combo's usual type is restored right
+			// EXPLOSION applies only to this hit, and the combo's usual type is restored right
 			// after.
-			combo.damageType = 4;
+			combo.damageType = Combo.EXPLOSION;
 			int damage = getDamage();
 			// willBreak is checked before damage is applied, while the brick can still be tested.
 			if (b.willBreak(damage))

@@ -83,11 +83,11 @@ public class Bullet extends Sphere {
 		} else if (other instanceof Ball) {
 			game.bulletHit(this, (Ball)other);
 			notifyListenersOfCollision(other, where);
-			// This pushes the ball 2 units toward -z, then caps its speed at 18 (compared squared,
-			// 324) so repeated hits cannot speed it up without bound.
+			// This pushes the ball 2 units toward -z, then caps its speed at MAX_SPEED (compared
+			// squared) so repeated hits cannot speed it up without bound.
 			other.currentState.velocity.z -= 2;
-			if (other.currentState.velocity.getSquaredMagnitude() > 18*18)
-				other.currentState.velocity.setMagnitude(18);
+			if (other.currentState.velocity.getSquaredMagnitude() > Ball.MAX_SPEED * Ball.MAX_SPEED)
+				other.currentState.velocity.setMagnitude(Ball.MAX_SPEED);
 			live = false;
 			combo.close(this);
 		} else if (other instanceof SpikeBall) {

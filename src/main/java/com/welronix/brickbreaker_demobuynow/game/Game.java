@@ -28,7 +28,7 @@ public class Game implements PLSavable {
 	private boolean haveKey, treasureOut, keyOut, levelCompleted, cheated;
 	private double levelTime;
 	private double lastProgressTime;
-	private int[] itemsCollected = new int[6];
+	private int[] itemsCollected = new int[Item.TYPE_COUNT];
 	private IterableVector listeners = new IterableVector();
 	private float stickyTime;
 	private int livesLostThisLevel;
@@ -92,7 +92,7 @@ public class Game implements PLSavable {
 			while (enumerator.hasMoreElements()) {
 				PhysicsBrick brick = (PhysicsBrick) enumerator.nextElement();
 				Combo combo = new Combo(this);
-				combo.damageType = 5;
+				combo.damageType = Combo.CHEAT;
 				brick.damage(Integer.MAX_VALUE, combo);
 			}
 			enumerator.finishEnumeration();
@@ -106,7 +106,7 @@ public class Game implements PLSavable {
 			CheatCodes.addLivesCheatActive = false;
 		}
 
-		if (CheatCodes.addOtherSpecialCheat == 8) {
+		if (CheatCodes.addOtherSpecialCheat == Special.TYPE_SAFETY_NET) {
 			room.createSafetyWall();
 			CheatCodes.addOtherSpecialCheat = 0;
 		}
@@ -129,7 +129,7 @@ public class Game implements PLSavable {
 				float x = (Random.sharedRandom.nextFloat() - .5f) * 16;
 				float y = (Random.sharedRandom.nextFloat() - .5f) * 12;
 				float z = -Random.sharedRandom.nextFloat() * 13 - 3;
-				room.makeSpecial(x, y, z, Random.sharedRandom.nextInt(19));
+				room.makeSpecial(x, y, z, Random.sharedRandom.nextInt(Special.NUMBER_OF_TYPES));
 			}
 			CheatCodes.addSpecialsCheatActive = false;
 		}
@@ -172,7 +172,7 @@ public class Game implements PLSavable {
 				break;
 			}
 		}
-		room.makeSpecial(x, y, z, 5);
+		room.makeSpecial(x, y, z, Special.TYPE_CATCH);
 	}
 
 	public double getLevelTime() {
@@ -220,30 +220,30 @@ public class Game implements PLSavable {
 		if (brick.isExploding()) {
 			Statistics.explodingBricksBroken++;
 			int originalType = combo.damageType;
-			// Bricks destroyed by this explosion are recorded as type 4. The original type is then
+			// Bricks destroyed by this explosion are recorded as EXPLOSION. The original type is then
 			// restored, so this brick's own statistic below counts its real cause.
-			combo.damageType = 4;
+			combo.damageType = Combo.EXPLOSION;
 			room.blowUpBrick(brick, combo);
 			combo.damageType = originalType;
 		}
 
 		switch (combo.damageType) {
-		case 0:
+		case Combo.BALL:
 			Statistics.brokenWithBall++;
 			break;
-		case 1:
+		case Combo.MISSILE:
 			Statistics.brokenWithMissile++;
 			break;
-		case 2:
+		case Combo.LASER:
 			Statistics.brokenWithLaser++;
 			break;
-		case 3:
+		case Combo.SHOTGUN:
 			Statistics.brokenWithShotgun++;
 			break;
-		case 4:
+		case Combo.EXPLOSION:
 			Statistics.brokenInExplosion++;
 			break;
-		case 5:
+		case Combo.CHEAT:
 			Statistics.brokenByCheating++;
 			break;
 		default:
@@ -274,10 +274,10 @@ public class Game implements PLSavable {
 		float itemFrequency = level.getItemFrequency(brick);
 		if (selection < specialFrequency) {
 			int specialType = level.getSpecialType(brick);
-			if (specialType != 0) {
-				if (specialType == 9
+			if (specialType != Special.TYPE_NONE) {
+				if (specialType == Special.TYPE_SPIKE_BALL
 						&& room.getBreakableBrickCount() != 0)
-					Tutorial.displayMessage(1);
+					Tutorial.displayMessage(Tutorial.SPIKE_BALL);
 				room.makeSpecial(brick, specialType);
 			}
 		} else if (selection < specialFrequency + itemFrequency) {
@@ -380,18 +380,18 @@ public class Game implements PLSavable {
 		Statistics.specialsCollected++;
 		room.removeSpecial(special);
 		switch (special.getType()) {
-		case 8:
+		case Special.TYPE_SAFETY_NET:
 			room.createSafetyWall();
 			break;
-		case 7:
+		case Special.TYPE_EXTRA_LIFE:
 			oneUp();
 			break;
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case Special.TYPE_LARGE_PADDLE:
+		case Special.TYPE_LASER:
+		case Special.TYPE_SHOTGUN:
+		case Special.TYPE_MISSILE:
+		case Special.TYPE_CATCH:
+		case Special.TYPE_PADDLE_REVERSE:
 			room.getPaddle().setSpecial(special.getType());
 			break;
 		default:
@@ -498,10 +498,10 @@ public class Game implements PLSavable {
 			Paddle paddle = room.getPaddle();
 			int special = paddle.getSpecial();
 			// these paddle specials survive a missed ball
-			if (special == 2 || special == 4
-					|| special == 3) {
+			if (special == Paddle.SPECIAL_LASER || special == Paddle.SPECIAL_MISSILE
+					|| special == Paddle.SPECIAL_SHOTGUN) {
 			} else
-				room.getPaddle().setSpecial(0);
+				room.getPaddle().setSpecial(Paddle.SPECIAL_NONE);
 			for (int i = 0; i < count; i++)
 				((Listener) listeners.elementAt(i)).ballPassedPaddle(ball,
 						true);
@@ -545,7 +545,7 @@ public class Game implements PLSavable {
 	}
 
 	private void resetLevelCounters() {
-		for (int i = 0; i < 6; i++)
+		for (int i = 0; i < Item.TYPE_COUNT; i++)
 			itemsCollected[i] = 0;
 		levelScore = 0;
 		levelTime = 0;

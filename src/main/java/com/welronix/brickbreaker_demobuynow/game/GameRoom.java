@@ -234,11 +234,11 @@ public class GameRoom extends Room {
 					bricksLeft++;
 				}
 			}
-			hasExplodingBrick |= (info.type & 2) != 0;
-			hasSwitchBrick |= (info.type & 4) != 0;
+			hasExplodingBrick |= (info.type & BrickInfo.TYPE_EXPLODING) != 0;
+			hasSwitchBrick |= (info.type & BrickInfo.TYPE_SWITCH) != 0;
 			hasStrongBrick = hasStrongBrick || info.maxHP > 100;
 			// Bit 1 counts as indestructible only when bit 4 is not also set.
-			hasIndestructibleBrick |= (info.type & 1) != 0 && (info.type & 4) == 0;
+			hasIndestructibleBrick |= (info.type & BrickInfo.TYPE_INDESTRUCTIBLE) != 0 && (info.type & BrickInfo.TYPE_SWITCH) == 0;
 		}
 	}
 	
@@ -704,8 +704,8 @@ public class GameRoom extends Room {
 	}
 	
 	public void makeSpecial(float x, float y, float z, int type) {
-		// Type 0 creates nothing and notifies no one.
-		if (type != 0) {
+		// TYPE_NONE creates nothing and notifies no one.
+		if (type != Special.TYPE_NONE) {
 			Special special = new Special(game, type);
 			otherUpdatables.addElement(special);
 			special.currentState.position.set(x, y, z);
@@ -835,7 +835,7 @@ public class GameRoom extends Room {
 		
 		int count= objectCreationListeners.size();
 		LaserBeamGroup group = new LaserBeamGroup(game, combo);
-		combo.damageType = 2;
+		combo.damageType = Combo.LASER;
 		
 		for (int i=0; i<count; i++) {
 			ObjectCreationListener listener = (ObjectCreationListener) objectCreationListeners.elementAt(i);
@@ -849,7 +849,7 @@ public class GameRoom extends Room {
 		Combo combo = new Combo(game);
 		combo.increaseHitMultiplier();
 		Missile missile = new Missile(game, combo);
-		combo.damageType = 1;
+		combo.damageType = Combo.MISSILE;
 		
 		// The given z is the front of the missile, so its center is placed half its depth further
 		// in. Bullets below are offset by their radius the same way.

@@ -124,9 +124,9 @@ public class LaserBeam implements PLSavable {
 			} else if (hitObject instanceof Ball) {
 				// Push the ball away
 				hitObject.currentState.velocity.z -= 4 * timeStep;
-				// 324 is 18 squared, so ball speed is capped at 18.
-				if (hitObject.currentState.velocity.getSquaredMagnitude() > 324.0f)
-					hitObject.currentState.velocity.setMagnitude(18.0f);
+				// Ball speed is capped at MAX_SPEED.
+				if (hitObject.currentState.velocity.getSquaredMagnitude() > Ball.MAX_SPEED * Ball.MAX_SPEED)
+					hitObject.currentState.velocity.setMagnitude(Ball.MAX_SPEED);
 			}
 		}
 	}

@@ -42,7 +42,7 @@ public class Level implements PLSavable {
 	 * 0, so type 0 is never picked by weight. The values sum to 23.9, so after normalizing, types
 	 * 2, 3 and 4 each get about 0.126.
 	 */
-	private static final float[] DEFAULT_SPECIAL_WEIGHTS = new float[19];
+	private static final float[] DEFAULT_SPECIAL_WEIGHTS = new float[Special.NUMBER_OF_TYPES];
 	static {
 		DEFAULT_SPECIAL_WEIGHTS[0] = 0.0f; // no type 0
 		DEFAULT_SPECIAL_WEIGHTS[12] = 1.0f;
@@ -91,8 +91,8 @@ public class Level implements PLSavable {
 	private Vector listeners = new Vector();
 	private String name = "";
 	private Theme theme;
-	private float[] itemWeights = new float[6];
-	private float[] specialWeights = new float[19];
+	private float[] itemWeights = new float[Item.TYPE_COUNT];
+	private float[] specialWeights = new float[Special.NUMBER_OF_TYPES];
 	private float ballSpeed = 1.0f;
 	private String leftImage, rightImage, ceilingImage, floorImage, rearImage;
 	private float itemProbability;
@@ -734,12 +734,12 @@ public class Level implements PLSavable {
 			for (int i = 0; i < count; i++) {
 				BrickInfo b = (BrickInfo) bricks.elementAt(i);
 				
-				if ( (b.type & 1) != 0 )
+				if ( (b.type & BrickInfo.TYPE_INDESTRUCTIBLE) != 0 )
 					indestructibleCount++;
 				else {
-					if ( (b.type & 8) != 0 )
+					if ( (b.type & BrickInfo.TYPE_SWITCHING) != 0 )
 						switchingCount++;
-					else if ( (b.type & 2) != 0 )
+					else if ( (b.type & BrickInfo.TYPE_EXPLODING) != 0 )
 						explodingCount++;
 					
 					neededHitCount += (b.initialHP+99)/100;

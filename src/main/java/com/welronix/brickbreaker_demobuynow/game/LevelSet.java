@@ -211,8 +211,7 @@ public class LevelSet {
 		}
 		
 		int levelCount = levels.size();
-		// 14 is the level status for a gold completion
-		int minLevelStatus = 14;
+		int minLevelStatus = Level.STATUS_COMPLETE_GOLD;
 		Profile.ZoneData zoneData = Profile.getProfile().getZoneData(identifier);
 		for (int i = 0; i < levelCount; i++) {
 			int status = zoneData.getLevelData(i).getStatus();
@@ -221,7 +220,7 @@ public class LevelSet {
 			}
 		}
 	
-		return minLevelStatus == 14;
+		return minLevelStatus == Level.STATUS_COMPLETE_GOLD;
 	}
 
 	public String getName() {
@@ -252,7 +251,7 @@ public class LevelSet {
 		
 		if(status != STATUS_LOCKED) {
 			int levelCount = levels.size();
-			int minLevelStatus = 14;
+			int minLevelStatus = Level.STATUS_COMPLETE_GOLD;
 			Profile.ZoneData zoneData = Profile.getProfile().getZoneData(identifier);
 			for (int i = 0; i < levelCount; i++) {
 				int levelStatus = zoneData.getLevelData(i).getStatus();
@@ -262,16 +261,16 @@ public class LevelSet {
 			}
 			// Map the worst level status onto the zone status
 			switch( minLevelStatus ) {
-			case 2:
+			case Level.STATUS_COMPLETE:
 				status = STATUS_COMPLETED;
 				break;
-			case 6:
+			case Level.STATUS_COMPLETE_BRONZE:
 				status = STATUS_COMPLETED_ALL_BRONZE;
 				break;
-			case 10:
+			case Level.STATUS_COMPLETE_SILVER:
 				status = STATUS_COMPLETED_ALL_SILVER;
 				break;
-			case 14:
+			case Level.STATUS_COMPLETE_GOLD:
 				status = STATUS_COMPLETED_ALL_GOLD;
 				break;
 			default:

@@ -173,9 +173,9 @@ public class Missile extends Box {
 				notifyListenersOfCollision(other, collision);
 
 				other.currentState.velocity.z -= 8;
-				// 324 is 18 squared, so the ball's speed is capped at 18 after the -8 z push.
-				if (other.currentState.velocity.getSquaredMagnitude() > 324) {
-					other.currentState.velocity.setMagnitude(18);
+				// The ball's speed is capped at MAX_SPEED after the -8 z push.
+				if (other.currentState.velocity.getSquaredMagnitude() > Ball.MAX_SPEED * Ball.MAX_SPEED) {
+					other.currentState.velocity.setMagnitude(Ball.MAX_SPEED);
 				}
 				live = false;
 				combo.close(this);

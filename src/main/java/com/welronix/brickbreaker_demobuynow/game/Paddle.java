@@ -499,11 +499,11 @@ public class Paddle extends FixedBox
 						ball.currentState.velocity.z = -ball.currentState.velocity.z;
 						ball.currentState.velocity.add(paddleAddedVelocity);
 						// Speed blends one sixth paddle speed and five sixths natural speed,
-						// capped at 18. A still paddle (speed 4) with natural speed 12 gives about
-						// 0.67 + 10 = 10.67.
+						// capped at MAX_SPEED. A still paddle (speed 4) with natural speed 12 gives
+						// about 0.67 + 10 = 10.67.
 						float newSpeed = .16667f * paddleSpeed + .83333f * naturalBallSpeed;
-						if(newSpeed > 18) {
-							newSpeed = 18;
+						if(newSpeed > Ball.MAX_SPEED) {
+							newSpeed = Ball.MAX_SPEED;
 						}
 						ball.currentState.velocity.setMagnitude(newSpeed);
 						ball.release();
@@ -631,7 +631,7 @@ public class Paddle extends FixedBox
 					}
 				}
 				Combo combo = new Combo(room.getGame());
-				combo.damageType = 3;
+				combo.damageType = Combo.SHOTGUN;
 				combo.increaseHitMultiplier();
 				combo.setPointsPerBrick(10);
 				// Fifteen pellets, each tilted up to pi/8 (22.5 degrees) off the aim line in a

@@ -56,11 +56,11 @@ public class PhysicsBrick extends FixedBox implements Brick {
 		
 		hp = info.initialHP;
 		// Bits of info.type: 1 indestructible, 2 exploding, 4 switches, 8 switching, 0x10 locked.
-		indestructible = (info.type & 1) != 0;
-		switches = (info.type & 4) != 0;
-		switching = (info.type & 8) != 0;
-		exploding = (info.type & 2) != 0;
-		locked = (info.type & 0x10) != 0;
+		indestructible = (info.type & BrickInfo.TYPE_INDESTRUCTIBLE) != 0;
+		switches = (info.type & BrickInfo.TYPE_SWITCH) != 0;
+		switching = (info.type & BrickInfo.TYPE_SWITCHING) != 0;
+		exploding = (info.type & BrickInfo.TYPE_EXPLODING) != 0;
+		locked = (info.type & BrickInfo.TYPE_LOCKED) != 0;
 		switchID = info.switchID;
 		switchingID = info.switchingID;
 		invisible = info.initiallyHidden;
@@ -92,8 +92,8 @@ public class PhysicsBrick extends FixedBox implements Brick {
 		if (indestructible || locked)
 			posthitHP = prehitHP;
 		
-		// Damage types 2 and 4 play no hit sound unless the brick is finished off.
-		if ((combo.damageType == 2 || combo.damageType == 4) && posthitHP != 0) {
+		// Laser and explosion damage play no hit sound unless the brick is finished off.
+		if ((combo.damageType == Combo.LASER || combo.damageType == Combo.EXPLOSION) && posthitHP != 0) {
 		    // no op
 		} else {
 		    String sound = info.getSound(prehitHP, posthitHP);
@@ -207,7 +207,7 @@ public class PhysicsBrick extends FixedBox implements Brick {
 	}
 	
 	public boolean isTreasure() {
-		return (info.type & 0x10) != 0;
+		return (info.type & BrickInfo.TYPE_LOCKED) != 0;
 	}
 	
 	public float getAlpha() {
@@ -295,12 +295,12 @@ public class PhysicsBrick extends FixedBox implements Brick {
 		int index = loader.getInt("brickIndex");
 		info = (BrickInfo)game.getLevel().getBricks().elementAt(index);
 		// The flags and color are derived again from info.type and are not read from the save.
-		locked = (info.type & 0x10) != 0;
+		locked = (info.type & BrickInfo.TYPE_LOCKED) != 0;
 		color = new RGBAColor(info.r, info.g, info.b, info.a);
-		indestructible = (info.type & 1) != 0;
-		switches = (info.type & 4) != 0;
-		switching = (info.type & 8) != 0;
-		exploding = (info.type & 2) != 0;
+		indestructible = (info.type & BrickInfo.TYPE_INDESTRUCTIBLE) != 0;
+		switches = (info.type & BrickInfo.TYPE_SWITCH) != 0;
+		switching = (info.type & BrickInfo.TYPE_SWITCHING) != 0;
+		exploding = (info.type & BrickInfo.TYPE_EXPLODING) != 0;
 		switchID = info.switchID;
 		switchingID = info.switchingID;
 	}

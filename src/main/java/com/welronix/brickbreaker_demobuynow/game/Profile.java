@@ -271,13 +271,13 @@ public class Profile implements PLSavable {
 		// reached, so status never drops.
 		int status;
 		if (newScore >= level.getGoldLevel())
-			status = 14;
+			status = Level.STATUS_COMPLETE_GOLD;
 		else if (newScore >= level.getSilverLevel())
-        	status = 10;
+        	status = Level.STATUS_COMPLETE_SILVER;
         else if (newScore >= level.getBronzeLevel())
-        	status = 6;
+        	status = Level.STATUS_COMPLETE_BRONZE;
         else
-        	status = 2;
+        	status = Level.STATUS_COMPLETE;
 		
 		if (status > levelData.getStatus())
 			levelData.setStatus(status);

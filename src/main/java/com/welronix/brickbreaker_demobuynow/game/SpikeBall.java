@@ -40,7 +40,7 @@ public class SpikeBall extends Sphere
 		this.game = game;
 		this.room = room;
 		this.combo = new Combo(game);
-		combo.damageType = 0;
+		combo.damageType = Combo.BALL;
 		combo.open(this);
 		affectedByGravity = false;
 	}
