@@ -360,7 +360,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 						checkedServerForBanner = true;
 						// Only a first byte of exactly 1 means show. An empty response or any
 						// other value means do not show.
-						shouldShowBanner = response.length > 0 && (response[0] == 1);
+						shouldShowBanner = response.length > 0 && (response[0] == BANNER_TYPE_ADWHIRL);
 						BrickBreakerApplication.getBrickbreakerApplication().runOnUiThread(new Runnable() {
 							public void run() {
 								if(shouldShowBanner) {
@@ -375,7 +375,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 						});
 					} else {
 						checkedServerForInterstitial = true;
-						shouldShowInter = response.length > 0 && (response[0] == 1);
+						shouldShowInter = response.length > 0 && (response[0] == INTER_TYPE_ADMOB);
 						BrickBreakerApplication.getBrickbreakerApplication().runOnUiThread(new Runnable() {
 							public void run() {
 								if(shouldShowInter) {

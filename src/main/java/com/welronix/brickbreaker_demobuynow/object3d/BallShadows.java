@@ -114,7 +114,7 @@ public class BallShadows extends Object3D {
 		setShadowColor(room.getLevel().getTheme().getShadowColor());
 
 		// Positions are stored as shorts scaled by SCALE_FACTOR, so scale them back down
-		setScale(1 / 2048f);
+		setScale(1 / SCALE_FACTOR);
 
 		simulator = room.getPhysicsSimulator();
 	}
@@ -239,7 +239,7 @@ public class BallShadows extends Object3D {
 
 	private void makeShadow(float x1, float z1, float x2, float z2, float tx1, float tz1, float tx2, float tz2,
 			float y) {
-		indexCount += 6;
+		indexCount += INDICES_PER_SHADOW;
 		// indexCount is bumped before the vertices are written; the capacity check must run before
 		// offset is computed.
 		if (vertexCount + 4 > verticesSize) {
@@ -249,7 +249,7 @@ public class BallShadows extends Object3D {
 			vertices = newVertices;
 		}
 
-		// Positions become fixed point at 2048 per unit, undone by setScale(1 / 2048f). For
+		// Positions become fixed point at 2048 per unit, undone by setScale(1 / SCALE_FACTOR). For
 		// example, the floor shadow y of -5.97 becomes -12226 after truncation toward zero.
 		short shortY = (short)(y * SCALE_FACTOR);
 		short shortMinX = (short)(x1 * SCALE_FACTOR);

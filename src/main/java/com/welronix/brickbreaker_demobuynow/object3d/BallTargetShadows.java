@@ -120,7 +120,7 @@ public class BallTargetShadows extends Object3D {
                 indices[index++] = (byte)(base + 1);
                 indices[index++] = (byte)(base + 3);
 
-                base += 4;
+                base += VERTICES_PER_TARGET;
             }
             indexBuffer = ByteBuffer.allocateDirect(INDICES_PER_TARGET * indexCount).order(ByteOrder.nativeOrder());
             indexBuffer.put(indices);
@@ -215,7 +215,7 @@ public class BallTargetShadows extends Object3D {
 
     private void makeTarget(float minX, float minY, float maxX, float maxY, float minTU, float minTV, float maxTU, float maxTV,
             float r, float g, float b, float a) {
-        indexCount += 6;
+        indexCount += INDICES_PER_TARGET;
 
         if (vertexCount + VERTICES_PER_TARGET > verticesSize) {
             short[] newVertices = new short[verticesSize * 2 * VERTEX_SHORT_SIZE];
@@ -264,7 +264,7 @@ public class BallTargetShadows extends Object3D {
         vertices[offset++] = shortMinTU; vertices[offset++] = shortMinTV;
         vertices[offset++] = shortRG; vertices[offset++] = shortBA;
 
-        vertexCount += 4;
+        vertexCount += VERTICES_PER_TARGET;
     }
 
     @Override

@@ -31,8 +31,8 @@ public class BrickShadows extends Object3D {
    private static final float SHADOW_OUTSET_SIZE = 0.8f; //how far the shadows extend beyond the bricks
    /**
     * Coordinates keep 1/2048-unit precision. A value fits in a short only while its magnitude
-    * stays below 32767/2048, about 16 units. setScale(1f/2048) in the constructor must stay the
-    * inverse of this factor.
+    * stays below 32767/2048, about 16 units. setScale(1f/SCALE_FACTOR) in the constructor undoes
+    * this factor.
     */
    private static final float SCALE_FACTOR = 2048f; //vertex coordinates are stored as shorts scaled by this factor
    
@@ -101,7 +101,7 @@ public class BrickShadows extends Object3D {
       needReset = true;
       setShadowColor(gameRoom.getLevel().getTheme().getShadowColor());
       
-      this.setScale(1f/2048);
+      this.setScale(1f/SCALE_FACTOR);
       
       // Vertices are 2D (x, z). The quarter turn about X lays them in the horizontal plane, and
       // the -5.96 offset puts them just below the -5.88 bottom-brick threshold.
@@ -694,8 +694,8 @@ public class BrickShadows extends Object3D {
       // The GL binding starts each pointer at the buffer's current position. Position 2 (in
       // shorts) is the 4-byte color offset, and the stride is 8 bytes. The vertex pointer is set
       // last so the position is left at 0 for the next refill.
-      gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 8, vertexBuffer.position(2));
-      gl.glVertexPointer(2, GL10.GL_SHORT, 8, vertexBuffer.position(0));
+      gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, VERTEX_SIZE, vertexBuffer.position(2));
+      gl.glVertexPointer(2, GL10.GL_SHORT, VERTEX_SIZE, vertexBuffer.position(0));
       gl.glDrawElements(GL10.GL_TRIANGLES, indexCount, GL10.GL_UNSIGNED_SHORT, indexBuffer);
       gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
       gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

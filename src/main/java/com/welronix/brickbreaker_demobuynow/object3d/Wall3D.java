@@ -31,11 +31,11 @@ public class Wall3D extends Object3D {
     private static final float[][] vertices = new float[5][];
 
     private static void addVertex(float[] array, int index, float x, float y, float z, float u, float v) {
-        array[index * 5 + 0] = x;
-        array[index * 5 + 1] = y;
-        array[index * 5 + 2] = z;
-        array[index * 5 + 3] = u;
-        array[index * 5 + 4] = v;
+        array[index * VERTEX_FLOAT_SIZE + 0] = x;
+        array[index * VERTEX_FLOAT_SIZE + 1] = y;
+        array[index * VERTEX_FLOAT_SIZE + 2] = z;
+        array[index * VERTEX_FLOAT_SIZE + 3] = u;
+        array[index * VERTEX_FLOAT_SIZE + 4] = v;
     }
 
     static {
@@ -86,7 +86,7 @@ public class Wall3D extends Object3D {
         buffer = ByteBuffer.allocateDirect(4 * vertices[wall].length).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // put leaves the position at the end. doRender sets the position before each pointer call.
         buffer.put(vertices[wall]);
-        vertexCount = vertices[wall].length / 5;
+        vertexCount = vertices[wall].length / VERTEX_FLOAT_SIZE;
     }
 
     private static final int VERTEX_FLOAT_SIZE = 5;

@@ -408,8 +408,8 @@ public class GameScene extends Scene implements Game.Listener, Tutorial.Tutorial
 			// Goes to the bonus level from a normal level when a bonus is available and the set
 			// status is not 15, or when the status is 15, this was the set's last level and the
 			// score reaches the gold mark.
-			if(!level.isBonusLevel() && (set.isBonusLevelAvailable() && set.getStatus() != 15 || 
-					set.getStatus() == 15 && game.getCurrentLevelIndex() == set.getLevelCount()-1 &&
+			if(!level.isBonusLevel() && (set.isBonusLevelAvailable() && set.getStatus() != LevelSet.STATUS_COMPLETED_ALL_GOLD || 
+					set.getStatus() == LevelSet.STATUS_COMPLETED_ALL_GOLD && game.getCurrentLevelIndex() == set.getLevelCount()-1 &&
 					game.getLevelScoreIncludingFinalBonuses() >= level.getGoldLevel())) {
 				game.gotoBonusLevel();
 				displayNeedsReset = true;
@@ -433,7 +433,7 @@ public class GameScene extends Scene implements Game.Listener, Tutorial.Tutorial
 									// The worst status is the lowest across all sets, starting
 									// from 15. Only 7, 11 and 15 get their own message; any other
 									// value gets the plain one.
-									int worstStatus = 15;
+									int worstStatus = LevelSet.STATUS_COMPLETED_ALL_GOLD;
 									for (int i = 0; i < count; ++i) {
 										LevelSet zone = LevelSet.getLevelSetAtIndex(i);
 										int oldStatus = zone.refreshStatus();
@@ -448,13 +448,13 @@ public class GameScene extends Scene implements Game.Listener, Tutorial.Tutorial
 										}
 									}
 									switch(worstStatus) {
-									case 7:
+									case LevelSet.STATUS_COMPLETED_ALL_BRONZE:
 										mainQueue.queueMessage(new MessageQueue.Message(Strings.getString("GameCompletedBronze")));
 										break;
-									case 11:
+									case LevelSet.STATUS_COMPLETED_ALL_SILVER:
 										mainQueue.queueMessage(new MessageQueue.Message(Strings.getString("GameCompletedSilver")));
 										break;
-									case 15:
+									case LevelSet.STATUS_COMPLETED_ALL_GOLD:
 										mainQueue.queueMessage(new MessageQueue.Message(Strings.getString("GameCompletedGold")));
 										break;
 									default:

@@ -62,44 +62,44 @@ public class SoundManager {
 	private static final int LASER_END_PRIORITY = 80;
 
 	static {
-		priorityMap.put("brick_hit.ogg", new Integer(100));
-		priorityMap.put("chain_hit.ogg", new Integer(100));
-		priorityMap.put("cheatbeep.ogg", new Integer(0));
-		priorityMap.put("clay_hit.ogg", new Integer(100));
-		priorityMap.put("explosion_primary.ogg", new Integer(90));
-		priorityMap.put("explosion_secondary.ogg", new Integer(91));
-		priorityMap.put("gun_fire.ogg", new Integer(80));
-		priorityMap.put("gun_get.ogg", new Integer(70));
-		priorityMap.put("ice_hit.ogg", new Integer(100));
-		priorityMap.put("metal_hit.ogg", new Integer(100));
-		priorityMap.put("paddle_hit.ogg", new Integer(100));
-		priorityMap.put("plastic_hit.ogg", new Integer(100));
-		priorityMap.put("rocket_fire.ogg", new Integer(80));
-		priorityMap.put("rocket_get.ogg", new Integer(70));
-		priorityMap.put("sand_hit.ogg", new Integer(100));
-		priorityMap.put("stone_hit.ogg", new Integer(100));
-		priorityMap.put("switch.ogg", new Integer(95));
-		priorityMap.put("wall_hit.ogg", new Integer(110));
-		priorityMap.put("wood_hit.ogg", new Integer(100));
-		priorityMap.put("laser_get.ogg", new Integer(81));
-		priorityMap.put("laser_start.wav", new Integer(80));
-		priorityMap.put("laser_loop.wav", new Integer(80));
-		priorityMap.put("laser_end.ogg", new Integer(80));
-		priorityMap.put("level_end.ogg", new Integer(0));
-		priorityMap.put("points_count.ogg", new Integer(60));
-		priorityMap.put("special_get.ogg", new Integer(85));
-		priorityMap.put("gem_get.ogg", new Integer(94));
-		priorityMap.put("key_get.ogg", new Integer(90));
-		priorityMap.put("no_key.ogg", new Integer(100));
-		priorityMap.put("treasure_get.ogg", new Integer(90));
-		priorityMap.put("level_start.ogg", new Integer(0));
-		priorityMap.put("miss.ogg", new Integer(0));
-		priorityMap.put("try_again.ogg", new Integer(0));
-		priorityMap.put("blackhole_in.ogg", new Integer(90));
-		priorityMap.put("blackhole_out.ogg", new Integer(90));
-		priorityMap.put("bush_rustle.ogg", new Integer(110));
-		priorityMap.put("force_field_hit.ogg", new Integer(100));
-		priorityMap.put("spike_shatter.ogg", new Integer(60));
+		priorityMap.put("brick_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("chain_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("cheatbeep.ogg", new Integer(CHEAT_BEEP_PRIORITY));
+		priorityMap.put("clay_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("explosion_primary.ogg", new Integer(EXPLOSION_PRIMARY_PRIORITY));
+		priorityMap.put("explosion_secondary.ogg", new Integer(EXPLOSION_SECONDARY_PRIORITY));
+		priorityMap.put("gun_fire.ogg", new Integer(GUN_FIRE_PRIORITY));
+		priorityMap.put("gun_get.ogg", new Integer(GUN_GET_PRIORITY));
+		priorityMap.put("ice_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("metal_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("paddle_hit.ogg", new Integer(PADDLE_HIT_PRIORITY));
+		priorityMap.put("plastic_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("rocket_fire.ogg", new Integer(ROCKET_FIRE_PRIORITY));
+		priorityMap.put("rocket_get.ogg", new Integer(ROCKET_GET_PRIORITY));
+		priorityMap.put("sand_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("stone_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("switch.ogg", new Integer(SWITCH_PRIORITY));
+		priorityMap.put("wall_hit.ogg", new Integer(WALL_HIT_PRIORITY));
+		priorityMap.put("wood_hit.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("laser_get.ogg", new Integer(LASER_GET_PRIORITY));
+		priorityMap.put("laser_start.wav", new Integer(LASER_START_PRIORITY));
+		priorityMap.put("laser_loop.wav", new Integer(LASER_LOOP_PRIORITY));
+		priorityMap.put("laser_end.ogg", new Integer(LASER_END_PRIORITY));
+		priorityMap.put("level_end.ogg", new Integer(LEVEL_END_PRIORITY));
+		priorityMap.put("points_count.ogg", new Integer(POINTS_COUNT_PRIORITY));
+		priorityMap.put("special_get.ogg", new Integer(SPECIAL_GET_PRIORITY));
+		priorityMap.put("gem_get.ogg", new Integer(ITEM_GET_PRIORITY));
+		priorityMap.put("key_get.ogg", new Integer(KEY_GET_PRIORITY));
+		priorityMap.put("no_key.ogg", new Integer(BRICK_HIT_PRIORITY));
+		priorityMap.put("treasure_get.ogg", new Integer(TREASURE_GET_PRIORITY));
+		priorityMap.put("level_start.ogg", new Integer(LEVEL_START_PRIORITY));
+		priorityMap.put("miss.ogg", new Integer(MISS_PRIORITY));
+		priorityMap.put("try_again.ogg", new Integer(TRY_AGAIN_PRIORITY));
+		priorityMap.put("blackhole_in.ogg", new Integer(BLACK_HOLE_PRIORITY));
+		priorityMap.put("blackhole_out.ogg", new Integer(BLACK_HOLE_PRIORITY));
+		priorityMap.put("bush_rustle.ogg", new Integer(BUSH_PRIORITY));
+		priorityMap.put("force_field_hit.ogg", new Integer(FORCE_FIELD_HIT_PRIORITY));
+		priorityMap.put("spike_shatter.ogg", new Integer(SPIKE_SHATTER_PRIORITY));
 		
 		brickSoundSet.add("brick_hit.ogg");
 		brickSoundSet.add("chain_hit.ogg");
@@ -191,7 +191,7 @@ public class SoundManager {
 				System.err.println("*** No priority specified for sound: " + soundName);
 				// A name with no priority entry falls back to 100, the same priority as the brick
 				// hits.
-				priority = 100;
+				priority = BRICK_HIT_PRIORITY;
 			} else {
 				priority = priorityInt.intValue();
 			}

@@ -3,6 +3,7 @@ package com.welronix.brickbreaker_demobuynow.menu.levelselect;
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
 import com.welronix.brickbreaker_demobuynow.Strings;
 import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.menu.PointDetectingButton;
@@ -240,12 +241,12 @@ public class LevelSelectSubview extends View {
 		{
 			int status = zoneData.getLevelData(i).getStatus();
 			// a locked level becomes available once the level before it is completed
-			if (status == 0 && previousCompleted) {
-				zoneData.getLevelData(i).setStatus(1);
-				status = 1;
+			if (status == Level.STATUS_LOCKED && previousCompleted) {
+				zoneData.getLevelData(i).setStatus(Level.STATUS_INCOMPLETE);
+				status = Level.STATUS_INCOMPLETE;
 			}
 			// Statuses with the 2 bit set (2, 6, 10, 14) count as completed.
-			if ((status & 2) != 0) {
+			if ((status & Level.STATUS_COMPLETE) != 0) {
 				previousCompleted = true;
 			}
 			else {
@@ -272,27 +273,27 @@ public class LevelSelectSubview extends View {
 		{
 			switch (status)
 			{
-			case 1:
+			case Level.STATUS_INCOMPLETE:
 				setInteractionEnabled(true);
 				setBadge("star_empty.ctx");
 				break;
-			case 2:
+			case Level.STATUS_COMPLETE:
 				setInteractionEnabled(true);
 				setBadge("star_empty.ctx");
 				break;
-			case 10:
+			case Level.STATUS_COMPLETE_SILVER:
 				setInteractionEnabled(true);
 				setBadge("star_silver.ctx");
 				break;
-			case 14:
+			case Level.STATUS_COMPLETE_GOLD:
 				setInteractionEnabled(true);
 				setBadge("star_gold.ctx");
 				break;
-			case 6:
+			case Level.STATUS_COMPLETE_BRONZE:
 				setInteractionEnabled(true);
 				setBadge("star_bronze.ctx");
 				break;
-			case 0:
+			case Level.STATUS_LOCKED:
 				setInteractionEnabled(false);
 				setBadge("star_lock.ctx");
 				break;

@@ -3,6 +3,7 @@ package com.welronix.brickbreaker_demobuynow.menu.levelselect;
 import com.welronix.brickbreaker_demobuynow.BrickBreakerApplication;
 import com.welronix.brickbreaker_demobuynow.Strings;
 import com.welronix.brickbreaker_demobuynow.game.Game;
+import com.welronix.brickbreaker_demobuynow.game.Level;
 import com.welronix.brickbreaker_demobuynow.game.LevelSet;
 import com.welronix.brickbreaker_demobuynow.game.Profile;
 import com.welronix.brickbreaker_demobuynow.menu.PaddleMenuView;
@@ -39,27 +40,27 @@ public class LevelSelectView extends PaddleMenuView {
 			// Only 0 locks the button. Values not listed leave the badge and interaction as they
 			// were. The completed values 2, 6, 10 and 14 all have bit 2 set.
 			switch (status) {
-			case 1:
+			case Level.STATUS_INCOMPLETE:
 				this.setInteractionEnabled(true);
 				setBadge("star_empty.ctx");
 				break;
-			case 2:
+			case Level.STATUS_COMPLETE:
 				this.setInteractionEnabled(true);
 				setBadge("star_empty.ctx");
 				break;
-			case 6:
+			case Level.STATUS_COMPLETE_BRONZE:
 				this.setInteractionEnabled(true);
 				setBadge("star_bronze.ctx");
 				break;
-			case 10:
+			case Level.STATUS_COMPLETE_SILVER:
 				this.setInteractionEnabled(true);
 				setBadge("star_silver.ctx");
 				break;
-			case 14:
+			case Level.STATUS_COMPLETE_GOLD:
 				this.setInteractionEnabled(true);
 				setBadge("star_gold.ctx");
 				break;
-			case 0:
+			case Level.STATUS_LOCKED:
 				this.setInteractionEnabled(false);
 				setBadge("star_lock.ctx");
 				break;
@@ -408,12 +409,12 @@ public class LevelSelectView extends PaddleMenuView {
 		for (int i = 0; i < levelButtons.length; i++) {
 			int status = zoneData.getLevelData(i).getStatus();
 			// a locked level (0) is unlocked once the previous one is completed
-			if (status == 0 && previousLevelCompleted) {
-				zoneData.getLevelData(i).setStatus(1);
-				status = 1;
+			if (status == Level.STATUS_LOCKED && previousLevelCompleted) {
+				zoneData.getLevelData(i).setStatus(Level.STATUS_INCOMPLETE);
+				status = Level.STATUS_INCOMPLETE;
 			}
 			// bit 2 marks a completed level
-			if ((status & 2) != 0)
+			if ((status & Level.STATUS_COMPLETE) != 0)
 				previousLevelCompleted = true;
 			else
 				previousLevelCompleted = false;

@@ -96,7 +96,7 @@ public class LevelZoneSelectView extends PaddleMenuView
         public void setLevelSetStatus(int status)
         {
             // status 0: zone is locked
-            setInteractionEnabled(status != 0);
+            setInteractionEnabled(status != LevelSet.STATUS_LOCKED);
             setBadge(getBadgeForStatus(status));
         }
         /**
@@ -108,17 +108,17 @@ public class LevelZoneSelectView extends PaddleMenuView
             String result = null;
             switch(status)
             {
-                case 7:
+                case LevelSet.STATUS_COMPLETED_ALL_BRONZE:
                     result = "star_bronze.ctx";
                     break;
-                case 11:
+                case LevelSet.STATUS_COMPLETED_ALL_SILVER:
                     result = "star_silver.ctx";
                     break;
-                case 15:
+                case LevelSet.STATUS_COMPLETED_ALL_GOLD:
                     result = "star_gold.ctx";
                     break;
-                case 1:
-                case 3:
+                case LevelSet.STATUS_UNLOCKED:
+                case LevelSet.STATUS_COMPLETED:
                     result = "star_empty.ctx";
                     break; 
                 default:
@@ -138,7 +138,7 @@ public class LevelZoneSelectView extends PaddleMenuView
          */
         public void setLevelSetStatus(int fromStatus, final int newStatus, boolean animated)
         {
-            if(newStatus == 0 || (newStatus == 3 && fromStatus == 1))
+            if(newStatus == LevelSet.STATUS_LOCKED || (newStatus == LevelSet.STATUS_COMPLETED && fromStatus == LevelSet.STATUS_UNLOCKED))
                 setLevelSetStatus(newStatus);
             else
             {
@@ -146,7 +146,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                 {
                     // The new status is applied at the peak of the glow, 0.3 s in, so the button
                     // changes while it is covered.
-                    if(fromStatus == 0)
+                    if(fromStatus == LevelSet.STATUS_LOCKED)
                     {
                         // zone just unlocked: flash a glow over the button and scatter sparkles around it
                         int size = Math.max(getWidth(), getHeight());
@@ -267,7 +267,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                         final View glow = new View();
                         glow.texture = (Texture2D)Image.getImage("powerup_glow.ctx").getNativeObject(); 
                         int size = Math.max(star.getWidth(),star.getHeight());
-                        if(newStatus == 15)
+                        if(newStatus == LevelSet.STATUS_COMPLETED_ALL_GOLD)
                             size *= 3.5f;
                         else
                             size *= 2;
@@ -292,7 +292,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                                 bringChildToFront(badge);
                                 // Gold adds two glints at fixed fractions of the badge. On a 40 x
                                 // 40 badge they sit at (12, 10) and (32, 32) from badgePos.
-                                if(newStatus == 15)
+                                if(newStatus == LevelSet.STATUS_COMPLETED_ALL_GOLD)
                                 {
                                     Sparkle glint = new Sparkle(5.f);
                                     glint.setPosition(0.3f * badge.getWidth() + badgePos.getX(), 0.25f * badge.getHeight() + badgePos.getY());
@@ -317,7 +317,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                                     new ScaleAction(0.3f,star,5.f,5.f,1.f)
                                 ),
                                 completeAction,
-                                new WaitAction(newStatus == 15 ? STAR_GLOW_FULL_TIME_GOLD : STAR_GLOW_FULL_TIME),
+                                new WaitAction(newStatus == LevelSet.STATUS_COMPLETED_ALL_GOLD ? STAR_GLOW_FULL_TIME_GOLD : STAR_GLOW_FULL_TIME),
                                 new FadeToAction(0.3f,glow,0.f),
                                 new CallFunctionAction(new Runnable(){
                                     public void run()
@@ -745,7 +745,7 @@ public class LevelZoneSelectView extends PaddleMenuView
             for(int i = 0; i < l; ++i)
             {
                 String zoneId = LevelSet.getLevelSetAtIndex(i).getIdentifier();
-                if(p.getZoneData(zoneId).getStatus() == 1)
+                if(p.getZoneData(zoneId).getStatus() == LevelSet.STATUS_UNLOCKED)
                 {
                     toSelect = zoneId;
                     break;

@@ -73,7 +73,7 @@ public class ZoneSelectView extends PaddleMenuView {
          * A status of 0 makes the button non-interactive, and it also gets no badge.
          */
         public void setLevelSetStatus(int status) {
-            setInteractionEnabled(status != 0);
+            setInteractionEnabled(status != LevelSet.STATUS_LOCKED);
             setBadge(getBadgeForStatus(status));
         }
         
@@ -84,17 +84,17 @@ public class ZoneSelectView extends PaddleMenuView {
         private String getBadgeForStatus(int status) {
             String s;
             switch (status) {
-                case 1:
-                case 3:
+                case LevelSet.STATUS_UNLOCKED:
+                case LevelSet.STATUS_COMPLETED:
                     s = "star_empty.ctx";
                     break;
-                case 7:
+                case LevelSet.STATUS_COMPLETED_ALL_BRONZE:
                     s = "star_bronze.ctx";
                     break;
-                case 11:
+                case LevelSet.STATUS_COMPLETED_ALL_SILVER:
                     s = "star_silver.ctx";
                     break;
-                case 15:
+                case LevelSet.STATUS_COMPLETED_ALL_GOLD:
                     s = "star_gold.ctx";
                     break;
                 default:
@@ -115,13 +115,13 @@ public class ZoneSelectView extends PaddleMenuView {
          */
         public void setLevelSetStatus(int oldStatus, final int newStatus, boolean animated) {
             // Locked zones and the change from status 1 to 3 are not animated
-            if (newStatus == 0 || (newStatus == 3 && oldStatus == 1)) {
+            if (newStatus == LevelSet.STATUS_LOCKED || (newStatus == LevelSet.STATUS_COMPLETED && oldStatus == LevelSet.STATUS_UNLOCKED)) {
                 setLevelSetStatus(newStatus);
                 return;
             }
             
             if (animated) {
-                if (oldStatus == 0) {
+                if (oldStatus == LevelSet.STATUS_LOCKED) {
                     // The zone was locked before: flash a glow over the button and emit sparkles
                     final int glowSize = (int) (Math.max(getWidth(), getHeight()) * 2.5f);
                     final View glowView = new View();
@@ -276,7 +276,7 @@ public class ZoneSelectView extends PaddleMenuView {
                     // The int side is multiplied by a float and truncated: a 20 px star gives a 70
                     // px glow for gold and 40 px otherwise.
                     int glowSize = Math.max(star.getWidth(), star.getHeight());
-                    if (newStatus == 15)
+                    if (newStatus == LevelSet.STATUS_COMPLETED_ALL_GOLD)
                         glowSize *= 3.5f;
                     else
                         glowSize *= 2;
@@ -313,7 +313,7 @@ public class ZoneSelectView extends PaddleMenuView {
                             star.removeFromParent();
                             addChild(glow);
                             bringChildToFront(badge);
-                            if (newStatus == 15) {
+                            if (newStatus == LevelSet.STATUS_COMPLETED_ALL_GOLD) {
                                 Sparkle sparkle = new Sparkle(5.0f);
                                 sparkle.setPosition(
                                                     badgePos.getX() + badge.getWidth() * 0.3f,
@@ -335,7 +335,7 @@ public class ZoneSelectView extends PaddleMenuView {
                         }
                     }),
                                                                        
-                                                                       new WaitAction(newStatus == 15 ?  STAR_GLOW_FULL_TIME_GOLD : STAR_GLOW_FULL_TIME),
+                                                                       new WaitAction(newStatus == LevelSet.STATUS_COMPLETED_ALL_GOLD ?  STAR_GLOW_FULL_TIME_GOLD : STAR_GLOW_FULL_TIME),
                                                                        new FadeToAction(0.3f, glow, 0.0f),
                                                                        
                                                                        new CallFunctionAction(new Runnable() {
