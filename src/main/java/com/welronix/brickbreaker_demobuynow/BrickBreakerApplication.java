@@ -182,9 +182,9 @@ public class BrickBreakerApplication extends ConcreteApplication
 		if (Sound.getSoundsEnabled()) //TODO: generalize so only sound preloading done?
 		{
 			Set soundNames = theme.getAllSounds();
-			for (Iterator enumeration = soundNames.iterator(); enumeration.hasNext(); )
+			for (Iterator iterator = soundNames.iterator(); iterator.hasNext(); )
 			{
-				String name = (String)enumeration.next();
+				String name = (String)iterator.next();
 				if (!SoundManager.isLoaded(name))
 				{
 					Sound sound = SoundManager.load(name);

@@ -236,7 +236,7 @@ public class MainMenuView extends BrickBreakerMenuView implements Button.Listene
 		}
 	}
 
-	public void menuWillAppear(boolean useAlternateTransition)
+	public void menuWillAppear(boolean animated)
 	{
 		// getScene() is null while this view is not attached, so focus is cleared only when a
 		// scene exists.
@@ -244,7 +244,7 @@ public class MainMenuView extends BrickBreakerMenuView implements Button.Listene
 			getScene().setFocusedView(null);
 	}
 	
-	public void sceneWillAppear(boolean useAlternateTransition)
+	public void sceneWillAppear(boolean animated)
 	{		
 		if(getScene() != null)
 			getScene().setFocusedView(null);

@@ -701,18 +701,16 @@ public class GameScene extends Scene implements Game.Listener, Tutorial.Tutorial
 				BrickBreakerApplication.getBrickbreakerApplication().adManager.setAdsVisible(true);
 			}
 			if (animate) {
-				int holdGameTitleBarStartY = 0;
 				int gameTitleBarHeight = pauseTitleBar.getHeight();
 				// The dialog starts from the spot where it is centered below the title bar: screen
 				// 480, dialog 300 and title 40 give (480 - 300 - 40) / 2 + 40 = 110.
-				int holdGameDialogStartX = (Director.screenSize.height - pauseDialog.getHeight() - gameTitleBarHeight) / 2 + gameTitleBarHeight;
+				int gameDialogStartY = (Director.screenSize.height - pauseDialog.getHeight() - gameTitleBarHeight) / 2 + gameTitleBarHeight;
 
-				int gameTitleBarStartY = holdGameTitleBarStartY;
+				int gameTitleBarStartY = 0;
 				int gameTitleBarEndY = -gameTitleBarHeight;
 
 				int gameDialogStartX = pauseDialog.getX();
 				int gameDialogMiddleY = 0;
-				int gameDialogStartY = holdGameDialogStartX;
 				int gameDialogEndX = gameDialogStartX;
 				int gameDialogEndY = Director.screenSize.height;
 

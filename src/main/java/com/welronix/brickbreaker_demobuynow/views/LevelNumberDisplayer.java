@@ -83,13 +83,13 @@ public class LevelNumberDisplayer extends View {
 	private void setupAnimations() {
 		// This is the x that centers the label. The drift spans driftDistance around it: screen
 		// 480, label 200 gives 140. A drift of 40 gives xEnd 160 and xDriftEnd 120.
-		int leftGradientStart = (Director.screenSize.width - levelName.getWidth()) / 2;
+		int xCentered = (Director.screenSize.width - levelName.getWidth()) / 2;
 
 		int xStart = Director.screenSize.width;
-		int xEnd = leftGradientStart + driftDistance / 2;
-		int xDriftEnd = leftGradientStart - driftDistance / 2;
+		int xEnd = xCentered + driftDistance / 2;
+		int xDriftEnd = xCentered - driftDistance / 2;
 		// At minus the label width, the label is fully off the left edge.
-		int rightGradientEnd = -levelName.getWidth();
+		int xOffLeft = -levelName.getWidth();
 		int yPosition = levelName.getY();
 
 		levelName.setOpacity(0);
@@ -100,7 +100,7 @@ public class LevelNumberDisplayer extends View {
 		// Each time is distance over speed. In the example above, (480 - 160) / 960 ≈ 0.33 s in
 		// and (120 + 200) / 1440 ≈ 0.22 s out.
 		float flyInTime = (xStart - xEnd) / FLY_SPEED;
-		float flyOutTime = (xDriftEnd - rightGradientEnd) / FLY_OUT_SPEED;
+		float flyOutTime = (xDriftEnd - xOffLeft) / FLY_OUT_SPEED;
 
 		// The label flies in while fading in, then drifts for DRIFT_TIME. It flies out with the
 		// gradient fading over the first half and the label over the second half. Then it detaches
@@ -114,7 +114,7 @@ public class LevelNumberDisplayer extends View {
                                                       { xEnd, xDriftEnd },
                                                       { yPosition, yPosition } }, false, false),
                                                new CompositeAction(new MoveAction(flyOutTime, levelName, new float[][] {
-                                                      { xDriftEnd, rightGradientEnd },
+                                                      { xDriftEnd, xOffLeft },
                                                       { yPosition, yPosition } }, false, false),
 						                                           new FadeToAction(flyOutTime * 0.5f, gradient, 0.0f),
 						                                           new SequenceAction(new WaitAction(flyOutTime * 0.5f),

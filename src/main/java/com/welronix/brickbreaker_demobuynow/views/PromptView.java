@@ -227,9 +227,9 @@ public class PromptView extends View implements DialogView.DialogListener
 		// at or above it, until the two are adjacent.
 		while(width+1<failWidth)
 		{
-			int extraHeight=computeHeightForWidth(twidth);
+			int trialHeight=computeHeightForWidth(twidth);
 			
-			float ratio=(float)twidth/(extraHeight);
+			float ratio=(float)twidth/(trialHeight);
 			if(ratio<idealRatio)
 			{
 				// Not wide enough, try again

@@ -375,7 +375,7 @@ public class LevelSelectView extends PaddleMenuView {
 		}
 	}
 
-	public void sceneWillAppear(boolean active) {
+	public void sceneWillAppear(boolean animated) {
 		zoneScorePanel.setScore(Profile.getProfile().getZoneData(
 				zone.getIdentifier()).getTotalScore());
 		updateButtonStates();

@@ -190,7 +190,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                         float genPhase = 0.f;
                         // This is the largest sparkle distance from the button centre. A 100 x 60
                         // button gives 64.
-                        float minRange = (getHeight() + getWidth()) * .4f;
+                        float maxRange = (getHeight() + getWidth()) * .4f;
                         float delay;
                         while(genPhase < SPARKLE_GENERATION_TIME)
                         {
@@ -198,21 +198,21 @@ public class LevelZoneSelectView extends PaddleMenuView
                             genPhase += delay; 
                             actions.addElement(new WaitAction(delay));
 
-                            Sparkle random = new Sparkle(5.f);
-                            random.texture = sparkleTex;
+                            Sparkle sparkle = new Sparkle(5.f);
+                            sparkle.texture = sparkleTex;
                             
-                            // The distance is minRange * (1 - u*u) with u uniform. Any u up to 0.5
-                            // gives at least 0.75 * minRange, so half the sparkles land in the
+                            // The distance is maxRange * (1 - u*u) with u uniform. Any u up to 0.5
+                            // gives at least 0.75 * maxRange, so half the sparkles land in the
                             // outer quarter of the range.
                             float rand = Random.sharedRandom.nextFloat();
                             rand = rand * rand;
-                            rand = minRange * (1.f - rand);
+                            rand = maxRange * (1.f - rand);
                             float t = Random.sharedRandom.nextFloat() * (float)Math.PI * 2.f;
                             
-                            float zoneMaxX = (float)Math.cos(t) * rand + getX() + getWidth() * .5f;
-                            float zoneMaxY = (float)Math.sin(t) * rand + getY() + getHeight() * .5f;
-                            random.setPosition(zoneMaxX,zoneMaxY);
-                            random.setOpacity(0.f);
+                            float sparkleX = (float)Math.cos(t) * rand + getX() + getWidth() * .5f;
+                            float sparkleY = (float)Math.sin(t) * rand + getY() + getHeight() * .5f;
+                            sparkle.setPosition(sparkleX,sparkleY);
+                            sparkle.setOpacity(0.f);
                             // adds its sparkle to the view once reached in the sequence
                             class AddSparkleAction extends Action {
                                 private Sparkle mySparkle;
@@ -246,7 +246,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                                     finish();
                                 }
                             }
-                            Action addMeAction = new AddSparkleAction(random);
+                            Action addMeAction = new AddSparkleAction(sparkle);
 
                             actions.addElement(addMeAction);
                         }

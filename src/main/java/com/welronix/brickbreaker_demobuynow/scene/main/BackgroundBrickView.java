@@ -271,14 +271,14 @@ public class BackgroundBrickView extends View3D {
 
 		// see if the pattern is repeated
 		boolean similar = false;
-		boolean errr = false;
-		for (p = 0; !errr && p < patternCount; p++) {
-			boolean[][] blah = patterns[p];
-			if (blah.length == ph && blah[0].length == width) {
+		boolean duplicateFound = false;
+		for (p = 0; !duplicateFound && p < patternCount; p++) {
+			boolean[][] existing = patterns[p];
+			if (existing.length == ph && existing[0].length == width) {
 				similar = true;
 				for (y = 0; similar && y < ph; y++) {
 					for (x = 0; x < width; x++) {
-						if (blah[y][x] != pattern[y][x]) {
+						if (existing[y][x] != pattern[y][x]) {
 							similar = false;
 							x = width;
 							y = ph;
@@ -287,7 +287,7 @@ public class BackgroundBrickView extends View3D {
 					}
 				}
 				if (similar) {
-					errr = true;
+					duplicateFound = true;
 					System.out
 					.println("Duplicate pattern found:");
 					for (p = start; p < end; p++) {

@@ -51,11 +51,11 @@ public class BrickFormation extends AtlasObjectGroup {
 			for (int x = 0; x < locations[y].length; x++) {
 				if (locations[y][x]) {
 					// Faces shared with an adjacent brick are left out.
-					boolean up = y > 0 && locations[y - 1][x];
-					boolean down = y < locations.length - 1 && locations[y + 1][x];
+					boolean down = y > 0 && locations[y - 1][x];
+					boolean up = y < locations.length - 1 && locations[y + 1][x];
 					boolean left = x > 0 && locations[y][x - 1];
 					boolean right = x + 1 < locations[y].length && locations[y][x + 1];
-					addBrick(x, y, up, down, left, right);
+					addBrick(x, y, down, up, left, right);
 				}
 			}
 		}

@@ -187,17 +187,17 @@ public class MainScene extends Scene implements Tutorial.TutorialMessageDisplaye
 		menuManager.popToRootMenu(animated);
 	}
 
-	public void sceneWillAppear(boolean firstTime) {
-		super.sceneWillAppear(firstTime);
-		menuManager.getCurrentMenuView().sceneWillAppear(firstTime);
+	public void sceneWillAppear(boolean animated) {
+		super.sceneWillAppear(animated);
+		menuManager.getCurrentMenuView().sceneWillAppear(animated);
 		SoundManager.playMusic();
 		// Reset on every appearance, so setStopMusicOnDisappear(false) only lasts until the next
 		// one.
 		stopMusicOnDisappear = true;
 	}
 
-	public void sceneDidAppear(boolean firstTime) {
-		menuManager.getCurrentMenuView().sceneDidAppear(firstTime);
+	public void sceneDidAppear(boolean animated) {
+		menuManager.getCurrentMenuView().sceneDidAppear(animated);
 	}
 
 	/**

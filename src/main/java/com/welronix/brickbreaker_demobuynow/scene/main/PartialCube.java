@@ -98,19 +98,19 @@ public class PartialCube extends AtlasObject {
 
 	private static float[] makeTexCoords(boolean hasRightFace, boolean hasLeftFace, boolean hasTopFace, boolean hasBottomFace) {
 		int index = (hasRightFace ? 1 : 0) + (hasLeftFace ? 1 : 0) + (hasTopFace ? 1 : 0) + (hasBottomFace ? 1 : 0);
-		float[] vertices = preparedTexCoords[index];
-		if (vertices == null) {
+		float[] coords = preparedTexCoords[index];
+		if (coords == null) {
 			int faceCount = index + 1;
-			vertices = new float[texCoords.length * faceCount];
+			coords = new float[texCoords.length * faceCount];
 			int dst = 0;
 			// Every face maps the texture the same way, 8 floats per face.
 			for (int i = 0; i < faceCount; i++) {
-				System.arraycopy(texCoords, 0, vertices, dst, texCoords.length);
+				System.arraycopy(texCoords, 0, coords, dst, texCoords.length);
 				dst += texCoords.length;
 			}
-			preparedTexCoords[index] = vertices;
+			preparedTexCoords[index] = coords;
 		}
-		return vertices;
+		return coords;
 	}
 
 	private static short[] makeIndices(boolean hasRightFace, boolean hasLeftFace, boolean hasTopFace, boolean hasBottomFace) {
