@@ -706,7 +706,7 @@ public class BrickBreakerApplication extends ConcreteApplication
 	
 	public static BrickBreakerApplication getBrickbreakerApplication()
 	{
-		return (BrickBreakerApplication)(ConcreteApplication)ConcreteApplication.getConcreteApplication();
+		return (BrickBreakerApplication)ConcreteApplication.getConcreteApplication();
 	}
 	
 	public void onCreate(Bundle savedInstanceState) {

@@ -251,7 +251,7 @@ public class HighScoresView extends PaddleMenuView {
             Point pos = Point.makePoint(0, Director.screenSize.height-tabPanelHolder.getHeight());
             pos = convertPoint(scene, tabPanelHolder.getSuperView(), pos, pos);
             if(pos!=null)
-                tabPanelHolder.setY((int)pos.getY());
+                tabPanelHolder.setY(pos.getY());
         }
     }
     

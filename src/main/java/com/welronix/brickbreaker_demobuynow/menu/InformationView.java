@@ -68,8 +68,7 @@ public class InformationView extends PaddleMenuView
 	
 	protected View createFocusView()
 	{
-		ClickInFocusView ret = new ClickInFocusView();
-		return ret;
+		return new ClickInFocusView();
 	}
 	
 	
@@ -362,7 +361,6 @@ public class InformationView extends PaddleMenuView
 			zoomInProgress = true;
 			Scene scene = getScene();
 			if (scene instanceof MainScene) {
-				scene = (MainScene) scene;
 				((MainScene)scene).setStopMusicOnDisappear(false);
 			}
 			// Scale that makes the background fill the screen height, e.g. 320 / 160 gives 2.

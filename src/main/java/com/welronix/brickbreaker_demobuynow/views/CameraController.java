@@ -61,9 +61,8 @@ public class CameraController {
 			float sguess = (sMax+sMin)*.5f;
 			float fGuess = cameraDistance * (float)Math.cos(sguess)-_backdistance;
 			float fPrimeGuess = fGuess * (float)Math.tan(_fieldOfView-sguess);
-			float sTest = sguess;
 
-			float hit = (float) Math.sin(sTest) * cameraDistance + fPrimeGuess;
+			float hit = (float) Math.sin(sguess) * cameraDistance + fPrimeGuess;
 			
 			if (hit >= desiredHeight) {
 				sMax = sguess;

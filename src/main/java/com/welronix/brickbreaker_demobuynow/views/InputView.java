@@ -51,8 +51,7 @@ public class InputView extends PromptView {
 	}
 
 	protected View createPrompt(Object data) {
-		InputPromptView view = new InputPromptView((String) data);
-		return view;
+		return new InputPromptView((String) data);
 	}
 
 	protected int getMinWidth() {

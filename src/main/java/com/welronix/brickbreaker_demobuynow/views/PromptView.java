@@ -253,8 +253,8 @@ public class PromptView extends View implements DialogView.DialogListener
 		float ratio2=(float)width2/(float)height2;
 		// Errors are signed. Against an ideal of 1.5, a ratio of 1.2 gives 0.2 and a ratio of 1.8
 		// gives -0.2.
-		error1=1-ratio1/(float)idealRatio;
-		error2=1-ratio2/(float)idealRatio;
+		error1=1-ratio1/idealRatio;
+		error2=1-ratio2/idealRatio;
 		if(Math.abs(error1)<Math.abs(error2))
 		{
 			setSize(width1,height1);

@@ -221,8 +221,7 @@ public class LevelZoneSelectView extends PaddleMenuView
                                     mySparkle = sparkle;
                                 }
                                 public Action deepCopy() {
-                                    Action copy = new AddSparkleAction(mySparkle);
-                                    return copy;
+                                    return new AddSparkleAction(mySparkle);
                                 }
                                 public float getDuration() {
                                     return 0;

@@ -131,11 +131,10 @@ public class MenuManager {
 				inMenu.menuWillAppear(false);
 				inMenu.setPosition(inMenu.getFinalLocation());
 			}
-			final BrickBreakerMenuView theOutMenu = outMenu;
 			// Nothing is animated here, so the out menu leaves the hierarchy at once, before the
 			// in menu's menuDidAppear.
 			if (outMenu != null && removeOut) {
-				final BrickBreakerMenuView finalOutMenu = theOutMenu;
+				final BrickBreakerMenuView finalOutMenu = outMenu;
 				Runnable removeOutMenu = new Runnable() {
 					@Override
                     public void run() {

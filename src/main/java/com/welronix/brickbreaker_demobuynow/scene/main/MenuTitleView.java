@@ -242,8 +242,7 @@ public class MenuTitleView extends View {
 	private void addTitlePop(float popWaitTime, final boolean isImage) {
 		final Action waitAction = new WaitAction(popWaitTime);
 		// Taken from the bar image shown when the pop is scheduled, not when popOut runs.
-		boolean temp = titleView.getImage() == titleBarMainIn;
-		final boolean wasImage = temp;
+		final boolean wasImage = titleView.getImage() == titleBarMainIn;
 		final Action popOut = new CallFunctionAction(new Runnable() {
 			public void run() {
 				Image img;
