@@ -167,11 +167,7 @@ public class DialogView extends View {
 			shown = true;
 			if (currentAnimation != null) {
 				removeAction(currentAnimation);
-				myScene.removeDelegate(escapeCatcher);
-				Director.removeOverlayView(this);
-				currentAnimation = null;
-				doNotifyDialogDidHide(true);
-				Director.stopRunningInputHandlerThread();
+				finishHiding();
 			}
 			
 			Director.addOverlayView(this);
@@ -215,16 +211,21 @@ public class DialogView extends View {
 		// stopRunningInputHandlerThread, the counterpart of the start call in showModal.
 		currentAnimation = new CompositeAction(new FadeToAction(ANIMATION_TIME, dimView, 0), new ScaleAction(ANIMATION_TIME, backgroundView, 1, 1.5f, 1, 0), new SequenceAction(new WaitAction(ANIMATION_TIME * .75f), new FadeToAction(ANIMATION_TIME * .25f, backgroundView, 0), new CallFunctionAction(new Runnable() {
 			public void run() {
-				myScene.removeDelegate(escapeCatcher);
-
-				Director.removeOverlayView(DialogView.this);
-				currentAnimation = null;
-				doNotifyDialogDidHide(true);
-
-				Director.stopRunningInputHandlerThread();
+				finishHiding();
 			}
 		})));
 		addAction(currentAnimation);
+	}
+
+	/** The hide's final step, also run when a show cuts the hide animation short. */
+	private void finishHiding() {
+		myScene.removeDelegate(escapeCatcher);
+
+		Director.removeOverlayView(this);
+		currentAnimation = null;
+		doNotifyDialogDidHide(true);
+
+		Director.stopRunningInputHandlerThread();
 	}
 	
 	/**
