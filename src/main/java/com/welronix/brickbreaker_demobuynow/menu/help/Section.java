@@ -58,9 +58,7 @@ public class Section extends View implements Button.Listener, Resizable, Resizab
         // 5.
         int buttonY = (height-disclosureButton.getHeight())/2;
         disclosureButton.setPosition(0, buttonY);
-        // Pads the button's hit area out to the full row height and across the rest of the section
-        // width, so tapping the heading toggles too.
-        disclosureButton.setClickAreaPadding(buttonY, height-buttonY-disclosureButton.getHeight(), 0, width-disclosureButton.getWidth());
+        padClickArea(width);
         int headingX = disclosureButton.getX()+disclosureButton.getWidth()+dict.getInt("buttonHeadingSpace");
         heading.setPosition(headingX, (height-headingFontHeight)/2);
 
@@ -115,10 +113,18 @@ public class Section extends View implements Button.Listener, Resizable, Resizab
         }
     }
     
-    public void resize(int desired) {
+    /**
+     * Pads the button's hit area out to the full row height and across the rest of the section
+     * width, so tapping the heading toggles too.
+     */
+    private void padClickArea(int sectionWidth) {
         int height = Math.max(heading.getFont().getCapHeight(), disclosureButton.getHeight());
         int buttonY = disclosureButton.getY();
-        disclosureButton.setClickAreaPadding(buttonY, height-buttonY-disclosureButton.getHeight(), 0, desired-disclosureButton.getWidth());
+        disclosureButton.setClickAreaPadding(buttonY, height-buttonY-disclosureButton.getHeight(), 0, sectionWidth-disclosureButton.getWidth());
+    }
+
+    public void resize(int desired) {
+        padClickArea(desired);
         if (contentView != null) {
             if (contentView instanceof DynamicResizable) {
                 ((DynamicResizable)contentView).resize(desired-contentIndent);
