@@ -97,10 +97,16 @@ public class Missile extends Box {
 			ay = 2f * (dy - vy * t) / (t * t);
 		}
 
-		// Tilt angles point the nose along the steering acceleration relative to the forward z
-		// acceleration.
-		rx = (float) Math.atan(-ay / acceleration);
-		ry = (float) Math.atan(ax / acceleration);
+		setTilt();
+	}
+
+	/**
+	 * Tilt angles point the nose along the steering acceleration relative to the forward z
+	 * acceleration.
+	 */
+	private void setTilt() {
+		rx = (float) Math.atan(-ay / MISSILE_ACCEL_Z);
+		ry = (float) Math.atan(ax / MISSILE_ACCEL_Z);
 	}
 
 	public void update(float dt) {
@@ -256,10 +262,9 @@ public class Missile extends Box {
 		timeSinceLaunch = loader.getFloat("timeSinceLaunch");
 		ax = loader.getFloat("ax");
 		ay = loader.getFloat("ay");
-		// The tilt follows from the steering as in setTarget; update rebuilds it from
-		// timeSinceLaunch, as rotationSet starts false.
-		rx = (float) Math.atan(-ay / MISSILE_ACCEL_Z);
-		ry = (float) Math.atan(ax / MISSILE_ACCEL_Z);
+		// The tilt follows from the steering; update rebuilds it from timeSinceLaunch, as
+		// rotationSet starts false.
+		setTilt();
 	}
 	
 	/**
