@@ -98,17 +98,8 @@ public class CheatTest extends MenuDevice {
 		tap(10, 10);
 		pass(0.5);
 		assertNull(field());
-		cheat("imacheat", () -> Preferences.getSharedPreferences().getBoolean("imacheat"));
-		tap(10, 10);
-		assertTrue(waitFor(() -> field() != null, 10));
-		// Whatever it offers (the last entry) is deleted first.
-		for (int i = field().getText().length(); i > 0; i--)
-			key(android.view.KeyEvent.KEYCODE_DEL);
 		String entry = "tdf=0.5,maxFPS=30,maxDT:0.2,showfps=1,ballspeed=2,initiallives=5,playmovie=youwin.m4v,superscope";
-		type(entry);
-		boolean scope = CheatCodes.targetsVisibleEverywhere;
-		tap(button(0));
-		assertTrue(waitFor(() -> CheatCodes.targetsVisibleEverywhere != scope, 10));
+		enterInConsole(entry);
 		assertEquals(0.5f, CheatCodes.timeDistortionFactor, 0);
 		assertEquals(2f, CheatCodes.ballSpeed, 0);
 		assertEquals(5, CheatCodes.initialLives);
@@ -131,15 +122,7 @@ public class CheatTest extends MenuDevice {
 	@Test
 	public void consoleSkipsAMovieTheLayoutDoesNotName() throws Exception {
 		startWithSoundsOn();
-		cheat("imacheat", () -> Preferences.getSharedPreferences().getBoolean("imacheat"));
-		tap(10, 10);
-		assertTrue(waitFor(() -> field() != null, 10));
-		for (int i = field().getText().length(); i > 0; i--)
-			key(android.view.KeyEvent.KEYCODE_DEL);
-		type("playmovie=nosuch.m4v,superscope");
-		boolean scope = CheatCodes.targetsVisibleEverywhere;
-		tap(button(0));
-		assertTrue(waitFor(() -> CheatCodes.targetsVisibleEverywhere != scope, 10));
+		enterInConsole("playmovie=nosuch.m4v,superscope");
 		// No video shows: the game's view stays and the menu goes on.
 		pass(1);
 		assertTrue(glView() != null && Director.getCurrentScene() instanceof MainScene);
@@ -182,6 +165,22 @@ public class CheatTest extends MenuDevice {
 		type("debugsounds");
 		assertTrue(waitFor(() -> plays("force_field_hit") == hits + 50 && plays("explosion_primary") == explosions + 50 && plays("laser_end") == ends + 50, 30));
 		assertEquals(beeps, plays("cheatbeep"));
+	}
+
+	/**
+	 * Turns the console on with its code, opens it from the corner, deletes what it offers (the
+	 * last entry) and sends the entry, which ends with superscope: its flip shows the entry was taken.
+	 */
+	private void enterInConsole(String entry) throws Exception {
+		cheat("imacheat", () -> Preferences.getSharedPreferences().getBoolean("imacheat"));
+		tap(10, 10);
+		assertTrue(waitFor(() -> field() != null, 10));
+		for (int i = field().getText().length(); i > 0; i--)
+			key(android.view.KeyEvent.KEYCODE_DEL);
+		type(entry);
+		boolean scope = CheatCodes.targetsVisibleEverywhere;
+		tap(button(0));
+		assertTrue(waitFor(() -> CheatCodes.targetsVisibleEverywhere != scope, 10));
 	}
 
 	/** Starts the game and waits for the main menu, the sounds on (a sound setting is a static, kept from an earlier test). */

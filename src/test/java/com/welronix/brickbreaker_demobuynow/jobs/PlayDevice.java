@@ -85,6 +85,11 @@ public abstract class PlayDevice extends Device {
 		press(b -> (ZONE + zone).equals(field(b, "identifier")));
 		press(b -> b.getClass().getSimpleName().equals("LevelButton") && b.tag == level);
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene, 10));
+		takeGameScene();
+	}
+
+	/** Takes the current scene, a game scene, with its game and paddle. */
+	protected void takeGameScene() {
 		scene = (GameScene) Director.getCurrentScene();
 		game = scene.getGame();
 		paddle = game.getRoom().getPaddle();

@@ -251,9 +251,7 @@ public class PowerUpTest extends PlayDevice {
 		home();
 		restart();
 		assertTrue(waitFor(() -> Director.getCurrentScene() instanceof GameScene && ((GameScene) Director.getCurrentScene()).isMenuVisible(), 60));
-		scene = (GameScene) Director.getCurrentScene();
-		game = scene.getGame();
-		paddle = game.getRoom().getPaddle();
+		takeGameScene();
 		setStatic(PaddleController.class, "allowMultitouchFire", !BrickBreakerApplication.shouldShowTrackballTutorials());
 		key(KeyEvent.KEYCODE_MENU);
 		assertTrue(waitFor(() -> !scene.isMenuVisible() && scene.getGamePauseLevel() == 0, 5));
