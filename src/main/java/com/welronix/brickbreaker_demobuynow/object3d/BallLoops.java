@@ -130,8 +130,8 @@ public class BallLoops extends Object3D {
 		if (indexBuffer == null || indexBuffer.capacity() < indexCount) {
 			indexBuffer = ByteBuffer.allocateDirect(indexCount).order(ByteOrder.nativeOrder());
 			int putCount = 0;
+			int vertexNum = 0;
 			while (putCount < indexCount) {
-				int vertexNum = 0;
 				// Each loop has 8 vertices: a far and near pair at each of the four corners.
 				// Consecutive pairs form 4 quads, or 8 triangles, and the last quad wraps back to
 				// vertices 0 and 1.

@@ -19,6 +19,7 @@ import com.welronix.brickbreaker_demobuynow.scene.GameScene;
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
 
+import java.nio.ByteBuffer;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -130,6 +131,13 @@ public class PowerUpTest extends PlayDevice {
 		assertTrue(waitFor(() -> Math.abs(speed() - 6.25f) < 0.01f, 2));
 		type("ballsplit");
 		assertTrue(waitFor(() -> game.getRoom().getBalls().size() == 3, 2));
+		// Past four balls, each ball's loop still draws from its own vertices: the fifth from 32 on.
+		type("ballsplit");
+		Node loops = node(scene.getRoomView().getRoom3D(), "BallLoops");
+		assertTrue(waitFor(() -> {
+			ByteBuffer indices = (ByteBuffer) field(loops, "indexBuffer");
+			return indices.capacity() >= 5 * 24 && indices.get(4 * 24) == 4 * 8;
+		}, 2));
 	}
 
 	@Test
