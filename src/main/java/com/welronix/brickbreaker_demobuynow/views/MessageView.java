@@ -212,6 +212,9 @@ public class MessageView extends View
 									public void run()
 									{
 										visible = false;
+										// Restores full size, so a later show that doesn't
+										// scale isn't left at zero.
+										setScale(1);
 									}
 								}));
 					}
@@ -255,6 +258,8 @@ public class MessageView extends View
 											{
 												visible = false;
 												setColor(1, 1, 1, 1);
+												setScale(1);
+												setPosition(oneX, oneY);
 											}
 										})));
 					}
