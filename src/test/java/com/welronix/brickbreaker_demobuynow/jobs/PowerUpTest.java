@@ -277,7 +277,8 @@ public class PowerUpTest extends PlayDevice {
 		launch(0, 0);
 		assertTrue(waitFor(() -> game.getLevelScore() == 5, 5));
 		type("imdonenow");
-		assertTrue(waitFor(game::isLevelCompleted, 3));
+		// The GL thread sets the completed flag before it adds the final bonuses.
+		assertTrue(waitFor(() -> game.isLevelCompleted() && game.getBonuses().size() == 4, 3));
 		Vector bonuses = game.getBonuses();
 		StringBuilder names = new StringBuilder();
 		int sum = 0;
